@@ -1,4 +1,5 @@
-import engine.actor.BaseEntity;
+import engine.core.BaseEntity;
+import engine.core.TileMap;
 import java.util.Random;
 
 public class MonsterAi extends BaseEntity
@@ -60,6 +61,31 @@ public class MonsterAi extends BaseEntity
         // A fresh unseeded Random is created on each initialize, so AI choices differ between
         // runs.
         ai = new Random();
+    }
+
+    public void onStart()
+    {
+        initialize();
+    }
+
+    public void onStop()
+    {
+        releaseStats();
+    }
+
+    public void onReset()
+    {
+        resetStats();
+    }
+
+    public void processTurn( int i )
+    {
+        tick( i );
+    }
+
+    public void checkAttack( int i )
+    {
+        checkDeathTrigger( i );
     }
 
     public void resetStats()
@@ -606,7 +632,7 @@ public class MonsterAi extends BaseEntity
                 }
 
                 // 伤害主角
-                short bodyWidth     = getHitHeight(entityIndex);
+                short bodyWidth     = getHitWidth(entityIndex);
                 short bodyHeight    = getHitHeight(entityIndex);
                 if( bodyWidth == 0 || bodyHeight == 0 ) break;
 
@@ -779,7 +805,7 @@ public class MonsterAi extends BaseEntity
                     // monster's current X, so it only moves vertically.
                     if( targetX - 20 < 0
                         || targetX + 20 > TileMap.getWidth()
-                        || TileMap.collides( this, entityIndex, targetX, targetY, Physics.SOLID ) )
+                        || TileMap.collides( this, entityIndex, targetX - getX(entityIndex), targetY - getY(entityIndex), Physics.SOLID ) )
                     {
                         targetX = getX(entityIndex);
                     }
@@ -828,7 +854,7 @@ public class MonsterAi extends BaseEntity
                     int targetY = game.player.getY(0) - 60;
                     if( targetX - 20 < 0
                         || targetX + 20 > TileMap.getWidth()
-                        || TileMap.collides( this, entityIndex, targetX, targetY, Physics.SOLID ) )
+                        || TileMap.collides( this, entityIndex, targetX - getX(entityIndex), targetY - getY(entityIndex), Physics.SOLID ) )
                     {
                         targetX = getX(entityIndex);
                     }
@@ -958,9 +984,7 @@ public class MonsterAi extends BaseEntity
                     if( TileMap.blockedLeft( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.WALL )
                       || TileMap.edgeLeft( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.EDGE ) )
                     {
-                        // This sets the facing it already has, so a wall or ledge does not turn it
-                        // back here.
-                        setFacingLeft( entityIndex, true );
+                        setFacingLeft( entityIndex, false );
                     }
                 }
                 else
@@ -968,7 +992,7 @@ public class MonsterAi extends BaseEntity
                     if( TileMap.blockedRight( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.WALL )
                       || TileMap.edgeRight( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.EDGE ) )
                     {
-                        setFacingLeft( entityIndex, false );
+                        setFacingLeft( entityIndex, true );
                     }
                 }
 
@@ -1032,7 +1056,7 @@ public class MonsterAi extends BaseEntity
             // Uses the shared Game.random for the effect type and this class's ai for the offset.
             int effType = MathUtil.abs( Game.random.nextInt() % 2 );
 
-            game.level.spawnEffect( 300, 0, effType,
+            game.scene.spawnEffect( 300, 0, effType,
                       tx + ai.nextInt() % ( tw / 2 ),
                       ty + ai.nextInt() % ( th / 2 ),
                       isFacingLeft(entityIndex), 0, 0, 0 );
@@ -1136,7 +1160,7 @@ public class MonsterAi extends BaseEntity
                                            getY(entityIndex) + offsetY,
                                            game.player.getX(0), game.player.getY(0),
                                            (byte)4 );
-                    game.level.spawnEffect(    effectType, effectParam, effectParam,
+                    game.scene.spawnEffect(    effectType, effectParam, effectParam,
                                     getX(entityIndex) + shotX,
                                     getY(entityIndex) + offsetY,
                                     isFacingLeft(entityIndex),
@@ -1144,7 +1168,7 @@ public class MonsterAi extends BaseEntity
                 }
                 else
                 {
-                    game.level.spawnEffect(    effectType, effectParam, effectParam,
+                    game.scene.spawnEffect(    effectType, effectParam, effectParam,
                                  getX(entityIndex) + shotX,
                                  getY(entityIndex) + offsetY,
                                  isFacingLeft(entityIndex), 0, 0, damage );
@@ -1221,7 +1245,7 @@ public class MonsterAi extends BaseEntity
             if( MathUtil.intersects( game.player.getX(0) + game.player.getBodyX(0), game.player.getY(0) + game.player.getBodyY(0), game.player.getBodyWidth(0), game.player.getBodyHeight(0),
                     getX(targetIndex), getY(targetIndex), 1, 1 ) == true )
             {
-                game.level.completeTask( getAttr(targetIndex) );
+                game.scene.completeTask( getAttr(targetIndex) );
                 remove( targetIndex, true );
             }
             break;
@@ -1273,7 +1297,7 @@ public class MonsterAi extends BaseEntity
 
             // Freeze is applied after the whole update, so any speed set during this tick is
             // cancelled before animate runs.
-            if( game.level.freeze != 0 )
+            if( game.scene.freezeTimer != 0 )
             {
                 setSpeed( targetIndex, (byte)0, (byte)0 );
             }
@@ -1305,7 +1329,7 @@ public class MonsterAi extends BaseEntity
                 }
             }
 
-            if( game.level.freeze != 0 )
+            if( game.scene.freezeTimer != 0 )
             {
                 setSpeed( targetIndex, (byte)0, (byte)0 );
             }
@@ -1318,7 +1342,7 @@ public class MonsterAi extends BaseEntity
             // The param counts the ticks a boss takes hits without striking back; at 10 or more,
             // or while the player is enraged, the boss turns aggressive.
             if( getParam(targetIndex) >= 10
-                || game.player.isEnraged() )
+                || game.player.isAttacking() )
             {
                 stats[targetIndex][aggroFlag] = 1;
             }
@@ -1394,7 +1418,7 @@ public class MonsterAi extends BaseEntity
                 }
             }
 
-            if( game.level.freeze != 0 )
+            if( game.scene.freezeTimer != 0 )
             {
                 setSpeed( targetIndex, (byte)0, (byte)0 );
             }
@@ -1438,7 +1462,7 @@ public class MonsterAi extends BaseEntity
             || type == 107 )
         if( getAction(entityIndex) == stats[entityIndex][deadState]  )
         {
-            game.level.spawnEffect( 311, 0, 0, getX(entityIndex), getY(entityIndex), isFacingLeft(entityIndex), 0, 0, 0 );
+            game.scene.spawnEffect( 311, 0, 0, getX(entityIndex), getY(entityIndex), isFacingLeft(entityIndex), 0, 0, 0 );
             remove( entityIndex, true );
         }
     }
@@ -1456,7 +1480,7 @@ public class MonsterAi extends BaseEntity
 
         // While frozen, the method reports the monster as busy so it does not react, and no hit is
         // checked.
-        if( game.level.freeze != 0 )
+        if( game.scene.freezeTimer != 0 )
         {
             return true;
         }
@@ -1518,14 +1542,14 @@ public class MonsterAi extends BaseEntity
 
                 game.player.nextStage();
 
-                game.level.showDamage( getX(targetIndex) - TileMap.getCameraX(), getY(targetIndex) - TileMap.getCameraY() - 30, 1, game.player.getReach() * 2 );
+                game.scene.showDamage( getX(targetIndex) - TileMap.getCameraX(), getY(targetIndex) - TileMap.getCameraY() - 30, 1, game.player.getReach() * 2 );
             }
             else
             {
                 stats[targetIndex][health] -= game.player.getReach();
                 spawnHitSparks( targetIndex, 0, 0 );
 
-                game.level.showDamage( getX(targetIndex) - TileMap.getCameraX(), getY(targetIndex) - TileMap.getCameraY() - 30, 0, game.player.getReach() );
+                game.scene.showDamage( getX(targetIndex) - TileMap.getCameraX(), getY(targetIndex) - TileMap.getCameraY() - 30, 0, game.player.getReach() );
             }
             // Health is clamped at zero so the later "health <= 0" test in handleDeath holds and
             // the short never drifts further negative across repeated hits.
@@ -1571,7 +1595,7 @@ public class MonsterAi extends BaseEntity
                 game.player.checkAchievements( getType(entityIndex) );
                 // A scoreBonus of 1 multiplies the kill score by four; e.g. a score of 5 adds 20
                 // points.
-                if( game.level.scoreBonus[0] == 1 )
+                if( game.scene.scoreBonus[0] == 1 )
                 {
                     game.player.bonusPoints += stats[entityIndex][score] * 4;
                 }
@@ -1593,35 +1617,35 @@ public class MonsterAi extends BaseEntity
                 {
                     game.script.load( "s03" );
                     game.script.run( "s03_0" );
-                    game.level.scene = 3;
+                    game.scene.stage = 3;
                 }break;
                 case -101:
                 {
                     game.script.load( "s07" );
                     game.script.run( "s07_0" );
-                    game.level.scene = 7;
+                    game.scene.stage = 7;
                 }break;
                 case -102:
                 {
                     game.script.load( "s10" );
                     game.script.run( "s10_0" );
-                    game.level.scene = 10;
+                    game.scene.stage = 10;
                 }break;
                 case -103:
                 {
-                    game.level.endFlag = 1;
+                    game.scene.endFlag = 1;
                 }break;
                 case -104:
                 {
                     game.script.load( "s15" );
                     game.script.run( "s15_0" );
-                    game.level.scene = 15;
+                    game.scene.stage = 15;
                 }break;
                 }
 
                 // This runs for every negative script id, including ids with no case above, so any
                 // monster carrying a negative id clears bossIndex when it dies.
-                game.level.bossIndex = -1;
+                game.scene.bossIndex = -1;
 
                 // 清除脚本编号
                 setScriptId( entityIndex, (short)0 );
@@ -1642,7 +1666,7 @@ public class MonsterAi extends BaseEntity
         if( specialEffect == 0 )
         {
             // 普通击中效果
-            game.level.spawnEffect( 300, 0, MathUtil.abs( Game.random.nextInt() % 2 ),
+            game.scene.spawnEffect( 300, 0, MathUtil.abs( Game.random.nextInt() % 2 ),
                                effectPosX + ai.nextInt() % randomRangeX,
                                effectPosY + ai.nextInt() % randomRangeY,
                                isFacingLeft(entityIndex), 0, 0, 0 );
@@ -1650,7 +1674,7 @@ public class MonsterAi extends BaseEntity
         else
         {
             // 暴击效果
-            game.level.spawnEffect( 310, 0, MathUtil.abs( Game.random.nextInt() % 2 ),
+            game.scene.spawnEffect( 310, 0, MathUtil.abs( Game.random.nextInt() % 2 ),
                                effectPosX + ai.nextInt() % randomRangeX,
                                effectPosY + ai.nextInt() % randomRangeY,
                                isFacingLeft(entityIndex), 0, 0, 0 );

@@ -151,6 +151,26 @@ public class Player extends BaseEntity {
 	public void onInit() {
 	}
 
+	public void onStart() {
+		onInit();
+	}
+
+	public void onStop() {
+		release();
+	}
+
+	public void onReset() {
+		reset();
+	}
+
+	public void processTurn(int actor) {
+		updateActor(actor);
+	}
+
+	public void checkAttack(int actor) {
+		onKeyAction(actor);
+	}
+
 	/**
 	 * Nulls the tables so they can be collected. reset() must run before any other method uses
 	 * them again.
@@ -250,7 +270,7 @@ public class Player extends BaseEntity {
 	public boolean saveGame() {
 		// Saving is refused while invulnerable, during scripted play, and on these stage/map
 		// pairs. Most of the same pairs also keep doors shut in updateActor.
-		if (invulnerable || GameState.scripted || (game.scene.stage == 2 && GameData.mapId == 5) || (game.scene.stage == 6 && GameData.mapId == 7) || (game.scene.stage == 9 && GameData.mapId == 38) || (game.scene.stage == 12 && GameData.mapId == 28 && game.scene.eventFlag == 0) || (game.scene.stage == 14 && GameData.mapId == 34)) return false;
+		if (invulnerable || Story.running || (game.scene.stage == 2 && GameData.mapId == 5) || (game.scene.stage == 6 && GameData.mapId == 7) || (game.scene.stage == 9 && GameData.mapId == 38) || (game.scene.stage == 12 && GameData.mapId == 28 && game.scene.eventFlag == 0) || (game.scene.stage == 14 && GameData.mapId == 34)) return false;
 		SaveStore.reset();
 		SaveStore.allocate(getSaveSize());
 		SaveStore.writeByte(GameData.mapId);
@@ -386,7 +406,7 @@ public class Player extends BaseEntity {
 			lastAchievement = 3;
 			GameData.screenState = 4;
 		}
-		if (achievementRewards[4][0] == 0 && crits >= 1) {
+		if (achievementRewards[4][0] == 0 && comboHits >= 1) {
 			achievementRewards[4][0] = 1;
 			bonusPoints += achievementRewards[4][1];
 			lastAchievement = 4;
@@ -543,7 +563,7 @@ public class Player extends BaseEntity {
 					// 地点跳转门
 					if (ss[0] != -1) {
 						// 以下情况不开门
-						if (!((game.scene.stage == 2 && GameData.mapId == 5) || (game.scene.stage == 4 && GameData.mapId == 7 && ss[2] == 2) || (game.scene.stage == 6 && GameData.mapId == 7) || (game.scene.stage >= 7 && GameData.mapId == 7 && ss[2] == 1) || (game.scene.stage == 9 && GameData.mapId == 38) || (game.scene.stage == 12 && GameData.mapId == 28 && game.scene.eventFlag == 0) || (game.scene.stage == 14 && GameData.mapId == 34) || (game.scene.stage >= 4 && GameData.mapId == 7 && ss[2] == 0) || GameState.scripted)) {
+						if (!((game.scene.stage == 2 && GameData.mapId == 5) || (game.scene.stage == 4 && GameData.mapId == 7 && ss[2] == 2) || (game.scene.stage == 6 && GameData.mapId == 7) || (game.scene.stage >= 7 && GameData.mapId == 7 && ss[2] == 1) || (game.scene.stage == 9 && GameData.mapId == 38) || (game.scene.stage == 12 && GameData.mapId == 28 && game.scene.eventFlag == 0) || (game.scene.stage == 14 && GameData.mapId == 34) || (game.scene.stage >= 4 && GameData.mapId == 7 && ss[2] == 0) || Story.running)) {
 							// This door on map 5 stays shut until lock 3 is set. The player is
 							// pushed back 50 pixels and an event starts. The return skips
 							// updateAnimation for this frame.
@@ -625,7 +645,7 @@ public class Player extends BaseEntity {
 	 * state 13, during cutscenes, and in states 1 to 3.
 	 */
 	public boolean takeDamage(int damage) {
-		if (cooldownTimer != 0 || getState(0) == 13 || game.scene.cutscene) return false;
+		if (cooldownTimer != 0 || getState(0) == 13 || Story.running) return false;
 		if (getState(0) == 1 || getState(0) == 2 || getState(0) == 3) return false;
 
 		if (getState(0) != 30) {

@@ -1,4 +1,4 @@
-import core.entity.BaseEntity;
+import engine.core.BaseEntity;
 
 public class UnitAi extends BaseEntity {
 
@@ -27,10 +27,10 @@ public class UnitAi extends BaseEntity {
 		switch (getType(index)) {
 		case 90:
 			if(getState(index)==2 || getState(index)==3){
-				int x=getX(index)+getHitOffsetX(index);
-				int y=getY(index)+getHitOffsetY(index);
-				short width=getHitWidth(index);
-				short height=getHitHeight(index);
+				int x=getX(index)+getBodyX(index);
+				int y=getY(index)+getBodyY(index);
+				short width=getBodyWidth(index);
+				short height=getBodyHeight(index);
 				
 				// The player's position is tested as a 1x1 point against this unit's hit box, so
 				// only the player's origin counts, not the player's full box.
@@ -39,15 +39,15 @@ public class UnitAi extends BaseEntity {
 					setCounter(index, getState(index)-2,0);
 				}
 			}else if(getState(index)==0 || getState(index)==1){
-				int x=getX(index)+getOffsetX(index);
-				int y=getY(index)+getOffsetY(index);
-				short width=getWidth(index);
-				short height=getHeight(index);
+				int x=getX(index)+getHitX(index);
+				int y=getY(index)+getHitY(index);
+				short width=getHitWidth(index);
+				short height=getHitHeight(index);
 				
-				int px=gameState.player.getX(0)+gameState.player.getHitOffsetX(0);
-				int py=gameState.player.getY(0)+gameState.player.getHitOffsetY(0);
-				short pw=gameState.player.getHitWidth(0);
-				short ph=gameState.player.getHitHeight(0);
+				int px=gameState.player.getX(0)+gameState.player.getBodyX(0);
+				int py=gameState.player.getY(0)+gameState.player.getBodyY(0);
+				short pw=gameState.player.getBodyWidth(0);
+				short ph=gameState.player.getBodyHeight(0);
 				
 				// A zero width or height disables contact damage for this unit.
 				if(width!=0 && height!=0 && Collision.overlaps(x, y, width, height, px, py, pw, ph)){
@@ -93,7 +93,7 @@ public class UnitAi extends BaseEntity {
 				// Moving to phase 3 first makes the message show once, since phase 3 returns
 				// early.
 				setPhase(index,(short)3);
-				gameState.messages.show(getX(index), getY(index), (short) getNextState(index), 
+				gameState.monsters.spawn(getX(index), getY(index), (short) getNextState(index), 
 						getTargetId(index), (byte)0, false, "", (byte)0, (byte)0, getTargetId(index), (short)-1);
 				break;
 			}else if(getPhase(index)==0){
@@ -128,15 +128,15 @@ public class UnitAi extends BaseEntity {
 	}
 	
 	public boolean attackTarget(int index){
-		int x = gameState.player.getX(0)+gameState.player.getOffsetX(0);
-		int y = gameState.player.getY(0)+gameState.player.getOffsetY(0);
-		short width=gameState.player.getWidth(0);
-		short height=gameState.player.getHeight(0);
+		int x = gameState.player.getX(0)+gameState.player.getHitX(0);
+		int y = gameState.player.getY(0)+gameState.player.getHitY(0);
+		short width=gameState.player.getHitWidth(0);
+		short height=gameState.player.getHitHeight(0);
 		
-		int px=getX(index)+getHitOffsetX(index);
-		int py=getY(index)+getHitOffsetY(index);
-		short pw=getHitWidth(index);
-		short ph=getHitHeight(index);
+		int px=getX(index)+getBodyX(index);
+		int py=getY(index)+getBodyY(index);
+		short pw=getBodyWidth(index);
+		short ph=getBodyHeight(index);
 		if(width!=0 && height!=0 && Collision.overlaps(x, y, width, height, px, py, pw, ph)){
 			gameState.effects.spawn(300, 0, Collision.toSign(Game.random.nextInt()%2), 
 				px + Game.random.nextInt() % (pw / 2),

@@ -1,0 +1,67 @@
+import engine.core.BaseEntity;
+import engine.core.TileMap;
+
+/**
+ * 碰撞探测: is the tile under one point of an entity's hurt box, moved by (dx, dy), one of tiles.
+ * Bottom, Top, Left and Right are the middles of those edges, the corners are BottomLeft and so on,
+ * LeftTop and RightTop lie a quarter of the height below the top.
+ */
+public class CollisionUtil {
+
+	public static boolean touchesBottom(BaseEntity e, int i, int dx, int dy, int[] tiles) {
+		return TileMap.touches(e, i, dx, dy, 2, 4, tiles);
+	}
+
+	public static boolean touchesBottomLeft(BaseEntity e, int i, int dx, int dy, int[] tiles) {
+		return TileMap.touches(e, i, dx, dy, 0, 4, tiles);
+	}
+
+	public static boolean touchesBottomRight(BaseEntity e, int i, int dx, int dy, int[] tiles) {
+		return TileMap.touches(e, i, dx, dy, 4, 4, tiles);
+	}
+
+	public static boolean touchesTop(BaseEntity e, int i, int dx, int dy, int[] tiles) {
+		return TileMap.touches(e, i, dx, dy, 2, 0, tiles);
+	}
+
+	public static boolean touchesTopLeft(BaseEntity e, int i, int dx, int dy, int[] tiles) {
+		return TileMap.touches(e, i, dx, dy, 0, 0, tiles);
+	}
+
+	public static boolean touchesTopRight(BaseEntity e, int i, int dx, int dy, int[] tiles) {
+		return TileMap.touches(e, i, dx, dy, 4, 0, tiles);
+	}
+
+	public static boolean touchesLeft(BaseEntity e, int i, int dx, int dy, int[] tiles) {
+		return TileMap.touches(e, i, dx, dy, 0, 2, tiles);
+	}
+
+	public static boolean touchesLeftTop(BaseEntity e, int i, int dx, int dy, int[] tiles) {
+		return TileMap.touches(e, i, dx, dy, 0, 1, tiles);
+	}
+
+	public static boolean touchesRight(BaseEntity e, int i, int dx, int dy, int[] tiles) {
+		return TileMap.touches(e, i, dx, dy, 4, 2, tiles);
+	}
+
+	public static boolean touchesRightTop(BaseEntity e, int i, int dx, int dy, int[] tiles) {
+		return TileMap.touches(e, i, dx, dy, 4, 1, tiles);
+	}
+
+	public static boolean tileMatches(int x, int y, int[] tiles) {
+		return TileMap.isTileAt(x, y, tiles);
+	}
+
+	/** 1 blocks the tile, 0 frees it. */
+	public static void setTileBlocked(int row, int col, byte blocked) {
+		TileMap.setTile(row, col, blocked);
+	}
+
+	public static int cameraX() {
+		return TileMap.getCameraX();
+	}
+
+	public static int cameraY() {
+		return TileMap.getCameraY();
+	}
+}

@@ -1,0 +1,30 @@
+import engine.core.BaseEntity;
+
+/**
+ * Gives monsters the hero's collision, by handing on to Player's routines.
+ */
+public class Physics {
+
+	public static final int[] SOLID = Player.floorTiles;
+	public static final int[] WALL = Player.floorTiles;
+	/** The tiles that are ground to stand on. */
+	public static final int[] EDGE = new int[] { 1, 3, 10, 11 };
+	public static final int[] HAZARD = Player.triggerTiles;
+
+	/** Stops the entity at walls; 3 when it stands on nothing. */
+	public static int applyHorizontal(BaseEntity e, int i) {
+		Player.tryChaseTarget(e, i);
+		return Player.tryPushSlide(e, i);
+	}
+
+	/** Stops the entity at floors (slopes included) and ceilings. */
+	public static int applyVertical(BaseEntity e, int i) {
+		if (e.getVelY(i) < 0) return Player.tryPushSlide(e, i);
+		return Player.stepTowardTarget(e, i);
+	}
+
+	/** Nonzero once the feet meet the ground. */
+	public static int landed(BaseEntity e, int i) {
+		return Player.stepTowardTarget(e, i);
+	}
+}
