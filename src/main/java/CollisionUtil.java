@@ -3,8 +3,9 @@ import engine.core.TileMap;
 
 /**
  * 碰撞探测: is the tile under one point of an entity's hurt box, moved by (dx, dy), one of tiles.
- * Bottom, Top, Left and Right are the middles of those edges, the corners are BottomLeft and so on,
- * LeftTop and RightTop lie a quarter of the height below the top.
+ * Bottom and Top are the middles of those edges, the corners are BottomLeft and so on; on the sides,
+ * Left and Right lie a quarter of the height above the bottom (so a one-tile block stops the hero),
+ * LeftTop and RightTop a quarter of the height below the top.
  */
 public class CollisionUtil {
 
@@ -33,7 +34,7 @@ public class CollisionUtil {
 	}
 
 	public static boolean touchesLeft(BaseEntity e, int i, int dx, int dy, int[] tiles) {
-		return TileMap.touches(e, i, dx, dy, 0, 2, tiles);
+		return TileMap.touches(e, i, dx, dy, 0, 3, tiles);
 	}
 
 	public static boolean touchesLeftTop(BaseEntity e, int i, int dx, int dy, int[] tiles) {
@@ -41,7 +42,7 @@ public class CollisionUtil {
 	}
 
 	public static boolean touchesRight(BaseEntity e, int i, int dx, int dy, int[] tiles) {
-		return TileMap.touches(e, i, dx, dy, 4, 2, tiles);
+		return TileMap.touches(e, i, dx, dy, 4, 3, tiles);
 	}
 
 	public static boolean touchesRightTop(BaseEntity e, int i, int dx, int dy, int[] tiles) {

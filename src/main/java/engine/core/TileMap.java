@@ -161,11 +161,11 @@ public class TileMap {
 
 	/** A wall of list just ahead on the left. */
 	public static boolean blockedLeft(BaseEntity e, int i, int vx, int vy, int[] list) {
-		return touches(e, i, vx - 1, vy, 0, 2, list) || touches(e, i, vx - 1, vy, 0, 1, list);
+		return touches(e, i, vx - 1, vy, 0, 3, list) || touches(e, i, vx - 1, vy, 0, 1, list);
 	}
 
 	public static boolean blockedRight(BaseEntity e, int i, int vx, int vy, int[] list) {
-		return touches(e, i, vx + 1, vy, 4, 2, list) || touches(e, i, vx + 1, vy, 4, 1, list);
+		return touches(e, i, vx + 1, vy, 4, 3, list) || touches(e, i, vx + 1, vy, 4, 1, list);
 	}
 
 	/** No ground of list under the leading foot on the left. */
