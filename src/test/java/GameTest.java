@@ -44,4 +44,24 @@ public abstract class GameTest {
 		}
 		hero = game.player;
 	}
+
+	/** Map 3 cleared of its monsters, one monster of type at x on the floor, the hero at 200 facing it. */
+	static int arena(int type, int x, int attr, int param) {
+		play(3);
+		game.monsters.clear();
+		hero.setPosition(0, 200, 192);
+		hero.setFacingLeft(0, x < 200);
+		int i = game.monsters.spawn(x, 192, (short) type, (byte) attr, (byte) 0, true, "", (byte) param, (byte) 0, (byte) 0, (short) 0);
+		ticks(2);
+		return i;
+	}
+
+	/** How many active entities of a type a manager holds. */
+	static int count(engine.core.BaseEntity m, int type) {
+		int n = 0;
+		for (int i = 0; i < m.getCount(); i++) {
+			if (m.isActive(i) && m.getType(i) == type) n++;
+		}
+		return n;
+	}
 }

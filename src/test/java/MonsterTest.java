@@ -1,0 +1,188 @@
+import org.junit.Test;
+import static org.junit.Assert.*;
+
+/** Issue 3: monsters 101-107, their effects, the task point. */
+public class MonsterTest extends GameTest {
+
+	static MonsterAi m() {
+		return game.monsters;
+	}
+
+	/** The monster's next attack is variant v, with that variant's timing. */
+	static void variant(int i, int v) {
+		do m().resetActionState(i); while (m().stats[i][m().variant] != v);
+	}
+
+	@Test
+	public void aMonsterInSightChasesAndStrikes() {
+		int i = arena(101, 320, 0, 1);
+		ticks(150);
+		assertTrue(m().getX(i) < 260);
+		assertTrue(hero.hp < 50);
+	}
+
+	@Test
+	public void wanderersTurnAtWallsAndLedges() {
+		play(2);
+		m().clear();
+		hero.setPosition(0, 1000, 192);
+		int wall = m().spawn(40, 192, (short) 101, (byte) 0, (byte) 0, true, "", (byte) 1, (byte) 0, (byte) 0, (short) 0);
+		int shelf = m().spawn(380, 144, (short) 101, (byte) 0, (byte) 0, true, "", (byte) 1, (byte) 0, (byte) 0, (short) 0);
+		int minWall = 40, minShelf = 380, maxShelf = 380;
+		for (int k = 0; k < 600; k++) {
+			ticks(1);
+			minWall = Math.min(minWall, m().getX(wall));
+			minShelf = Math.min(minShelf, m().getX(shelf));
+			maxShelf = Math.max(maxShelf, m().getX(shelf));
+			assertEquals(144, m().getY(shelf));
+		}
+		assertTrue(minWall >= 20); // the wall is column 0: it turns within a step of it
+		assertTrue(minShelf != 380 || maxShelf != 380);
+	}
+
+	@Test
+	public void aShotFliesToTheHeroAndHurtsHim() {
+		int i = arena(103, 300, 0, 1);
+		variant(i, 1);
+		int shots = 0;
+		for (int k = 0; k < 80 && hero.hp == 50; k++) {
+			ticks(1);
+			shots = Math.max(shots, count(game.effects, 103));
+		}
+		assertEquals(1, shots);
+		assertEquals(30, hero.hp);
+	}
+
+	@Test
+	public void a106TeleportsAboveTheHeroAndShoots() {
+		int i = arena(106, 300, 0, 0);
+		variant(i, 0);
+		for (int k = 0; k < 200 && m().getAction(i) != 7; k++) ticks(1);
+		assertEquals(7, m().getAction(i));
+		assertEquals(132, m().getY(i)); // 60 above his feet
+		assertTrue(Math.abs(m().getX(i) - 200) < 100);
+		for (int k = 0; k < 10 && count(game.effects, 106) == 0; k++) ticks(1);
+		assertEquals(1, count(game.effects, 106));
+	}
+
+	@Test
+	public void a102GrabsHoldsAndDropsTheHero() {
+		int i = arena(102, 300, 0, 1);
+		m().setPosition(i, 300, 96);
+		variant(i, 1);
+		int k = 0;
+		while (k++ < 300 && hero.getState(0) != 30) ticks(1);
+		assertEquals(30, hero.getState(0));
+		ticks(10);
+		assertEquals(m().getY(i) + 10, hero.getY(0)); // held under it
+		while (k++ < 400 && hero.getState(0) == 30) ticks(1);
+		assertEquals(27, hero.getState(0));
+		assertEquals(40, hero.hp);
+		ticks(30);
+		assertEquals(192, hero.getY(0));
+	}
+
+	@Test
+	public void a107GrabsAndThrowsTheHero() {
+		int i = arena(107, 260, 0, 1);
+		hero.hp = hero.maxHp = 500;
+		variant(i, 0);
+		int k = 0;
+		while (k++ < 300 && hero.getState(0) != 30) ticks(1);
+		assertEquals(19, m().getFrame(i)); // caught on frame 18, one tick ago
+		while (k++ < 400 && hero.getState(0) == 30) ticks(1);
+		assertEquals(31, hero.getState(0));
+		assertEquals(450, hero.hp);
+	}
+
+	@Test
+	public void hitsShowNumbersAndCriticalsDouble() {
+		int i = arena(103, 224, 0, 1);
+		hero.defense = -1; // no critical hits
+		tap(53);
+		ticks(5);
+		assertEquals(0, (100 - m().stats[i][m().health]) % 5);
+		assertTrue(m().stats[i][m().health] < 100);
+		assertEquals(5, game.scene.damage[0][3]);
+		assertEquals(0, count(game.effects, 310));
+		hero.defense = 100; // every hit critical
+		game.scene.damage[0][4] = 0;
+		tap(53);
+		ticks(5);
+		assertEquals(10, game.scene.damage[0][3]);
+		assertEquals(1, game.scene.damage[0][2]);
+		assertTrue(count(game.effects, 310) > 0);
+	}
+
+	@Test
+	public void attackKindsFlinchThrowUpOrKnockDown() throws Exception {
+		int i = arena(101, 224, 0, 3);
+		m().stats[i][m().actionLimit] = 1000; // it never strikes back
+		tap(53); // a plain attack
+		ticks(5);
+		assertEquals(3, m().getAction(i));
+		Thread.sleep(350);
+		ticks(40);
+		m().setPosition(i, 224, 192);
+		tap(55); // 飞翔棍, sprite 30
+		ticks(5);
+		assertEquals(5, m().getAction(i));
+		assertTrue(m().getY(i) < 192);
+		ticks(60);
+		assertEquals(192, m().getY(i)); // it fell and landed
+		m().setPosition(i, 224, 192);
+		hero.stamina = 200;
+		hero.skillData[7][0] = 4; // 无影脚 at its top level plays state 34
+		tap(42);
+		ticks(8);
+		assertEquals(7, m().getAction(i));
+	}
+
+	@Test
+	public void atZeroHealthItDiesScoresAndIsGone() throws Exception {
+		int i = arena(101, 224, 0, 1);
+		m().stats[i][m().health] = 1;
+		tap(53);
+		Thread.sleep(350); // the attack key is up: no further attacks chain
+		ticks(15); // the flinch, then its death
+		assertEquals(6, m().getAction(i));
+		assertEquals(5, hero.bonusPoints);
+		assertEquals(1, hero.enemiesSlain);
+		ticks(20);
+		assertFalse(m().isActive(i));
+		assertEquals(1, count(game.effects, 311));
+	}
+
+	@Test
+	public void bossesShrugOffHitsForTenTicksUnlessASkillHits() throws Exception {
+		int i = arena(105, 230, 0, 0);
+		m().stats[i][m().attackDelay] = 0;
+		game.keyPressed(53);
+		for (int k = 0; k < 9; k++) {
+			ticks(1);
+			assertNotEquals(1, m().getAction(i));
+		}
+		int k = 0;
+		while (k++ < 30 && m().getAction(i) != 1) ticks(1);
+		assertEquals(1, m().getAction(i)); // flinches once aggressive
+		game.keyReleased(53);
+		Thread.sleep(350);
+		ticks(40);
+		i = arena(105, 230, 0, 0);
+		tap(35); // a skill: it reacts at the first hit
+		k = 0;
+		while (k++ < 10 && m().getAction(i) != 1) ticks(1);
+		assertEquals(1, m().getAction(i));
+		assertTrue(k < 8);
+	}
+
+	@Test
+	public void touchingATaskPointCompletesItsTask() {
+		arena(92, 240, 2, 0);
+		assertEquals(1, count(m(), 92));
+		game.keyPressed(54);
+		ticks(20);
+		assertEquals(1, game.scene.locks[2]);
+		assertEquals(0, count(m(), 92));
+	}
+}
