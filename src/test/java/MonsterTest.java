@@ -96,6 +96,20 @@ public class MonsterTest extends GameTest {
 	}
 
 	@Test
+	public void aCharging107TurnsRoundAtAWall() {
+		int i = arena(107, 120, 0, 1);
+		hero.setPosition(0, 60, 192);
+		hero.hp = hero.maxHp = 5000;
+		variant(i, 1);
+		int min = 120;
+		for (int k = 0; k < 120; k++) {
+			ticks(1);
+			min = Math.min(min, m().getX(i));
+		}
+		assertTrue(min > 16); // column 0 is the wall
+	}
+
+	@Test
 	public void hitsShowNumbersAndCriticalsDouble() {
 		int i = arena(103, 224, 0, 1);
 		hero.defense = -1; // no critical hits
