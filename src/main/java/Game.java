@@ -195,10 +195,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		else if (s == 5) box = new String[] { "游戏结束" };
 		else if (s == 6) box = new String[] { "全剧终" };
 		else if (s == 2) {
-			box = new String[11];
-			box[0] = (player.selectedSlot == -1 ? "> " : "  ") + "存档  点数" + player.bonusPoints;
+			box = new String[10];
+			box[0] = (player.selectedSlot == -1 ? "> " : "  ") + "存档  点数" + player.bonusPoints + " " + note;
 			for (int k = 0; k < 9; k++) box[k + 1] = (player.selectedSlot == k ? "> " : "  ") + player.upgradeNames[k][0] + " " + player.getFrame(k) + "级 " + player.getProgress(k) + "/" + player.getUpgradedValue(k);
-			box[10] = note;
 		} else if (scene.showMessage) box = new String[] { scene.message };
 		if (box != null) {
 			g.setColor(0x202040);
