@@ -1340,7 +1340,7 @@ public class MonsterAi extends BaseEntity
         case 106:
         case 107:
             // The param counts the ticks a boss takes hits without striking back; at 10 or more,
-            // or while the player is enraged, the boss turns aggressive.
+            // or while the player plays a skill, the boss turns aggressive.
             if( getParam(targetIndex) >= 10
                 || game.player.isAttacking() )
             {
