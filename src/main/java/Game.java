@@ -81,7 +81,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 			return;
 		}
 		note = "";
-		player.refreshStats();
+		if (load) player.refreshStats(); // the levels loadGame read
 		scene.changeMap();
 		if (load) {
 			// loadGame leaves the saved position in exp and gold, hp and stamina in kills and deaths

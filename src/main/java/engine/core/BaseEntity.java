@@ -68,7 +68,7 @@ public abstract class BaseEntity {
 		for (int b = first; b < first + banks; b++) {
 			String[] lines = TileMap.lines("/anim" + b + ".txt");
 			for (int l = 0; l < lines.length; l++) {
-				String[] w = TileMap.words(lines[l]);
+				String[] w = TileMap.split(lines[l], ' ');
 				if (w.length < 5) continue;
 				int t = Integer.parseInt(w[1]);
 				if (w[0].equals("T")) {

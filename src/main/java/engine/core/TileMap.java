@@ -26,24 +26,13 @@ public class TileMap {
 	public static String[] lines(String name) {
 		try {
 			InputStream in = TileMap.class.getResourceAsStream(name);
-			byte[] buf = new byte[4096];
-			int n = 0;
-			for (int r; (r = in.read(buf, n, buf.length - n)) > 0;) {
-				n += r;
-				if (n == buf.length) {
-					byte[] b = new byte[n * 2];
-					System.arraycopy(buf, 0, b, 0, n);
-					buf = b;
-				}
-			}
+			java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+			for (int b; (b = in.read()) >= 0;) bytes.write(b);
 			in.close();
-			String text = new String(buf, 0, n, "UTF-8");
+			String[] all = split(new String(bytes.toByteArray(), "UTF-8"), '\n');
 			java.util.Vector v = new java.util.Vector();
-			for (int s = 0, e; s < text.length(); s = e + 1) {
-				e = text.indexOf('\n', s);
-				if (e < 0) e = text.length();
-				String l = text.substring(s, e).trim();
-				if (l.length() > 0 && !l.startsWith("# ")) v.addElement(l);
+			for (int k = 0; k < all.length; k++) {
+				if (!all[k].startsWith("# ")) v.addElement(all[k]);
 			}
 			String[] out = new String[v.size()];
 			v.copyInto(out);
@@ -53,13 +42,14 @@ public class TileMap {
 		}
 	}
 
-	/** The words of a line, split at blanks. */
-	public static String[] words(String line) {
+	/** The pieces of a text between the separators, trimmed, empty ones left out. */
+	public static String[] split(String text, char sep) {
 		java.util.Vector v = new java.util.Vector();
-		for (int s = 0, e; s < line.length(); s = e + 1) {
-			e = line.indexOf(' ', s);
-			if (e < 0) e = line.length();
-			if (e > s) v.addElement(line.substring(s, e));
+		for (int s = 0, e; s < text.length(); s = e + 1) {
+			e = text.indexOf(sep, s);
+			if (e < 0) e = text.length();
+			String w = text.substring(s, e).trim();
+			if (w.length() > 0) v.addElement(w);
 		}
 		String[] out = new String[v.size()];
 		v.copyInto(out);
@@ -68,7 +58,7 @@ public class TileMap {
 
 	/** The integers of a text, split at sep. */
 	public static int[] numbers(String text, char sep) {
-		String[] w = words(text.replace(sep, ' '));
+		String[] w = split(text, sep);
 		int[] out = new int[w.length];
 		for (int k = 0; k < w.length; k++) out[k] = Integer.parseInt(w[k]);
 		return out;
