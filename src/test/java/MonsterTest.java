@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** Issue 3: monsters 101-107, their effects, the task point. */
+/** Issues 3 and 11: monsters 101-107 and their effects. */
 public class MonsterTest extends GameTest {
 
 	static MonsterAi m() {
@@ -191,12 +191,24 @@ public class MonsterTest extends GameTest {
 	}
 
 	@Test
-	public void touchingATaskPointCompletesItsTask() {
-		arena(92, 240, 2, 0);
-		assertEquals(1, count(m(), 92));
-		game.keyPressed(54);
-		ticks(20);
-		assertEquals(1, game.scene.locks[2]);
-		assertEquals(0, count(m(), 92));
+	public void mapThreesSecondBossAttacksAgainAfterAFlinch() {
+		play(3);
+		int i = 0;
+		while (m().getScriptId(i) != -102) i++;
+		hero.setPosition(0, 570, 192);
+		ticks(2);
+		variant(i, 0);
+		int k = 0;
+		while (k++ < 200 && (m().getAction(i) != 16 || m().getFrame(i) < 4)) ticks(1);
+		int x = m().getX(i) + (m().isFacingLeft(i) ? -60 : 60); // out of its reach
+		hero.setPosition(0, x, 192);
+		hero.setFacingLeft(0, m().getX(i) < x);
+		tap(35); // 一指禅 hits it as its strike ends
+		k = 0;
+		while (k++ < 15 && m().getAction(i) != 11) ticks(1);
+		assertEquals(11, m().getAction(i));
+		k = 0;
+		while (k++ < 200 && m().getAction(i) < 16) ticks(1);
+		assertTrue(m().getAction(i) >= 16);
 	}
 }

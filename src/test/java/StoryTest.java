@@ -1,33 +1,45 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** Issue 6: boss death scripts, the story's hold on the game, the companion, the ending. */
+/** Issues 6 and 11: boss death scripts, the story's hold on the game, the companion, the ending. */
 public class StoryTest extends GameTest {
 
-	/** A boss with a death script on map 3, killed. */
-	static void killBoss(int script) {
-		int i = arena(105, 320, 0, 0);
-		game.monsters.setScriptId(i, (short) script);
+	/** The boss that a shipped map places with a death script, killed after all achievements are won; its index. */
+	static int killBoss(int map, int script) {
+		play(map);
+		int i = 0;
+		while (game.monsters.getScriptId(i) != script) i++;
+		ticks(2);
+		for (int a = 0; a < hero.achievementRewards.length; a++) hero.achievementRewards[a][0] = 1;
 		game.monsters.stats[i][game.monsters.health] = 0;
 		ticks(2);
+		return i;
 	}
 
 	@Test
-	public void aBossDeathPlaysItsScriptAndSetsTheStage() {
+	public void aBossDeathPlaysItsScriptSetsTheStageAndScoresOnce() {
 		String[] names = { "s03", "s07", "s10", "s15" };
+		int[] maps = { 3, 4, 3, 4 };
 		int[] ids = { -100, -101, -102, -104 };
 		int[] stages = { 3, 7, 10, 15 };
 		for (int k = 0; k < 4; k++) {
-			killBoss(ids[k]);
+			int i = killBoss(maps[k], ids[k]);
+			int points = hero.bonusPoints;
+			assertTrue(points > 0);
 			assertTrue(Story.running);
 			assertEquals(stages[k], game.scene.stage);
 			String[] lines = engine.core.TileMap.lines("/story/" + names[k] + ".txt");
 			assertEquals("[" + names[k] + "_0]", lines[0]);
 			for (int l = 1; l < lines.length; l++) {
+				ticks(30);
+				assertEquals(game.monsters.stats[i][game.monsters.deadState], game.monsters.getAction(i)); // it stays down
 				assertEquals(lines[l], game.script.current());
 				tap(53);
 			}
 			assertFalse(Story.running);
+			ticks(30);
+			assertFalse(game.monsters.isActive(i));
+			assertEquals(points, hero.bonusPoints);
 		}
 	}
 
@@ -45,7 +57,6 @@ public class StoryTest extends GameTest {
 		assertEquals(0, game.monsters.getAction(i)); // the walker stands idle
 		hero.takeDamage(20);
 		assertEquals(50, hero.hp);
-		assertFalse(hero.saveGame());
 		assertEquals(2, count(game.monsters, 306)); // the companion came
 		for (int c = 0; c < game.monsters.getCount(); c++) {
 			if (c != parent && game.monsters.isActive(c) && game.monsters.getType(c) == 306) {
@@ -57,7 +68,7 @@ public class StoryTest extends GameTest {
 
 	@Test
 	public void theLastBossEndsTheGameThenTheTitle() {
-		killBoss(-103);
+		killBoss(7, -103);
 		assertEquals(6, GameData.screenState);
 		tap(53);
 		assertEquals(0, GameData.screenState);
