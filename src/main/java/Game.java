@@ -140,8 +140,9 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		player.onNumKeyUp(keyCode >= 0 ? keyCode : getGameAction(keyCode));
 	}
 
-	/** The soft key opens the menu while playing and closes it again. */
+	/** The soft key opens the menu while playing, unless a story plays, and closes it again. */
 	public synchronized void commandAction(Command c, Displayable d) {
+		if (Story.running) return;
 		if (GameData.screenState == 1 || GameData.screenState == 3) {
 			GameData.screenState = 2;
 			player.selectedSlot = -1;

@@ -90,8 +90,8 @@ public class UnitAi extends BaseEntity {
 			if(getPhase(index)==3){
 				return;
 			}else if(getPhase(index)==2){
-				// Moving to phase 3 first makes the message show once, since phase 3 returns
-				// early.
+				// Moving to phase 3 first makes the container release its content once, since phase 3
+				// returns early.
 				setPhase(index,(short)3);
 				gameState.monsters.spawn(getX(index), getY(index), (short) getNextState(index), 
 						getTargetId(index), (byte)0, false, "", (byte)0, (byte)0, getTargetId(index), (short)-1);

@@ -13,7 +13,7 @@ public class SaveTest extends GameTest {
 	}
 
 	@Test
-	public void continueWithoutASaveAndSavingDuringAStoryAreRefused() throws Exception {
+	public void continueWithoutASaveIsRefused() throws Exception {
 		try {
 			RecordStore.deleteRecordStore("save");
 		} catch (Exception e) {
@@ -23,12 +23,6 @@ public class SaveTest extends GameTest {
 		tap(53);
 		assertEquals(0, GameData.screenState);
 		assertEquals("没有存档", game.note);
-		play(1);
-		game.script.load("s03");
-		game.script.run("s03_0");
-		saveFromMenu();
-		assertEquals("此处不能存档", game.note);
-		assertEquals(-1, SaveStore.loadRecord((byte) 1, 1)[0]);
 	}
 
 	@Test

@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** Issues 6 and 11: boss death scripts, the story's hold on the game, the companion, the ending. */
+/** Issues 6, 11 and 12: boss death scripts, the story's hold on the game, the companion, the ending. */
 public class StoryTest extends GameTest {
 
 	/** The boss that a shipped map places with a death script, killed after all achievements are won; its index. */
@@ -55,6 +55,8 @@ public class StoryTest extends GameTest {
 		ticks(3);
 		assertEquals(1, GameData.mapId); // no door opens
 		assertEquals(0, game.monsters.getAction(i)); // the walker stands idle
+		game.commandAction(null, game); // the soft key
+		assertEquals(1, GameData.screenState);
 		hero.takeDamage(20);
 		assertEquals(50, hero.hp);
 		assertEquals(2, count(game.monsters, 306)); // the companion came
