@@ -837,7 +837,7 @@ public class Player extends BaseEntity {
 			if (clickNum > 0) {
 				if (stamina >= getUpgradeCost(8)) {
 					if (getState(0) == 0 || getState(0) == 4) {
-						setState(0, skillIcons[1][skillData[8][0]], 0);
+						setState(0, skillIcons[2][skillData[8][0]], 0);
 						stamina -= getUpgradeCost(8);
 					}
 				} else {
@@ -861,7 +861,7 @@ public class Player extends BaseEntity {
 			if (clickNum > 0) {
 				if (stamina >= getUpgradeCost(7)) {
 					if (getState(0) == 0 || getState(0) == 4) {
-						setState(0, skillIcons[2][skillData[7][0]], 0);
+						setState(0, skillIcons[1][skillData[7][0]], 0);
 						stamina -= getUpgradeCost(7);
 					}
 				} else {

@@ -136,8 +136,8 @@ public class HeroTest extends GameTest {
 		assertEquals(14, hero.getState(0));
 		assertEquals(30, hero.stamina);
 		ticks(30);
-		tap(55);
-		assertEquals(17, hero.getState(0));
+		tap(55); // 飞翔棍 plays row 8's states
+		assertEquals(20, hero.getState(0));
 		assertEquals(10, hero.stamina);
 		ticks(30);
 		tap(42);

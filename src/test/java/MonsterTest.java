@@ -138,7 +138,7 @@ public class MonsterTest extends GameTest {
 		Thread.sleep(350);
 		ticks(40);
 		m().setPosition(i, 224, 192);
-		tap(55); // 飞翔棍, sprite 30
+		tap(42); // 无影脚, sprite 30
 		ticks(5);
 		assertEquals(5, m().getAction(i));
 		assertTrue(m().getY(i) < 192);
@@ -146,8 +146,8 @@ public class MonsterTest extends GameTest {
 		assertEquals(192, m().getY(i)); // it fell and landed
 		m().setPosition(i, 224, 192);
 		hero.stamina = 200;
-		hero.skillData[7][0] = 4; // 无影脚 at its top level plays state 34
-		tap(42);
+		hero.skillData[8][0] = 4; // 飞翔棍 at its top level plays state 34
+		tap(55);
 		ticks(8);
 		assertEquals(7, m().getAction(i));
 	}
