@@ -79,7 +79,7 @@ public class UnitAi extends BaseEntity {
 				break;
 			}else if(attackTarget(index) && getPhase(index)>0){
 				CollisionUtil.setTileBlocked(getY(index)/Game.TILE_SIZE, getX(index)/Game.TILE_SIZE, (byte)0);
-				// Adding 3 pushes the state above 3, which checkAttack reads as attacking.
+				// Adding 3 gives the break action; phase 2, which checkAttack reads as broken, ends it.
 				setCounter(index,getState(index)+3,0);
 				setPhase(index,(short)2);
 			}
@@ -120,7 +120,7 @@ public class UnitAi extends BaseEntity {
 	public void checkAttack(int index) {
 		switch (getType(index)) {
 		case 91:
-			if(getState(index)>3){
+			if(getPhase(index)==2){
 				setAttacking(index,true);
 			}
 			break;

@@ -64,6 +64,13 @@ public class UnitTest extends GameTest {
 		assertFalse(u().isActive(i));
 		walk(54, 20);
 		assertTrue(hero.getX(0) > 700);
+		i = u().spawn(740, 180, (short) 91, (byte) 0, (byte) 0, false, "", (byte) 0, (byte) 0, (byte) 0, (short) -1); // in state 0
+		hero.setPosition(0, 727, 192);
+		ticks(10);
+		tap(53);
+		Thread.sleep(350);
+		ticks(18);
+		assertFalse(u().isActive(i));
 	}
 
 	@Test
