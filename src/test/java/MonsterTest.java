@@ -80,6 +80,13 @@ public class MonsterTest extends GameTest {
 		assertEquals(40, hero.hp);
 		ticks(30);
 		assertEquals(192, hero.getY(0));
+		m().setPosition(i, 300, 112);
+		variant(i, 1);
+		m().setAction(i, 4, 0); // its grab plays...
+		m().stats[i][m().actionPhase] = 2;
+		hero.setPosition(0, 330, 192); // ...beside him: its 16-pixel-wide box misses him
+		ticks(10);
+		assertNotEquals(30, hero.getState(0));
 	}
 
 	@Test
