@@ -268,9 +268,9 @@ public class Player extends BaseEntity {
 	}
 
 	public boolean saveGame() {
-		// Saving is refused while invulnerable, during scripted play, and on these stage/map
-		// pairs. Most of the same pairs also keep doors shut in updateActor.
-		if (invulnerable || Story.running || (game.scene.stage == 2 && GameData.mapId == 5) || (game.scene.stage == 6 && GameData.mapId == 7) || (game.scene.stage == 9 && GameData.mapId == 38) || (game.scene.stage == 12 && GameData.mapId == 28 && game.scene.eventFlag == 0) || (game.scene.stage == 14 && GameData.mapId == 34)) return false;
+		// Saving is refused while invulnerable, while dying, during scripted play, and on these
+		// stage/map pairs. Most of the same pairs also keep doors shut in updateActor.
+		if (invulnerable || dead || Story.running || (game.scene.stage == 2 && GameData.mapId == 5) || (game.scene.stage == 6 && GameData.mapId == 7) || (game.scene.stage == 9 && GameData.mapId == 38) || (game.scene.stage == 12 && GameData.mapId == 28 && game.scene.eventFlag == 0) || (game.scene.stage == 14 && GameData.mapId == 34)) return false;
 		SaveStore.reset();
 		SaveStore.allocate(getSaveSize());
 		SaveStore.writeByte(GameData.mapId);
@@ -631,7 +631,7 @@ public class Player extends BaseEntity {
 	}
 
 	public void resetAttack() {
-		setState(0, 0, 0);
+		if (getState(0) != 3) setState(0, 0, 0);
 		guarding = false;
 		dodging = false;
 		hasTarget = false;
@@ -649,7 +649,7 @@ public class Player extends BaseEntity {
 		if (getState(0) == 1 || getState(0) == 2 || getState(0) == 3) return false;
 
 		if (getState(0) != 30) {
-			// Three hits, each less than 1000 ms after the previous one, knock the player down
+			// Three hits, each at most 1000 ms after the previous one, knock the player down
 			// into state 1 and grant 100 ticks of cooldown. A gap longer than 1000 ms restarts the
 			// count.
 			int clickInterval = 1000;
@@ -674,7 +674,7 @@ public class Player extends BaseEntity {
 					clickTime3 = 0;
 				}
 			}
-			if (clickTime1 != 0 && clickTime2 != 0 && clickTime3 != 0 && clickTime2 - clickTime1 < clickInterval && clickTime3 - clickTime2 < clickInterval) {
+			if (clickTime1 != 0 && clickTime2 != 0 && clickTime3 != 0 && clickTime2 - clickTime1 <= clickInterval && clickTime3 - clickTime2 <= clickInterval) {
 				clickTime1 = 0;
 				clickTime2 = 0;
 				clickTime3 = 0;

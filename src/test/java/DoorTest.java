@@ -101,5 +101,9 @@ public class DoorTest extends GameTest {
 		int hp = hero.hp;
 		hero.takeDamage(10);
 		assertEquals(hp - 10, hero.hp);
+		stand(1, 600, false);
+		hero.hp = 20; // a trap he dies in: he stays dead
+		ticks(35);
+		assertEquals(5, GameData.screenState);
 	}
 }

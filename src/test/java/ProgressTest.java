@@ -77,6 +77,15 @@ public class ProgressTest extends GameTest {
 		ticks(15);
 		hero.takeDamage(10);
 		assertTrue(hero.hp < hp);
+		ticks(30);
+		long t = System.currentTimeMillis();
+		hero.clickTime1 = t - 1500; // two hits exactly 1000 ms apart...
+		hero.clickTime2 = t - 500;
+		hero.takeDamage(10); // ...and a third: down he goes
+		hp = hero.hp;
+		ticks(20);
+		hero.takeDamage(10);
+		assertTrue(hero.hp >= hp);
 	}
 
 	@Test
@@ -85,6 +94,10 @@ public class ProgressTest extends GameTest {
 		hero.takeDamage(60);
 		assertEquals(0, hero.hp);
 		assertEquals(3, hero.getState(0));
+		game.commandAction(game.menu, game);
+		tap(53); // no saving while he dies
+		assertEquals("此处不能存档", game.note);
+		game.commandAction(game.menu, game);
 		ticks(32);
 		assertEquals(5, GameData.screenState);
 		tap(53);
