@@ -1181,11 +1181,12 @@ public class MonsterAi extends BaseEntity
     public void tick( int targetIndex )
     {
         short type = getType(targetIndex);
-        // During story playback, only animation and idle correction run, with no damage, AI or
-        // freeze handling; the method then returns early, so the animate call at the end is
-        // skipped.
+        // During story playback, only animation (in place) and idle correction run, with no
+        // damage, AI or freeze handling; the method then returns early, so the animate call at
+        // the end is skipped.
         if( Story.running ) // 剧情模式
         {
+            setSpeed( targetIndex, (byte)0, (byte)0 );
             animate( targetIndex );
             switch( type )
             {

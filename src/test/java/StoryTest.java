@@ -55,6 +55,9 @@ public class StoryTest extends GameTest {
 		ticks(3);
 		assertEquals(1, GameData.mapId); // no door opens
 		assertEquals(0, game.monsters.getAction(i)); // the walker stands idle
+		game.monsters.setAction(i, 5, 0); // thrown up: it stays where it is
+		ticks(40);
+		assertEquals(192, game.monsters.getY(i));
 		game.commandAction(null, game); // the soft key
 		assertEquals(1, GameData.screenState);
 		hero.takeDamage(20);
