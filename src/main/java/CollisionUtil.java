@@ -48,21 +48,4 @@ public class CollisionUtil {
 	public static boolean touchesRightTop(BaseEntity e, int i, int dx, int dy, int[] tiles) {
 		return TileMap.touches(e, i, dx, dy, 4, 1, tiles);
 	}
-
-	public static boolean tileMatches(int x, int y, int[] tiles) {
-		return TileMap.isTileAt(x, y, tiles);
-	}
-
-	/** 1 blocks the tile, 0 frees it. */
-	public static void setTileBlocked(int row, int col, byte blocked) {
-		TileMap.setTile(row, col, blocked);
-	}
-
-	public static int cameraX() {
-		return TileMap.getCameraX();
-	}
-
-	public static int cameraY() {
-		return TileMap.getCameraY();
-	}
 }

@@ -52,10 +52,10 @@ public class Effects extends BaseEntity {
 				return;
 			}
 		}
-		applyMovement(i);
+		updateAnimation(i);
 	}
 
-	public void checkAttack(int i) {
+	public void onActionEnd(int i) {
 		remove(i, true);
 	}
 }

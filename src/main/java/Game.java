@@ -17,7 +17,6 @@ import javax.microedition.media.Manager;
 public class Game extends Canvas implements Runnable, CommandListener {
 
 	public static final int TILE_SIZE = 16;
-	public static int tileSize = TILE_SIZE;
 	public static Random random = new Random();
 	public static int screenWidth = 176;
 	public Player player;

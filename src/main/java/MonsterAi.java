@@ -83,7 +83,7 @@ public class MonsterAi extends BaseEntity
         tick( i );
     }
 
-    public void checkAttack( int i )
+    public void onActionEnd( int i )
     {
         checkDeathTrigger( i );
     }
@@ -1182,12 +1182,12 @@ public class MonsterAi extends BaseEntity
     {
         short type = getType(targetIndex);
         // During story playback, only animation (in place) and idle correction run, with no
-        // damage, AI or freeze handling; the method then returns early, so the animate call at
+        // damage, AI or freeze handling; the method then returns early, so the updateAnimation call at
         // the end is skipped.
         if( Story.running ) // 剧情模式
         {
             setSpeed( targetIndex, (byte)0, (byte)0 );
-            animate( targetIndex );
+            updateAnimation( targetIndex );
             switch( type )
             {
             case 101:
@@ -1297,7 +1297,7 @@ public class MonsterAi extends BaseEntity
             }
 
             // Freeze is applied after the whole update, so any speed set during this tick is
-            // cancelled before animate runs.
+            // cancelled before updateAnimation runs.
             if( game.scene.freezeTimer != 0 )
             {
                 setSpeed( targetIndex, (byte)0, (byte)0 );
@@ -1428,7 +1428,7 @@ public class MonsterAi extends BaseEntity
 
         }
 
-        animate( targetIndex );
+        updateAnimation( targetIndex );
     }
 
     public void checkDeathTrigger( int entityIndex )
@@ -1958,9 +1958,9 @@ public class MonsterAi extends BaseEntity
         int tb = p.getY( i ) + p.getBodyY( i );
         short hh = p.getBodyHeight( i );
         // Snaps the body's bottom edge down to a tile boundary, then lifts the origin so the body
-        // sits on it; e.g. tileSize 16, y 40, bodyY -30, height 30: bottom 40, snapped 32, result
+        // sits on it; e.g. TILE_SIZE 16, y 40, bodyY -30, height 30: bottom 40, snapped 32, result
         // 32 - (30 - 30) = 32.
-        tb = ( tb + hh ) / Game.tileSize * Game.tileSize - ( hh - MathUtil.abs( p.getBodyY( i ) ) );
+        tb = ( tb + hh ) / Game.TILE_SIZE * Game.TILE_SIZE - ( hh - MathUtil.abs( p.getBodyY( i ) ) );
         p.setPosition( i, p.getX( i ), tb );
     }
 
@@ -1968,12 +1968,12 @@ public class MonsterAi extends BaseEntity
     {
         int nextY = getY(targetIndex)
                         + 4
-                        * Game.tileSize;
-        // The check looks four tiles below the current position; e.g. tileSize 16 tests 64 pixels
+                        * Game.TILE_SIZE;
+        // The check looks four tiles below the current position; e.g. TILE_SIZE 16 tests 64 pixels
         // down.
         if(    nextY > TileMap.getHeight()
                ||  TileMap.collides( this, targetIndex, 0,
-                            4 * Game.tileSize,
+                            4 * Game.TILE_SIZE,
                             Physics.SOLID )
           )
         {

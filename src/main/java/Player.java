@@ -167,7 +167,7 @@ public class Player extends BaseEntity {
 		updateActor(actor);
 	}
 
-	public void checkAttack(int actor) {
+	public void onActionEnd(int actor) {
 		onKeyAction(actor);
 	}
 
@@ -445,7 +445,7 @@ public class Player extends BaseEntity {
 	}
 
 	public void updateActor(int actor) {
-		short kind = getKind(actor);
+		short kind = getType(actor);
 		int state = getState(actor);
 		switch (kind) {
 		case 0: // ===== 角色 =====
@@ -550,7 +550,7 @@ public class Player extends BaseEntity {
 			// bounds, updateAnimation is called just below instead.
 			if (getX(0) >= 0 && getY(0) >= 0 && getX(0) <= TileMap.getWidth() && getY(0) <= TileMap.getHeight()) {
 				// 踩中陷阱地块时受伤
-				if (!skillActive && CollisionUtil.tileMatches(getX(0), getY(0), triggerTiles)) {
+				if (!skillActive && TileMap.isTileAt(getX(0), getY(0), triggerTiles)) {
 					takeDamage(20);
 					skillActive = true;
 					skillTimer = 20;
@@ -728,7 +728,7 @@ public class Player extends BaseEntity {
 
 	public void paint(Graphics g, int actor) {
 		if (showingRange && actor == 0) {
-			game.scene.drawHint(g, getX(actor) - CollisionUtil.cameraX(), getY(actor) - CollisionUtil.cameraY() - 60, 2);
+			game.scene.drawHint(g, getX(actor) - TileMap.getCameraX(), getY(actor) - TileMap.getCameraY() - 60, 2);
 		}
 	}
 
@@ -738,7 +738,7 @@ public class Player extends BaseEntity {
 	 */
 	public void handleSkillKey(int clickNum) {
 		if (paused2) return;
-		switch (Collision.actionOf(clickNum)) {
+		switch (MathUtil.abs(clickNum)) {
 		case 1:
 			if (clickNum > 0) {
 				// While a door hint is showing, the first press only confirms the door. It does
@@ -957,7 +957,7 @@ public class Player extends BaseEntity {
 		// Addition binds tighter than &, so the whole bottom edge plus vertical speed is masked.
 		// For example, 37 & 15 = 5 pixels into the tile, and that amount is then subtracted from
 		// the vertical speed.
-		int halfSize = entity.getY(actor) + entity.getBoxTop(actor) + entity.getBoxHeight(actor) + entity.getVelY(actor) & 15;
+		int halfSize = entity.getY(actor) + entity.getBodyY(actor) + entity.getBodyHeight(actor) + entity.getVelY(actor) & 15;
 		if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles) || (entity.getVelX(actor) < 0 && CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles)) || (entity.getVelX(actor) > 0 && CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles)) || (entity.getVelX(actor) == 0 && (CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles) || CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles)))) {
 			entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (entity.getVelY(actor) - halfSize));
 			return 1;
@@ -987,7 +987,7 @@ public class Player extends BaseEntity {
 	 * then skips the normal collision steps for that frame.
 	 */
 	public static boolean tryAvoidObstacle(BaseEntity entity, int actor) {
-		int y = entity.getY(actor) + entity.getBoxTop(actor) + entity.getBoxHeight(actor);
+		int y = entity.getY(actor) + entity.getBodyY(actor) + entity.getBodyHeight(actor);
 		int dirOffset = 8;
 		if (CollisionUtil.touchesBottom(entity, actor, 0, -dirOffset, slideTiles) || CollisionUtil.touchesBottom(entity, actor, 0, dirOffset, slideTiles) || CollisionUtil.touchesBottom(entity, actor, -dirOffset, 0, slideTiles) || CollisionUtil.touchesBottom(entity, actor, dirOffset, 0, slideTiles)) {
 			// On a slide tile, vertical speed is the negative of horizontal speed: moving left by
@@ -1042,7 +1042,7 @@ public class Player extends BaseEntity {
 		int result = 0;
 		if (dy > 0) {
 			if ((CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles)) || (CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles))) {
-				int overflow = (entity.getY(actor) + entity.getBoxTop(actor) + entity.getBoxHeight(actor) + entity.getVelY(actor)) & 15;
+				int overflow = (entity.getY(actor) + entity.getBodyY(actor) + entity.getBodyHeight(actor) + entity.getVelY(actor)) & 15;
 				entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (entity.getVelY(actor) - overflow));
 				result = 1;
 			}
@@ -1051,7 +1051,7 @@ public class Player extends BaseEntity {
 				// When rising, the overflow is measured at the top edge. Speed is then set so the
 				// box stops at the bottom of the tile above: with an overflow of 6 and a speed of
 				// -8, the new speed is 16 - 6 - 8 = 2.
-				int overflow = (entity.getY(actor) + entity.getBoxTop(actor) + entity.getVelY(actor)) & 15;
+				int overflow = (entity.getY(actor) + entity.getBodyY(actor) + entity.getVelY(actor)) & 15;
 				entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (Game.TILE_SIZE - overflow + entity.getVelY(actor)));
 				result = 2;
 			}
@@ -1074,13 +1074,13 @@ public class Player extends BaseEntity {
 			if ((CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles) && CollisionUtil.touchesRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles)) || (CollisionUtil.touchesTopRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles) && CollisionUtil.touchesRightTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles)) || (CollisionUtil.touchesRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles) && CollisionUtil.touchesRightTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles))) {
 				// The +1 makes the right edge stop one pixel short of the wall tile, so the next
 				// frame does not start already overlapping it.
-				int overflow = (entity.getX(actor) + entity.getBoxLeft(actor) + entity.getBoxWidth(actor) + entity.getVelX(actor) + 1) & 15;
+				int overflow = (entity.getX(actor) + entity.getBodyX(actor) + entity.getBodyWidth(actor) + entity.getVelX(actor) + 1) & 15;
 				entity.setVelocity(actor, (byte) (entity.getVelX(actor) - overflow), (byte) entity.getVelY(actor));
 				result = 1;
 			}
 		} else if (dx < 0) {
 			if ((CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles) && CollisionUtil.touchesLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles)) || (CollisionUtil.touchesTopLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles) && CollisionUtil.touchesLeftTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles)) || (CollisionUtil.touchesLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles) && CollisionUtil.touchesLeftTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles))) {
-				int overflow = (entity.getX(actor) + entity.getBoxLeft(actor) + entity.getVelX(actor)) & 15;
+				int overflow = (entity.getX(actor) + entity.getBodyX(actor) + entity.getVelX(actor)) & 15;
 				entity.setVelocity(actor, (byte) (Game.TILE_SIZE - overflow + entity.getVelX(actor)), (byte) entity.getVelY(actor));
 				result = 2;
 			}

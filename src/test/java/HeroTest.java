@@ -71,13 +71,13 @@ public class HeroTest extends GameTest {
 		game.keyPressed(54);
 		ticks(30);
 		game.keyReleased(54);
-		assertEquals(288, hero.getX(0) + hero.getBoxLeft(0) + hero.getBoxWidth(0) + 1); // the wall is column 18
+		assertEquals(288, hero.getX(0) + hero.getBodyX(0) + hero.getBodyWidth(0) + 1); // the wall is column 18
 		at(120, 192); // under the ceiling (row 8, bottom at 144)
 		tap(50);
 		int top = 192;
 		for (int k = 0; k < 20; k++) {
 			ticks(1);
-			top = Math.min(top, hero.getY(0) + hero.getBoxTop(0));
+			top = Math.min(top, hero.getY(0) + hero.getBodyY(0));
 		}
 		assertEquals(144, top);
 		assertEquals(192, hero.getY(0));

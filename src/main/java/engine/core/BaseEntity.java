@@ -19,7 +19,7 @@ public abstract class BaseEntity {
 	private boolean[] used, fresh, ready, set, left;
 	private int[] x, y, vx, vy, action, pos;
 	private short[] type, phase, scriptId;
-	private byte[] attr, param, nextState, targetId;
+	private byte[] attr, param, contentType, contentAttr;
 
 	public BaseEntity(boolean single) {
 		count = single ? 1 : 24;
@@ -39,8 +39,8 @@ public abstract class BaseEntity {
 		scriptId = new short[count];
 		attr = new byte[count];
 		param = new byte[count];
-		nextState = new byte[count];
-		targetId = new byte[count];
+		contentType = new byte[count];
+		contentAttr = new byte[count];
 	}
 
 	/** 程序启动 */
@@ -56,7 +56,7 @@ public abstract class BaseEntity {
 	public abstract void processTurn(int i);
 
 	/** Called when an entity's action has played its last frame. */
-	public abstract void checkAttack(int i);
+	public abstract void onActionEnd(int i);
 
 	/**
 	 * Reads the animation banks first to first + banks - 1 (resources /animN.txt). A line
@@ -102,10 +102,10 @@ public abstract class BaseEntity {
 	}
 
 	/**
-	 * Puts an entity in the slot. nextState and targetId are the values a map gives a unit (what a
-	 * container holds); the action is its starting action.
+	 * Puts an entity in the slot. contentType and contentAttr are the values a map gives a unit
+	 * (what a container holds); the action is its starting action.
 	 */
-	public void addActor(int i, int px, int py, short t, byte a, byte next, boolean faceLeft, String name, byte p, byte target, byte act, short script) {
+	public void addActor(int i, int px, int py, short t, byte a, byte held, boolean faceLeft, String name, byte p, byte heldAttr, byte act, short script) {
 		used[i] = true;
 		fresh[i] = true;
 		ready[i] = false;
@@ -114,20 +114,20 @@ public abstract class BaseEntity {
 		vx[i] = vy[i] = 0;
 		type[i] = t;
 		attr[i] = a;
-		nextState[i] = next;
+		contentType[i] = held;
 		left[i] = faceLeft;
 		param[i] = p;
-		targetId[i] = target;
+		contentAttr[i] = heldAttr;
 		phase[i] = 0;
 		scriptId[i] = script;
 		setAction(i, act, 0);
 	}
 
 	/** addActor into the first free slot; returns the slot, or -1 when all are taken. */
-	public int spawn(int px, int py, short t, byte a, byte next, boolean faceLeft, String name, byte p, byte target, byte act, short script) {
+	public int spawn(int px, int py, short t, byte a, byte held, boolean faceLeft, String name, byte p, byte heldAttr, byte act, short script) {
 		for (int i = 0; i < count; i++) {
 			if (!used[i]) {
-				addActor(i, px, py, t, a, next, faceLeft, name, p, target, act, script);
+				addActor(i, px, py, t, a, held, faceLeft, name, p, heldAttr, act, script);
 				return i;
 			}
 		}
@@ -167,10 +167,6 @@ public abstract class BaseEntity {
 		return type[i];
 	}
 
-	public short getKind(int i) {
-		return type[i];
-	}
-
 	public byte getAttr(int i) {
 		return attr[i];
 	}
@@ -199,20 +195,12 @@ public abstract class BaseEntity {
 		phase[i] = p;
 	}
 
-	public int getStoredCounter(int i) {
-		return action[i];
+	public byte getContentType(int i) {
+		return contentType[i];
 	}
 
-	public byte getNextState(int i) {
-		return nextState[i];
-	}
-
-	public byte getTargetId(int i) {
-		return targetId[i];
-	}
-
-	public boolean getEffectId(int i) {
-		return left[i];
+	public byte getContentAttr(int i) {
+		return contentAttr[i];
 	}
 
 	public int getX(int i) {
@@ -281,10 +269,6 @@ public abstract class BaseEntity {
 	}
 
 	public void setState(int i, int a, int f) {
-		setAction(i, a, f);
-	}
-
-	public void setCounter(int i, int a, int f) {
 		setAction(i, a, f);
 	}
 
@@ -361,24 +345,8 @@ public abstract class BaseEntity {
 		return frame(i)[11];
 	}
 
-	public short getBoxLeft(int i) {
-		return getBodyX(i);
-	}
-
-	public short getBoxTop(int i) {
-		return getBodyY(i);
-	}
-
-	public short getBoxWidth(int i) {
-		return getBodyWidth(i);
-	}
-
-	public short getBoxHeight(int i) {
-		return getBodyHeight(i);
-	}
-
 	/**
-	 * Ends an entity's turn: moves it by its speed, advances its animation (calling checkAttack
+	 * Ends an entity's turn: moves it by its speed, advances its animation (calling onActionEnd
 	 * when the action has played its last frame) and takes the speed of the frame now showing.
 	 */
 	public void updateAnimation(int i) {
@@ -388,7 +356,7 @@ public abstract class BaseEntity {
 			set[i] = false;
 		} else if (++pos[i] >= length(i)) {
 			set[i] = false;
-			checkAttack(i);
+			onActionEnd(i);
 			if (used[i] && !set[i]) {
 				if (getNextAction(i) < 0) pos[i] = 0;
 				else setAction(i, getNextAction(i), 0);
@@ -397,19 +365,6 @@ public abstract class BaseEntity {
 		short[] f = frame(i);
 		vx[i] = left[i] ? -f[2] : f[2];
 		vy[i] = f[3];
-	}
-
-	public void animate(int i) {
-		updateAnimation(i);
-	}
-
-	public void applyMovement(int i) {
-		updateAnimation(i);
-	}
-
-	/** A finished action that ends the entity: it is gone. */
-	public void setAttacking(int i, boolean gone) {
-		if (gone) remove(i, true);
 	}
 
 	/** Draws every entity as the plain rectangles of its boxes (the art is a placeholder). */

@@ -132,18 +132,18 @@ public class TileMap {
 	 * right and bottom edges (fx or fy 4) are the first pixel past the box.
 	 */
 	public static boolean touches(BaseEntity e, int i, int dx, int dy, int fx, int fy, int[] list) {
-		int l = e.getX(i) + e.getBoxLeft(i) + dx;
-		int t = e.getY(i) + e.getBoxTop(i) + dy;
-		return isTileAt(l + e.getBoxWidth(i) * fx / 4, t + e.getBoxHeight(i) * fy / 4, list);
+		int l = e.getX(i) + e.getBodyX(i) + dx;
+		int t = e.getY(i) + e.getBodyY(i) + dy;
+		return isTileAt(l + e.getBodyWidth(i) * fx / 4, t + e.getBodyHeight(i) * fy / 4, list);
 	}
 
 	/** Does the hurt box, moved by (dx, dy), overlap a tile of list. */
 	public static boolean collides(BaseEntity e, int i, int dx, int dy, int[] list) {
-		int l = e.getX(i) + e.getBoxLeft(i) + dx;
-		int t = e.getY(i) + e.getBoxTop(i) + dy;
-		for (int y = t; y < t + e.getBoxHeight(i) + 15; y += 16) {
-			for (int x = l; x < l + e.getBoxWidth(i) + 15; x += 16) {
-				if (isTileAt(Math.min(x, l + e.getBoxWidth(i) - 1), Math.min(y, t + e.getBoxHeight(i) - 1), list)) return true;
+		int l = e.getX(i) + e.getBodyX(i) + dx;
+		int t = e.getY(i) + e.getBodyY(i) + dy;
+		for (int y = t; y < t + e.getBodyHeight(i) + 15; y += 16) {
+			for (int x = l; x < l + e.getBodyWidth(i) + 15; x += 16) {
+				if (isTileAt(Math.min(x, l + e.getBodyWidth(i) - 1), Math.min(y, t + e.getBodyHeight(i) - 1), list)) return true;
 			}
 		}
 		return false;
