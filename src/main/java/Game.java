@@ -83,10 +83,10 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		if (load) player.refreshStats(); // the levels loadGame read
 		scene.changeMap();
 		if (load) {
-			// loadGame leaves the saved position in exp and gold, hp and stamina in kills and deaths
-			player.setPosition(0, player.exp, player.gold);
-			player.hp = (short) player.kills;
-			player.stamina = (short) player.deaths;
+			// loadGame keeps the saved position, hp and stamina aside until the saved map is loaded
+			player.setPosition(0, player.savedX, player.savedY);
+			player.hp = (short) player.savedHp;
+			player.stamina = (short) player.savedStamina;
 		}
 	}
 
@@ -112,8 +112,8 @@ public class Game extends Canvas implements Runnable, CommandListener {
 	protected synchronized void keyPressed(int keyCode) {
 		int code = keyCode >= 0 ? keyCode : getGameAction(keyCode);
 		int s = GameData.screenState;
-		player.paused2 = Story.running || s != 1 && s != 3;
-		if (!player.paused2) {
+		player.inputLocked = Story.running || s != 1 && s != 3;
+		if (!player.inputLocked) {
 			player.onNumKeyDown(code);
 			return;
 		}
@@ -153,14 +153,14 @@ public class Game extends Canvas implements Runnable, CommandListener {
 
 	/** Puts bonus points into upgrade row id, up to its next level's cost; at the cost it levels up. */
 	void invest(int id) {
-		int n = Math.min(player.bonusPoints, player.getUpgradedValue(id) - player.getProgress(id));
+		int n = Math.min(player.bonusPoints, player.getPointsNeeded(id) - player.getPoints(id));
 		if (player.isMaxLevel(id) || n <= 0) {
 			note = "不能升级";
 			return;
 		}
 		player.bonusPoints -= n;
-		player.addCooldown(id, n);
-		if (player.getProgress(id) >= player.getUpgradedValue(id)) player.levelUp(id);
+		player.addPoints(id, n);
+		if (player.getPoints(id) >= player.getPointsNeeded(id)) player.levelUp(id);
 		note = "";
 	}
 
@@ -197,7 +197,7 @@ public class Game extends Canvas implements Runnable, CommandListener {
 		else if (s == 2) {
 			box = new String[10];
 			box[0] = (player.selectedSlot == -1 ? "> " : "  ") + "存档  点数" + player.bonusPoints + " " + note;
-			for (int k = 0; k < 9; k++) box[k + 1] = (player.selectedSlot == k ? "> " : "  ") + player.upgradeNames[k][0] + " " + player.getFrame(k) + "级 " + player.getProgress(k) + "/" + player.getUpgradedValue(k);
+			for (int k = 0; k < 9; k++) box[k + 1] = (player.selectedSlot == k ? "> " : "  ") + player.upgradeNames[k][0] + " " + player.getLevel(k) + "级 " + player.getPoints(k) + "/" + player.getPointsNeeded(k);
 		} else if (scene.showMessage) box = new String[] { scene.message };
 		if (box != null) {
 			g.setColor(0x202040);

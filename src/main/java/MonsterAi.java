@@ -83,11 +83,6 @@ public class MonsterAi extends BaseEntity
         tick( i );
     }
 
-    public void onActionEnd( int i )
-    {
-        checkDeathTrigger( i );
-    }
-
     public void resetStats()
     {
         // Throws if stats is null, so initialize must have run first.
@@ -1431,7 +1426,7 @@ public class MonsterAi extends BaseEntity
         updateAnimation( targetIndex );
     }
 
-    public void checkDeathTrigger( int entityIndex )
+    public void onActionEnd( int entityIndex )
     {
         if( Story.running ) return;
 
@@ -1503,7 +1498,7 @@ public class MonsterAi extends BaseEntity
         if( tw != 0 && th != 0 && MathUtil.intersects( tx, ty, tw, th, ex, ey, ew, eh ) == true )
         {
             // 主角当前的攻击方式
-            int playerAction = game.player.getMoveState();
+            int playerAction = game.player.getHitKind();
             if( playerAction == 0 )
             {
                 if( currentAction == stats[targetIndex][attackState]
@@ -1536,21 +1531,21 @@ public class MonsterAi extends BaseEntity
             faceTarget( targetIndex);
 
             // 暴击时伤害加倍
-            if( MathUtil.abs( ai.nextInt() % 100 ) <= game.player.defense )
+            if( MathUtil.abs( ai.nextInt() % 100 ) <= game.player.critChance )
             {
-                stats[targetIndex][health] -= game.player.getReach() * 2;
+                stats[targetIndex][health] -= game.player.getDamage() * 2;
                 spawnHitSparks( targetIndex, 1, 0 );
 
-                game.player.nextStage();
+                game.player.playCritSound();
 
-                game.scene.showDamage( getX(targetIndex) - TileMap.getCameraX(), getY(targetIndex) - TileMap.getCameraY() - 30, 1, game.player.getReach() * 2 );
+                game.scene.showDamage( getX(targetIndex) - TileMap.getCameraX(), getY(targetIndex) - TileMap.getCameraY() - 30, 1, game.player.getDamage() * 2 );
             }
             else
             {
-                stats[targetIndex][health] -= game.player.getReach();
+                stats[targetIndex][health] -= game.player.getDamage();
                 spawnHitSparks( targetIndex, 0, 0 );
 
-                game.scene.showDamage( getX(targetIndex) - TileMap.getCameraX(), getY(targetIndex) - TileMap.getCameraY() - 30, 0, game.player.getReach() );
+                game.scene.showDamage( getX(targetIndex) - TileMap.getCameraX(), getY(targetIndex) - TileMap.getCameraY() - 30, 0, game.player.getDamage() );
             }
             // Health is clamped at zero so the later "health <= 0" test in handleDeath holds and
             // the short never drifts further negative across repeated hits.

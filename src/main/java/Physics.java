@@ -5,26 +5,26 @@ import engine.core.BaseEntity;
  */
 public class Physics {
 
-	public static final int[] SOLID = Player.floorTiles;
-	public static final int[] WALL = Player.floorTiles;
+	public static final int[] SOLID = Player.solidTiles;
+	public static final int[] WALL = Player.solidTiles;
 	/** The tiles that are ground to stand on. */
 	public static final int[] EDGE = new int[] { 1, 3, 10, 11 };
-	public static final int[] HAZARD = Player.triggerTiles;
+	public static final int[] HAZARD = Player.trapTiles;
 
 	/** Stops the entity at walls; 3 when it stands on nothing. */
 	public static int applyHorizontal(BaseEntity e, int i) {
-		Player.tryChaseTarget(e, i);
-		return Player.tryPushSlide(e, i);
+		Player.collideHorizontal(e, i);
+		return Player.collideVertical(e, i);
 	}
 
 	/** Stops the entity at floors (slopes included) and ceilings. */
 	public static int applyVertical(BaseEntity e, int i) {
-		if (e.getVelY(i) < 0) return Player.tryPushSlide(e, i);
-		return Player.stepTowardTarget(e, i);
+		if (e.getVelY(i) < 0) return Player.collideVertical(e, i);
+		return Player.landOnGround(e, i);
 	}
 
 	/** Nonzero once the feet meet the ground. */
 	public static int landed(BaseEntity e, int i) {
-		return Player.stepTowardTarget(e, i);
+		return Player.landOnGround(e, i);
 	}
 }

@@ -11,14 +11,14 @@ public class Player extends BaseEntity {
 	boolean paused = false;
 	byte direction = 0;
 	boolean attackQueued = false;
-	static int[] floorTiles = new int[] { 1 };
-	static int[] wallTiles = new int[] { 0, 55, 2 };
-	static int[] doorTiles = new int[] { 3 };
-	static int[] blockTiles = new int[] { 1, 3 };
-	static int[] triggerTiles = new int[] { 2 };
-	static int[] slideTiles = new int[] { 10 };
-	static int[] bounceTiles = new int[] { 11 };
-	static int[] pushTiles = new int[] { 10, 11 };
+	static int[] solidTiles = new int[] { 1 };
+	static int[] openTiles = new int[] { 0, 55, 2 };
+	static int[] platformTiles = new int[] { 3 };
+	static int[] groundTiles = new int[] { 1, 3 };
+	static int[] trapTiles = new int[] { 2 };
+	static int[] slopeUpTiles = new int[] { 10 };
+	static int[] slopeDownTiles = new int[] { 11 };
+	static int[] slopeTiles = new int[] { 10, 11 };
 	final byte keyUp = 10;
 	final byte keyDown = 11;
 	boolean charging = false;
@@ -40,27 +40,27 @@ public class Player extends BaseEntity {
 	long clickTime3 = 0;
 	byte cooldownTimer = 0;
 	boolean invulnerable = false;
-	public boolean paused2;
+	public boolean inputLocked;
 	private final byte keyLeft = 9;
 	private final byte keyRight = 12;
-	private boolean skillActive = false;
-	private int skillTimer = 0;
-	private boolean showingRange = false;
-	private boolean pendingAttack = false;
+	private boolean trapped = false;
+	private int trapTimer = 0;
+	private boolean doorHint = false;
+	private boolean doorConfirmed = false;
 	public byte selectedSlot = -1;
 	public short hp = 999;
 	public short maxHp = 999;
 	public short stamina = 999;
 	public short maxStamina = 999;
 	public short attackPower = 1000;
-	public byte defense = 100;
+	public byte critChance = 100;
 	public byte hpRegen = 100;
 	public byte staminaRegen = 100;
 	public int bonusPoints;
-	public int exp;
-	public int gold;
-	public int kills;
-	public int deaths;
+	public int savedX;
+	public int savedY;
+	public int savedHp;
+	public int savedStamina;
 	public int enemiesSlain;
 	public int bossKills;
 	public int skillUses;
@@ -71,7 +71,7 @@ public class Player extends BaseEntity {
 	public int steps;
 	public String[][] achievementTitles;
 	public short[][] achievementRewards;
-	public byte[][] skillIcons;
+	public byte[][] skillStates;
 	public String[][] upgradeNames;
 	public short[][] skillData;
 	byte lastAchievement = 0;
@@ -84,7 +84,7 @@ public class Player extends BaseEntity {
 	final byte stateSkill = 5;
 	final byte stateDead = 6;
 
-	public int getFrame(int id) {
+	public int getLevel(int id) {
 		return skillData[id][0];
 	}
 
@@ -92,11 +92,11 @@ public class Player extends BaseEntity {
 		return skillData[id][7];
 	}
 
-	public int getProgress(int id) {
+	public int getPoints(int id) {
 		return skillData[id][5];
 	}
 
-	public int getUpgradedValue(int id) {
+	public int getPointsNeeded(int id) {
 		// At the maximum level the value stops growing, because the level is counted one lower.
 		// For row 0 (base 100, step 50, cap 10): level 3 gives 100 + 3*50 = 250, and level 10
 		// gives 100 + 9*50 = 550.
@@ -104,7 +104,7 @@ public class Player extends BaseEntity {
 		return skillData[id][3] + (skillData[id][0]) * skillData[id][4];
 	}
 
-	public void addCooldown(int id, int n) {
+	public void addPoints(int id, int n) {
 		skillData[id][5] += n;
 	}
 
@@ -115,7 +115,7 @@ public class Player extends BaseEntity {
 	public void levelUp(int id) {
 		skillData[id][0]++;
 		if (skillData[id][0] >= skillData[id][6]) {
-			skillData[id][5] = (short) getUpgradedValue(id);
+			skillData[id][5] = (short) getPointsNeeded(id);
 		} else {
 			skillData[id][5] = 0;
 		}
@@ -138,7 +138,7 @@ public class Player extends BaseEntity {
 	/**
 	 * Column 8 plus level times column 9. Rows 0 to 5 have both set to 0, so they cost nothing.
 	 */
-	public int getUpgradeCost(int id) {
+	public int getStaminaCost(int id) {
 		return skillData[id][8] + skillData[id][0] * skillData[id][9];
 	}
 
@@ -167,10 +167,6 @@ public class Player extends BaseEntity {
 		updateActor(actor);
 	}
 
-	public void onActionEnd(int actor) {
-		onKeyAction(actor);
-	}
-
 	/**
 	 * Nulls the tables so they can be collected. reset() must run before any other method uses
 	 * them again.
@@ -189,7 +185,7 @@ public class Player extends BaseEntity {
 			upgradeNames = null;
 		}
 		achievementRewards = null;
-		skillIcons = null;
+		skillStates = null;
 		skillData = null;
 	}
 
@@ -217,24 +213,24 @@ public class Player extends BaseEntity {
 		clickTime3 = 0;
 		cooldownTimer = 0;
 		invulnerable = false;
-		paused2 = false;
-		skillActive = false;
-		skillTimer = 0;
-		showingRange = false;
-		pendingAttack = false;
+		inputLocked = false;
+		trapped = false;
+		trapTimer = 0;
+		doorHint = false;
+		doorConfirmed = false;
 		selectedSlot = -1;
 		hp = maxHp = 999;
 		stamina = maxStamina = 999;
 		attackPower = 1000;
-		defense = 100;
+		critChance = 100;
 		hpRegen = staminaRegen = 100;
-		bonusPoints = exp = gold = 0;
-		kills = deaths = enemiesSlain = bossKills = skillUses = dodgeCount = comboHits = crits = chainCount = steps = 0;
+		bonusPoints = savedX = savedY = 0;
+		savedHp = savedStamina = enemiesSlain = bossKills = skillUses = dodgeCount = comboHits = crits = chainCount = steps = 0;
 		// Achievement text rows pair with achievementRewards by index. Column 0 of each reward row
 		// is the unlocked flag and column 1 is the bonus.
 		achievementTitles = new String[][] { { "少林小子", "消灭10个倭寇武士。" }, { "佛门武僧", "杀死忍者一次。" }, { "尚武方士", "杀死倭寇武士50个。" }, { "精武行者", "杀死壮汉小兵50个。" }, { "威虎武僧", "杀死月明。" }, { "神武天兵", "杀死空中忍者50个。" }, { "伏魔天将", "杀死火枪倭寇100个。" }, { "济世金刚", "杀死忍者5个。" }, { "救国罗汉", "打败倭寇首领一次。" }, { "民族英雄", "杀敌总数超过500个。" } };
 		achievementRewards = new short[][] { { 0, 500 }, { 0, 1000 }, { 0, 1000 }, { 0, 2000 }, { 0, 1000 }, { 0, 3000 }, { 0, 3000 }, { 0, 2000 }, { 0, 2000 }, { 0, 5000 } };
-		skillIcons = new byte[][] { { 14, 14, 15, 16, 32 }, // 一指禅
+		skillStates = new byte[][] { { 14, 14, 15, 16, 32 }, // 一指禅
 				{ 17, 17, 18, 19, 33 },
 				{ 20, 20, 21, 22, 34 } };
 		upgradeNames = new String[][] { { "生命", "提高最大生命上限。" }, { "真气", "提高最大真气上限。" }, { "攻击", "提高基本攻击力。" }, { "暴击", "提高暴击率。" }, { "生命回复", "提高生命回复速度。" }, { "真气回复", "提高真气回复速度。" }, { "一指禅", "少林绝学之一，用来打击前方一条直线内的敌人。" }, { "无影脚", "少林的一套腿法，用来打击前方一定范围的敌人。" }, { "飞翔棍", "少林的一套棍法，用来打击前方近距离的敌人。" } };
@@ -250,7 +246,7 @@ public class Player extends BaseEntity {
 		hp = maxHp = (short) getBaseValue(0);
 		stamina = maxStamina = (short) getBaseValue(1);
 		attackPower = (short) getBaseValue(2);
-		defense = (byte) getBaseValue(3);
+		critChance = (byte) getBaseValue(3);
 		// The narrowing casts assume small values. Row 3 gives 5 + 5 * level, which is 55 at its
 		// maximum level of 10, so it fits in a byte.
 		hpRegen = (byte) getBaseValue(4);
@@ -323,16 +319,16 @@ public class Player extends BaseEntity {
 		GameData.entryId = bytes[pos++];
 		GameData.section = bytes[pos++];
 		game.scene.stage = bytes[pos++];
-		exp = SaveStore.toInt(bytes[pos++], bytes[pos++], bytes[pos++], bytes[pos++]);
-		gold = SaveStore.toInt(bytes[pos++], bytes[pos++], bytes[pos++], bytes[pos++]);
+		savedX = SaveStore.toInt(bytes[pos++], bytes[pos++], bytes[pos++], bytes[pos++]);
+		savedY = SaveStore.toInt(bytes[pos++], bytes[pos++], bytes[pos++], bytes[pos++]);
 		for (int k = 0; k < skillData.length; k++) {
 			skillData[k][0] = SaveStore.toShort(bytes[pos++], bytes[pos++]);
 		}
 		for (int k = 0; k < skillData.length; k++) {
 			skillData[k][5] = SaveStore.toShort(bytes[pos++], bytes[pos++]);
 		}
-		kills = SaveStore.toShort(bytes[pos++], bytes[pos++]);
-		deaths = SaveStore.toShort(bytes[pos++], bytes[pos++]);
+		savedHp = SaveStore.toShort(bytes[pos++], bytes[pos++]);
+		savedStamina = SaveStore.toShort(bytes[pos++], bytes[pos++]);
 		bonusPoints = SaveStore.toInt(bytes[pos++], bytes[pos++], bytes[pos++], bytes[pos++]);
 		for (int k = 0; k < achievementRewards.length; k++) {
 			achievementRewards[k][0] = bytes[pos++];
@@ -449,36 +445,34 @@ public class Player extends BaseEntity {
 		int state = getState(actor);
 		switch (kind) {
 		case 0: // ===== 角色 =====
-			int chaseX = 0;
-			int chaseY = 0;
 			int actionType = getActionType(actor);
 			// Action types 2, 3 and 6 each run their own collision steps. All other states go
 			// through slope avoidance first and only use normal collision when that returns false.
 			if (actionType == 2 || actionType == 3 || actionType == 6) {
 				if (actionType == 2) {
-					tryChaseTarget(this, actor);
-					if (tryPushSlide(this, actor) == 2) {
+					collideHorizontal(this, actor);
+					if (collideVertical(this, actor) == 2) {
 						setState(actor, 6, 0);
 						charging = false;
 					}
 				} else if (actionType == 3) {
-					tryChaseTarget(this, actor);
-					if (stepTowardTarget(this, actor) != 0) {
+					collideHorizontal(this, actor);
+					if (landOnGround(this, actor) != 0) {
 						onAttackEnd(actor);
 						canAttack = true;
 					}
 				} else if (actionType == 6) {
-					tryChaseTarget(this, actor);
+					collideHorizontal(this, actor);
 				}
 			} else {
-				if (!tryAvoidObstacle(this, actor)) {
-					int chaseResult = tryChaseTarget(this, actor);
-					stepTowardTarget(this, actor);
-					if (tryPushSlide(this, actor) == 3) {
+				if (!followSlope(this, actor)) {
+					int wallSide = collideHorizontal(this, actor);
+					landOnGround(this, actor);
+					if (collideVertical(this, actor) == 3) {
 						cancelAttack(actor);
 					}
 					// Walking into a wall returns the player to idle.
-					if ((chaseResult == 1 || chaseResult == 2) && state == 4) {
+					if ((wallSide == 1 || wallSide == 2) && state == 4) {
 						setState(actor, 0, 0); // 恢复待机状态
 					}
 				}
@@ -532,13 +526,13 @@ public class Player extends BaseEntity {
 			if (cooldownTimer != 0) cooldownTimer--;
 			
 			if (game.scene.freezeTimer != 0) setVelocity(actor, (byte) 0, (byte) 0);
-			if (skillActive) {
-				skillTimer--;
+			if (trapped) {
+				trapTimer--;
 				// When the trap timer expires, the player is sent back to the map entry and given
 				// 50 ticks during which takeDamage is ignored.
-				if (skillTimer < 0) {
+				if (trapTimer < 0) {
 					game.scene.returnToEntry(GameData.entryId);
-					skillActive = false;
+					trapped = false;
 					cooldownTimer = 50;
 				}
 			}
@@ -550,10 +544,10 @@ public class Player extends BaseEntity {
 			// bounds, updateAnimation is called just below instead.
 			if (getX(0) >= 0 && getY(0) >= 0 && getX(0) <= TileMap.getWidth() && getY(0) <= TileMap.getHeight()) {
 				// 踩中陷阱地块时受伤
-				if (!skillActive && TileMap.isTileAt(getX(0), getY(0), triggerTiles)) {
+				if (!trapped && TileMap.isTileAt(getX(0), getY(0), trapTiles)) {
 					takeDamage(20);
-					skillActive = true;
-					skillTimer = 20;
+					trapped = true;
+					trapTimer = 20;
 				}
 				// 跳转传送口
 				if (GameData.screenState != 3) {
@@ -587,25 +581,25 @@ public class Player extends BaseEntity {
 									game.scene.changeMap();
 									return;
 								} else if (ss1[4] == 0) {
-									showingRange = true;
-									if (pendingAttack) {
+									doorHint = true;
+									if (doorConfirmed) {
 										resetAttack();
 										GameData.mapId = (byte) s;
 										GameData.entryId = (byte) s1;
 										GameData.section = 0;
 										game.scene.changeMap();
-										showingRange = false;
-										pendingAttack = false;
+										doorHint = false;
+										doorConfirmed = false;
 										return;
 									}
 								}
 							}
 						}
 					} else {
-						showingRange = false;
+						doorHint = false;
 					}
 				} else {
-					showingRange = false;
+					doorHint = false;
 				}
 				break;
 			}
@@ -618,7 +612,7 @@ public class Player extends BaseEntity {
 	/**
 	 * Each group of attack states adds the base value of one skill row (6, 7 or 8) to attackPower.
 	 */
-	public int getReach() {
+	public int getDamage() {
 		int state = getState(0);
 		if (state == 14 || state == 15 || state == 16 || state == 32) return attackPower + getBaseValue(6);
 		if (state == 17 || state == 18 || state == 19 || state == 33) return attackPower + getBaseValue(7);
@@ -626,7 +620,7 @@ public class Player extends BaseEntity {
 		return attackPower;
 	}
 
-	public void nextStage() {
+	public void playCritSound() {
 		game.playSound(1);
 	}
 
@@ -709,7 +703,7 @@ public class Player extends BaseEntity {
 		if (getState(0) != 3) setState(0, 3, 0);
 	}
 
-	public void onKeyAction(int actor) {
+	public void onActionEnd(int actor) {
 		int state = getState(actor);
 		if (actor == 0) {
 			// Acting while in the death state switches to screen state 5 and clears the dead flag.
@@ -727,24 +721,24 @@ public class Player extends BaseEntity {
 	}
 
 	public void paint(Graphics g, int actor) {
-		if (showingRange && actor == 0) {
+		if (doorHint && actor == 0) {
 			game.scene.drawHint(g, getX(actor) - TileMap.getCameraX(), getY(actor) - TileMap.getCameraY() - 60, 2);
 		}
 	}
 
 	/**
 	 * A positive clickNum is a key press and a negative one is a release of the same action.
-	 * Nothing happens while paused2 is set.
+	 * Nothing happens while inputLocked is set.
 	 */
 	public void handleSkillKey(int clickNum) {
-		if (paused2) return;
+		if (inputLocked) return;
 		switch (MathUtil.abs(clickNum)) {
 		case 1:
 			if (clickNum > 0) {
 				// While a door hint is showing, the first press only confirms the door. It does
 				// not start a charge.
-				if (showingRange && !pendingAttack) {
-					pendingAttack = true;
+				if (doorHint && !doorConfirmed) {
+					doorConfirmed = true;
 				} else {
 					if (!charging && (getState(0) == 0 || getState(0) == 4)) {
 						charging = true;
@@ -767,7 +761,7 @@ public class Player extends BaseEntity {
 			}
 			break;
 		case 2:
-			if (clickNum > 0 && CollisionUtil.touchesBottom(this, 0, 0, 0, doorTiles) && (getState(0) == 0 || getState(0) == 1)) {
+			if (clickNum > 0 && CollisionUtil.touchesBottom(this, 0, 0, 0, platformTiles) && (getState(0) == 0 || getState(0) == 1)) {
 				setState(0, 26, 0);
 			}
 			break;
@@ -820,12 +814,12 @@ public class Player extends BaseEntity {
 			if (clickNum > 0) {
 				// The stamina check and deduction both use the same cost: 20 + level * 30 for row
 				// 6, so level 3 costs 110.
-				if (stamina >= getUpgradeCost(6)) {
+				if (stamina >= getStaminaCost(6)) {
 					if (getState(0) == 0 || getState(0) == 4) {
-						// skillIcons is indexed by skill level. Each row has 5 entries, which
+						// skillStates is indexed by skill level. Each row has 5 entries, which
 						// covers levels 0 to 4, and 4 is the level cap of rows 6 to 8.
-						setState(0, skillIcons[0][skillData[6][0]], 0);
-						stamina -= getUpgradeCost(6);
+						setState(0, skillStates[0][skillData[6][0]], 0);
+						stamina -= getStaminaCost(6);
 					}
 				} else {
 					game.scene.showMessage = true;
@@ -835,10 +829,10 @@ public class Player extends BaseEntity {
 			break;
 		case 9: // 飞翔棍
 			if (clickNum > 0) {
-				if (stamina >= getUpgradeCost(8)) {
+				if (stamina >= getStaminaCost(8)) {
 					if (getState(0) == 0 || getState(0) == 4) {
-						setState(0, skillIcons[2][skillData[8][0]], 0);
-						stamina -= getUpgradeCost(8);
+						setState(0, skillStates[2][skillData[8][0]], 0);
+						stamina -= getStaminaCost(8);
 					}
 				} else {
 					game.scene.showMessage = true;
@@ -859,10 +853,10 @@ public class Player extends BaseEntity {
 			break;
 		case 11: // 无影脚
 			if (clickNum > 0) {
-				if (stamina >= getUpgradeCost(7)) {
+				if (stamina >= getStaminaCost(7)) {
 					if (getState(0) == 0 || getState(0) == 4) {
-						setState(0, skillIcons[1][skillData[7][0]], 0);
-						stamina -= getUpgradeCost(7);
+						setState(0, skillStates[1][skillData[7][0]], 0);
+						stamina -= getStaminaCost(7);
 					}
 				} else {
 					game.scene.showMessage = true;
@@ -949,31 +943,31 @@ public class Player extends BaseEntity {
 	}
 
 	/**
-	 * Returns 1 when the feet land on a blocking tile, 2 on a slide tile and 3 on a bounce tile,
+	 * Returns 1 when the feet land on a blocking tile, 2 on a rising slope and 3 on a falling slope,
 	 * each time after snapping the vertical speed to the tile. It returns 0 when nothing is
 	 * touched.
 	 */
-	public static int stepTowardTarget(BaseEntity entity, int actor) {
+	public static int landOnGround(BaseEntity entity, int actor) {
 		// Addition binds tighter than &, so the whole bottom edge plus vertical speed is masked.
 		// For example, 37 & 15 = 5 pixels into the tile, and that amount is then subtracted from
 		// the vertical speed.
-		int halfSize = entity.getY(actor) + entity.getBodyY(actor) + entity.getBodyHeight(actor) + entity.getVelY(actor) & 15;
-		if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles) || (entity.getVelX(actor) < 0 && CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles)) || (entity.getVelX(actor) > 0 && CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles)) || (entity.getVelX(actor) == 0 && (CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles) || CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles)))) {
-			entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (entity.getVelY(actor) - halfSize));
+		int overflow = entity.getY(actor) + entity.getBodyY(actor) + entity.getBodyHeight(actor) + entity.getVelY(actor) & 15;
+		if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles) || (entity.getVelX(actor) < 0 && CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles)) || (entity.getVelX(actor) > 0 && CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles)) || (entity.getVelX(actor) == 0 && (CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles) || CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles)))) {
+			entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (entity.getVelY(actor) - overflow));
 			return 1;
 		} else {
 			int v;
-			if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), slideTiles)) {
+			if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), slopeUpTiles)) {
 				v = entity.getX(actor) + entity.getVelX(actor) & 15;
-				// On a slide tile the landing height rises as x moves across the tile. At v = 4
-				// the speed is lowered by halfSize and raised by 16 - 4 = 12.
-				entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (entity.getVelY(actor) - halfSize + (Game.TILE_SIZE - v)));
+				// On a rising slope the landing height rises as x moves across the tile. At v = 4
+				// the speed is lowered by overflow and raised by 16 - 4 = 12.
+				entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (entity.getVelY(actor) - overflow + (Game.TILE_SIZE - v)));
 				return 2;
-			} else if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), bounceTiles)) {
+			} else if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), slopeDownTiles)) {
 				v = entity.getX(actor) + entity.getVelX(actor) & 15;
-				// Bounce tiles slope the other way from slide tiles, so the x offset is added
+				// Falling slopes run the other way from rising ones, so the x offset is added
 				// directly instead of being subtracted from the tile size.
-				entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (entity.getVelY(actor) - halfSize + v));
+				entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (entity.getVelY(actor) - overflow + v));
 				return 3;
 			} else {
 				return 0;
@@ -982,52 +976,52 @@ public class Player extends BaseEntity {
 	}
 
 	/**
-	 * Keeps the feet on slide and bounce tiles by tying vertical speed to horizontal speed.
+	 * Keeps the feet on both slopes by tying vertical speed to horizontal speed.
 	 * Returns true only when the entity is on such a slope and no floor snap happened. The caller
 	 * then skips the normal collision steps for that frame.
 	 */
-	public static boolean tryAvoidObstacle(BaseEntity entity, int actor) {
+	public static boolean followSlope(BaseEntity entity, int actor) {
 		int y = entity.getY(actor) + entity.getBodyY(actor) + entity.getBodyHeight(actor);
 		int dirOffset = 8;
-		if (CollisionUtil.touchesBottom(entity, actor, 0, -dirOffset, slideTiles) || CollisionUtil.touchesBottom(entity, actor, 0, dirOffset, slideTiles) || CollisionUtil.touchesBottom(entity, actor, -dirOffset, 0, slideTiles) || CollisionUtil.touchesBottom(entity, actor, dirOffset, 0, slideTiles)) {
-			// On a slide tile, vertical speed is the negative of horizontal speed: moving left by
+		if (CollisionUtil.touchesBottom(entity, actor, 0, -dirOffset, slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, 0, dirOffset, slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, -dirOffset, 0, slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, dirOffset, 0, slopeUpTiles)) {
+			// On a rising slope, vertical speed is the negative of horizontal speed: moving left by
 			// 3 pixels moves down by 3.
 			entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (-entity.getVelX(actor)));
 			if (entity.getVelX(actor) < 0) {
-				if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles)) {
+				if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles)) {
 					entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (-y + alignDown(y + entity.getVelY(actor))));
 					return false;
 				}
-			} else if (entity.getVelX(actor) > 0 && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), wallTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor) + Game.TILE_SIZE / 2, floorTiles)) {
+			} else if (entity.getVelX(actor) > 0 && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), openTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor) + Game.TILE_SIZE / 2, solidTiles)) {
 				entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (-y + alignDown(y + entity.getVelY(actor) + Game.TILE_SIZE)));
 				return false;
 			}
 			return true;
-		} else if (CollisionUtil.touchesBottom(entity, actor, 0, -dirOffset, bounceTiles) || CollisionUtil.touchesBottom(entity, actor, 0, dirOffset, bounceTiles) || CollisionUtil.touchesBottom(entity, actor, -dirOffset, 0, bounceTiles) || CollisionUtil.touchesBottom(entity, actor, dirOffset, 0, bounceTiles)) {
-			// Bounce tiles use the opposite diagonal, so vertical speed equals horizontal speed.
+		} else if (CollisionUtil.touchesBottom(entity, actor, 0, -dirOffset, slopeDownTiles) || CollisionUtil.touchesBottom(entity, actor, 0, dirOffset, slopeDownTiles) || CollisionUtil.touchesBottom(entity, actor, -dirOffset, 0, slopeDownTiles) || CollisionUtil.touchesBottom(entity, actor, dirOffset, 0, slopeDownTiles)) {
+			// Falling slopes use the opposite diagonal, so vertical speed equals horizontal speed.
 			entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) entity.getVelX(actor));
 			if (entity.getVelX(actor) < 0) {
-				if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), wallTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor) + Game.TILE_SIZE / 2, floorTiles)) {
+				if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), openTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor) + Game.TILE_SIZE / 2, solidTiles)) {
 					entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (-y + alignDown(y + entity.getVelY(actor) + Game.TILE_SIZE)));
 					return false;
 				}
-			} else if (entity.getVelX(actor) > 0 && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles)) {
+			} else if (entity.getVelX(actor) > 0 && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles)) {
 				entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (-y + alignDown(y + entity.getVelY(actor))));
 				return false;
 			}
 			return true;
-		} else if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), wallTiles)) {
+		} else if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), openTiles)) {
 			// Probes one to three tiles to each side, one row lower. This catches a slope that
 			// starts just past a wall edge, so the entity is dropped onto the grid row below.
-			if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) + Game.TILE_SIZE, entity.getVelY(actor), slideTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) - Game.TILE_SIZE, entity.getVelY(actor), bounceTiles)) {
-				if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor) + Game.TILE_SIZE, blockTiles)) {
+			if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) + Game.TILE_SIZE, entity.getVelY(actor), slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) - Game.TILE_SIZE, entity.getVelY(actor), slopeDownTiles)) {
+				if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor) + Game.TILE_SIZE, groundTiles)) {
 					entity.setPosition(actor, entity.getX(actor), alignDown(entity.getY(actor) + Game.TILE_SIZE));
 					return false;
 				}
-			} else if ((CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) - Game.TILE_SIZE, entity.getVelY(actor) + Game.TILE_SIZE, slideTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) - Game.TILE_SIZE * 2, entity.getVelY(actor) + Game.TILE_SIZE, slideTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) - Game.TILE_SIZE * 3, entity.getVelY(actor) + Game.TILE_SIZE, slideTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) + Game.TILE_SIZE, entity.getVelY(actor) + Game.TILE_SIZE, bounceTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) + Game.TILE_SIZE * 2, entity.getVelY(actor) + Game.TILE_SIZE, bounceTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) + Game.TILE_SIZE * 3, entity.getVelY(actor) + Game.TILE_SIZE, bounceTiles)) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor) + Game.TILE_SIZE, blockTiles)) {
+			} else if ((CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) - Game.TILE_SIZE, entity.getVelY(actor) + Game.TILE_SIZE, slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) - Game.TILE_SIZE * 2, entity.getVelY(actor) + Game.TILE_SIZE, slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) - Game.TILE_SIZE * 3, entity.getVelY(actor) + Game.TILE_SIZE, slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) + Game.TILE_SIZE, entity.getVelY(actor) + Game.TILE_SIZE, slopeDownTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) + Game.TILE_SIZE * 2, entity.getVelY(actor) + Game.TILE_SIZE, slopeDownTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) + Game.TILE_SIZE * 3, entity.getVelY(actor) + Game.TILE_SIZE, slopeDownTiles)) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor) + Game.TILE_SIZE, groundTiles)) {
 				entity.setPosition(actor, entity.getX(actor), alignDown(entity.getY(actor) + Game.TILE_SIZE));
 			}
-		} else if (alignDown(entity.getY(actor)) != entity.getY(actor) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles) && (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) - Game.TILE_SIZE, entity.getVelY(actor), pushTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) + Game.TILE_SIZE, entity.getVelY(actor), pushTiles))) {
+		} else if (alignDown(entity.getY(actor)) != entity.getY(actor) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) - Game.TILE_SIZE, entity.getVelY(actor), slopeTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) + Game.TILE_SIZE, entity.getVelY(actor), slopeTiles))) {
 			entity.setPosition(actor, entity.getX(actor), alignDown(entity.getY(actor)));
 		}
 		return false;
@@ -1037,17 +1031,17 @@ public class Player extends BaseEntity {
 	 * Vertical collision check. Returns 1 when falling onto block tiles, 2 when rising into floor
 	 * tiles, and 3 when standing still with nothing beneath the feet.
 	 */
-	public static int tryPushSlide(BaseEntity entity, int actor) {
+	public static int collideVertical(BaseEntity entity, int actor) {
 		int dy = entity.getVelY(actor);
 		int result = 0;
 		if (dy > 0) {
-			if ((CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles)) || (CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles))) {
+			if ((CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles)) || (CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles))) {
 				int overflow = (entity.getY(actor) + entity.getBodyY(actor) + entity.getBodyHeight(actor) + entity.getVelY(actor)) & 15;
 				entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (entity.getVelY(actor) - overflow));
 				result = 1;
 			}
 		} else if (dy < 0) {
-			if ((CollisionUtil.touchesTopLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles) && CollisionUtil.touchesTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles)) || (CollisionUtil.touchesTopRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles) && CollisionUtil.touchesTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles))) {
+			if ((CollisionUtil.touchesTopLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && CollisionUtil.touchesTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles)) || (CollisionUtil.touchesTopRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && CollisionUtil.touchesTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles))) {
 				// When rising, the overflow is measured at the top edge. Speed is then set so the
 				// box stops at the bottom of the tile above: with an overflow of 6 and a speed of
 				// -8, the new speed is 16 - 6 - 8 = 2.
@@ -1056,7 +1050,7 @@ public class Player extends BaseEntity {
 				result = 2;
 			}
 		} else if (dy == 0) {
-			if (!CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles) && !CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles) && !CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), blockTiles)) {
+			if (!CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles) && !CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles) && !CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles)) {
 				result = 3;
 			}
 		}
@@ -1067,11 +1061,11 @@ public class Player extends BaseEntity {
 	 * Horizontal wall check. Each side needs two probes to agree, so a single touching corner does
 	 * not stop movement. Returns 1 for a right wall, 2 for a left wall and 0 otherwise.
 	 */
-	public static int tryChaseTarget(BaseEntity entity, int actor) {
+	public static int collideHorizontal(BaseEntity entity, int actor) {
 		int dx = entity.getVelX(actor);
 		int result = 0;
 		if (dx > 0) {
-			if ((CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles) && CollisionUtil.touchesRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles)) || (CollisionUtil.touchesTopRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles) && CollisionUtil.touchesRightTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles)) || (CollisionUtil.touchesRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles) && CollisionUtil.touchesRightTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles))) {
+			if ((CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && CollisionUtil.touchesRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles)) || (CollisionUtil.touchesTopRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && CollisionUtil.touchesRightTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles)) || (CollisionUtil.touchesRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && CollisionUtil.touchesRightTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles))) {
 				// The +1 makes the right edge stop one pixel short of the wall tile, so the next
 				// frame does not start already overlapping it.
 				int overflow = (entity.getX(actor) + entity.getBodyX(actor) + entity.getBodyWidth(actor) + entity.getVelX(actor) + 1) & 15;
@@ -1079,7 +1073,7 @@ public class Player extends BaseEntity {
 				result = 1;
 			}
 		} else if (dx < 0) {
-			if ((CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles) && CollisionUtil.touchesLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles)) || (CollisionUtil.touchesTopLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles) && CollisionUtil.touchesLeftTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles)) || (CollisionUtil.touchesLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles) && CollisionUtil.touchesLeftTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), floorTiles))) {
+			if ((CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && CollisionUtil.touchesLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles)) || (CollisionUtil.touchesTopLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && CollisionUtil.touchesLeftTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles)) || (CollisionUtil.touchesLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && CollisionUtil.touchesLeftTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles))) {
 				int overflow = (entity.getX(actor) + entity.getBodyX(actor) + entity.getVelX(actor)) & 15;
 				entity.setVelocity(actor, (byte) (Game.TILE_SIZE - overflow + entity.getVelX(actor)), (byte) entity.getVelY(actor));
 				result = 2;
@@ -1156,7 +1150,7 @@ public class Player extends BaseEntity {
 	 * Returns 1 on frames 30 or 110 of states 17 to 19 and 33. State 34 gives 1 on frame 30 and 2
 	 * on its other frames. All remaining states give 0.
 	 */
-	public int getMoveState() {
+	public int getHitKind() {
 		int state;
 		switch (this.getState(0)) {
 		case 17:

@@ -119,14 +119,14 @@ public class MonsterTest extends GameTest {
 	@Test
 	public void hitsShowNumbersAndCriticalsDouble() {
 		int i = arena(103, 224, 0, 1);
-		hero.defense = -1; // no critical hits
+		hero.critChance = -1; // no critical hits
 		tap(53);
 		ticks(5);
 		assertEquals(0, (100 - m().stats[i][m().health]) % 5);
 		assertTrue(m().stats[i][m().health] < 100);
 		assertEquals(5, game.scene.damage[0][3]);
 		assertEquals(0, count(game.effects, 310));
-		hero.defense = 100; // every hit critical
+		hero.critChance = 100; // every hit critical
 		game.scene.damage[0][4] = 0;
 		tap(53);
 		ticks(5);

@@ -41,15 +41,15 @@ public class ProgressTest extends GameTest {
 		game.commandAction(game.menu, game);
 		tap(56); // row 0: 生命
 		tap(53);
-		assertEquals(1, hero.getFrame(0));
+		assertEquals(1, hero.getLevel(0));
 		assertEquals(95, hero.maxHp);
 		assertEquals(100, hero.bonusPoints);
 		tap(53);
-		assertEquals(100, hero.getProgress(0));
-		assertEquals(150, hero.getUpgradedValue(0));
+		assertEquals(100, hero.getPoints(0));
+		assertEquals(150, hero.getPointsNeeded(0));
 		assertEquals(0, hero.bonusPoints);
 		tap(53);
-		assertEquals(100, hero.getProgress(0)); // no points, nothing put in
+		assertEquals(100, hero.getPoints(0)); // no points, nothing put in
 		hero.bonusPoints = 1000;
 		hero.skillData[0][0] = 10;
 		tap(53);

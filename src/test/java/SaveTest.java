@@ -52,9 +52,9 @@ public class SaveTest extends GameTest {
 		assertEquals(2, GameData.mapId);
 		assertEquals(300, hero.getX(0));
 		assertEquals(192, hero.getY(0));
-		assertEquals(2, hero.getFrame(0));
+		assertEquals(2, hero.getLevel(0));
 		assertEquals(140, hero.maxHp);
-		assertEquals(40, hero.getProgress(6));
+		assertEquals(40, hero.getPoints(6));
 		assertEquals(77, hero.hp);
 		assertEquals(33, hero.stamina);
 		assertEquals(1234, hero.bonusPoints);
