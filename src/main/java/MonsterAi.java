@@ -27,24 +27,24 @@ public class MonsterAi extends BaseEntity
         variantCount    = 13;   // number of action variants
         variant         = 14;
 
-        attackDelay     = 15;
+        triggerRange    = 15;
 
         sightRange      = 16;
-        attackRange     = 17;
-        reachRange      = 18;
+        roamTicks       = 17;
+        roamSpread      = 18;
 
         idleState       = 19;
         alertState      = 20;
-        moveState       = 21;
-        attackState     = 22;
+        flinchState     = 21;
+        airState        = 22;
 
         aggroFlag       = 23;
         deadState       = 24;
         deadPhase       = 25;
 
-        skillState      = 26;
-        speed           = 27;
-        dashSpeed       = 28;
+        knockDownState  = 26;
+        attackDamage    = 27;
+        dashDamage      = 28;
 
         recoverState    = 29;
         score           = 30;
@@ -152,23 +152,23 @@ public class MonsterAi extends BaseEntity
             if( state == 1 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 50;
-                stats[entityIndex][speed] = 10;
-                stats[entityIndex][dashSpeed] = 10;
+                stats[entityIndex][attackDamage] = 10;
+                stats[entityIndex][dashDamage] = 10;
                 stats[entityIndex][score] = 5;
             }
             else if( state == 2 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 100;
-                stats[entityIndex][speed] = 15;
-                stats[entityIndex][dashSpeed] = 15;
+                stats[entityIndex][attackDamage] = 15;
+                stats[entityIndex][dashDamage] = 15;
                 stats[entityIndex][score] = 5;
             }
 
             else if( state == 3 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 200;
-                stats[entityIndex][speed] = 20;
-                stats[entityIndex][dashSpeed] = 20;
+                stats[entityIndex][attackDamage] = 20;
+                stats[entityIndex][dashDamage] = 20;
                 stats[entityIndex][score] = 5;
             }
 
@@ -177,14 +177,14 @@ public class MonsterAi extends BaseEntity
             stats[entityIndex][variantCount] = 1;
 
             stats[entityIndex][sightRange] = 150;
-            stats[entityIndex][attackRange] = 20;
-            stats[entityIndex][reachRange] = 50;
+            stats[entityIndex][roamTicks] = 20;
+            stats[entityIndex][roamSpread] = 50;
 
             stats[entityIndex][idleState] = 0;     // use in patrol
             stats[entityIndex][alertState] = 1;
-            stats[entityIndex][moveState] = 3;
-            stats[entityIndex][attackState] = 5;
-            stats[entityIndex][skillState] = 7;
+            stats[entityIndex][flinchState] = 3;
+            stats[entityIndex][airState] = 5;
+            stats[entityIndex][knockDownState] = 7;
             stats[entityIndex][recoverState] = 4;
 
             stats[entityIndex][deadState] = 6;
@@ -196,37 +196,37 @@ public class MonsterAi extends BaseEntity
             if( state == 1 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 30;
-                stats[entityIndex][speed] = 10;
-                stats[entityIndex][dashSpeed] = 10;
+                stats[entityIndex][attackDamage] = 10;
+                stats[entityIndex][dashDamage] = 10;
                 stats[entityIndex][score] = 5;
             }
             else if( state == 2 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 60;
-                stats[entityIndex][speed] = 15;
-                stats[entityIndex][dashSpeed] = 15;
+                stats[entityIndex][attackDamage] = 15;
+                stats[entityIndex][dashDamage] = 15;
                 stats[entityIndex][score] = 5;
             }
 
             else if( state == 3 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 120;
-                stats[entityIndex][speed] = 20;
-                stats[entityIndex][dashSpeed] = 20;
+                stats[entityIndex][attackDamage] = 20;
+                stats[entityIndex][dashDamage] = 20;
                 stats[entityIndex][score] = 5;
             }
 
             stats[entityIndex][variantCount] = 2;
 
             stats[entityIndex][sightRange] = 150;
-            stats[entityIndex][attackRange] = 20;
-            stats[entityIndex][reachRange] = 50;
+            stats[entityIndex][roamTicks] = 20;
+            stats[entityIndex][roamSpread] = 50;
 
             stats[entityIndex][idleState] = 0;     // use in patrol
             stats[entityIndex][alertState] = 1;
-            stats[entityIndex][moveState] = 2;
-            stats[entityIndex][attackState] = 2;
-            stats[entityIndex][skillState] = 2;
+            stats[entityIndex][flinchState] = 2;
+            stats[entityIndex][airState] = 2;
+            stats[entityIndex][knockDownState] = 2;
             stats[entityIndex][recoverState] = 2;
             stats[entityIndex][deadState] = 6;
             break;
@@ -237,37 +237,37 @@ public class MonsterAi extends BaseEntity
             if( state == 1 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 100;
-                stats[entityIndex][speed] = 20;
-                stats[entityIndex][dashSpeed] = 20;
+                stats[entityIndex][attackDamage] = 20;
+                stats[entityIndex][dashDamage] = 20;
                 stats[entityIndex][score] = 5;
             }
             else if( state == 2 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 150;
-                stats[entityIndex][speed] = 30;
-                stats[entityIndex][dashSpeed] = 30;
+                stats[entityIndex][attackDamage] = 30;
+                stats[entityIndex][dashDamage] = 30;
                 stats[entityIndex][score] = 5;
             }
 
             else if( state == 3 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 250;
-                stats[entityIndex][speed] = 40;
-                stats[entityIndex][dashSpeed] = 40;
+                stats[entityIndex][attackDamage] = 40;
+                stats[entityIndex][dashDamage] = 40;
                 stats[entityIndex][score] = 5;
             }
 
             stats[entityIndex][variantCount] = 2;
 
             stats[entityIndex][sightRange] = 150;
-            stats[entityIndex][attackRange] = 20;
-            stats[entityIndex][reachRange] = 50;
+            stats[entityIndex][roamTicks] = 20;
+            stats[entityIndex][roamSpread] = 50;
 
             stats[entityIndex][idleState] = 0;     // use in patrol
             stats[entityIndex][alertState] = 6;
-            stats[entityIndex][moveState] = 1;
-            stats[entityIndex][attackState] = 2;
-            stats[entityIndex][skillState] = 9;
+            stats[entityIndex][flinchState] = 1;
+            stats[entityIndex][airState] = 2;
+            stats[entityIndex][knockDownState] = 9;
             stats[entityIndex][recoverState] = 3;
             stats[entityIndex][deadState] = 8;
             break;
@@ -278,37 +278,37 @@ public class MonsterAi extends BaseEntity
             if( state == 1 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 100;
-                stats[entityIndex][speed] = 20;
-                stats[entityIndex][dashSpeed] = 5;
+                stats[entityIndex][attackDamage] = 20;
+                stats[entityIndex][dashDamage] = 5;
                 stats[entityIndex][score] = 5;
             }
             else if( state == 2 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 200;
-                stats[entityIndex][speed] = 30;
-                stats[entityIndex][dashSpeed] = 10;
+                stats[entityIndex][attackDamage] = 30;
+                stats[entityIndex][dashDamage] = 10;
                 stats[entityIndex][score] = 5;
             }
 
             else if( state == 3 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 300;
-                stats[entityIndex][speed] = 40;
-                stats[entityIndex][dashSpeed] = 15;
+                stats[entityIndex][attackDamage] = 40;
+                stats[entityIndex][dashDamage] = 15;
                 stats[entityIndex][score] = 5;
             }
 
             stats[entityIndex][variantCount] = 2;
 
             stats[entityIndex][sightRange] = 150;
-            stats[entityIndex][attackRange] = 20;
-            stats[entityIndex][reachRange] = 50;
+            stats[entityIndex][roamTicks] = 20;
+            stats[entityIndex][roamSpread] = 50;
 
             stats[entityIndex][idleState] = 0;     // use in patrol
             stats[entityIndex][alertState] = 5;
-            stats[entityIndex][moveState] = 1;
-            stats[entityIndex][attackState] = 2;
-            stats[entityIndex][skillState] = 8;
+            stats[entityIndex][flinchState] = 1;
+            stats[entityIndex][airState] = 2;
+            stats[entityIndex][knockDownState] = 8;
             stats[entityIndex][recoverState] = 3;
             stats[entityIndex][deadState] = 7;
             break;
@@ -317,8 +317,8 @@ public class MonsterAi extends BaseEntity
             if( attr == 0 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 1000;
-                stats[entityIndex][speed] = 20;
-                stats[entityIndex][dashSpeed] = 20;
+                stats[entityIndex][attackDamage] = 20;
+                stats[entityIndex][dashDamage] = 20;
                 stats[entityIndex][score] = 1000;
 
                 stats[entityIndex][variantCount] = 3;
@@ -326,35 +326,35 @@ public class MonsterAi extends BaseEntity
                 // Bosses see across a full screen width, so they notice the player as soon as the
                 // player appears on screen.
                 stats[entityIndex][sightRange] = (short)Game.screenWidth;
-                stats[entityIndex][attackRange] = 20;
-                stats[entityIndex][reachRange] = 50;
+                stats[entityIndex][roamTicks] = 20;
+                stats[entityIndex][roamSpread] = 50;
 
                 stats[entityIndex][idleState] = 0;     // use in patrol
                 stats[entityIndex][alertState] = 5;
-                stats[entityIndex][moveState] = 1;
-                stats[entityIndex][attackState] = 2;
-                stats[entityIndex][skillState] = 20;
+                stats[entityIndex][flinchState] = 1;
+                stats[entityIndex][airState] = 2;
+                stats[entityIndex][knockDownState] = 20;
                 stats[entityIndex][recoverState] = 3;
                 stats[entityIndex][deadState] = 4;
             }
             else if( attr == 1 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 3000;
-                stats[entityIndex][speed] = 30;
-                stats[entityIndex][dashSpeed] = 30;
+                stats[entityIndex][attackDamage] = 30;
+                stats[entityIndex][dashDamage] = 30;
                 stats[entityIndex][score] = 2000;
 
                 stats[entityIndex][variantCount] = 3;
 
                 stats[entityIndex][sightRange] = (short)Game.screenWidth;
-                stats[entityIndex][attackRange] = 20;
-                stats[entityIndex][reachRange] = 50;
+                stats[entityIndex][roamTicks] = 20;
+                stats[entityIndex][roamSpread] = 50;
 
                 stats[entityIndex][idleState] = 10;     // use in patrol
                 stats[entityIndex][alertState] = 15;
-                stats[entityIndex][moveState] = 11;
-                stats[entityIndex][attackState] = 12;
-                stats[entityIndex][skillState] = 21;
+                stats[entityIndex][flinchState] = 11;
+                stats[entityIndex][airState] = 12;
+                stats[entityIndex][knockDownState] = 21;
                 stats[entityIndex][recoverState] = 13;
                 stats[entityIndex][deadState] = 14;
             }
@@ -362,21 +362,21 @@ public class MonsterAi extends BaseEntity
 
         case 106:
             stats[entityIndex][maxHealth] = stats[entityIndex][health] = 500;
-            stats[entityIndex][speed] = 20;
-            stats[entityIndex][dashSpeed] = 20;
+            stats[entityIndex][attackDamage] = 20;
+            stats[entityIndex][dashDamage] = 20;
             stats[entityIndex][score] = 500;
 
             stats[entityIndex][variantCount] = 3;
 
             stats[entityIndex][sightRange] = (short)Game.screenWidth;
-            stats[entityIndex][attackRange] = 20;
-            stats[entityIndex][reachRange] = 50;
+            stats[entityIndex][roamTicks] = 20;
+            stats[entityIndex][roamSpread] = 50;
 
             stats[entityIndex][idleState] = 0;     // use in patrol
             stats[entityIndex][alertState] = 5;
-            stats[entityIndex][moveState] = 1;
-            stats[entityIndex][attackState] = 2;
-            stats[entityIndex][skillState] = 13;
+            stats[entityIndex][flinchState] = 1;
+            stats[entityIndex][airState] = 2;
+            stats[entityIndex][knockDownState] = 13;
             stats[entityIndex][recoverState] = 3;
             stats[entityIndex][deadState] = 4;
             break;
@@ -386,15 +386,15 @@ public class MonsterAi extends BaseEntity
             if( state == 1 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 5000;
-                stats[entityIndex][speed] = 50;
-                stats[entityIndex][dashSpeed] = 50;
+                stats[entityIndex][attackDamage] = 50;
+                stats[entityIndex][dashDamage] = 50;
                 stats[entityIndex][score] = 5000;
             }
             else if( state == 2 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 8000;
-                stats[entityIndex][speed] = 80;
-                stats[entityIndex][dashSpeed] = 80;
+                stats[entityIndex][attackDamage] = 80;
+                stats[entityIndex][dashDamage] = 80;
                 // Level 2 of type 107 gives no score.
                 stats[entityIndex][score] = 0;
             }
@@ -402,14 +402,14 @@ public class MonsterAi extends BaseEntity
             stats[entityIndex][variantCount] = 3;
 
             stats[entityIndex][sightRange] = (short)Game.screenWidth;
-            stats[entityIndex][attackRange] = 20;
-            stats[entityIndex][reachRange] = 50;
+            stats[entityIndex][roamTicks] = 20;
+            stats[entityIndex][roamSpread] = 50;
 
             stats[entityIndex][idleState] = 0;     // use in patrol
             stats[entityIndex][alertState] = 4;
-            stats[entityIndex][moveState] = 1;
-            stats[entityIndex][attackState] = 2;
-            stats[entityIndex][skillState] = 2;
+            stats[entityIndex][flinchState] = 1;
+            stats[entityIndex][airState] = 2;
+            stats[entityIndex][knockDownState] = 2;
             stats[entityIndex][recoverState] = 8;
             stats[entityIndex][deadState] = 3;
             break;
@@ -424,13 +424,11 @@ public class MonsterAi extends BaseEntity
     public void resetActionState( int entityIndex )
     {
         short type = getType(entityIndex);
-        // The attr is read, but the result is not used.
-        getAttr(entityIndex);
 
         switch( type )
         {
         case 101:
-            stats[entityIndex][attackDelay] = 30;
+            stats[entityIndex][triggerRange] = 30;
             stats[entityIndex][actionLimit] = 30;
             break;
 
@@ -440,12 +438,12 @@ public class MonsterAi extends BaseEntity
             stats[entityIndex][variant] = (short)MathUtil.abs( ai.nextInt() % stats[entityIndex][variantCount] );
             if( stats[entityIndex][variant] == 0 )
             {
-                stats[entityIndex][attackDelay] = 150;
+                stats[entityIndex][triggerRange] = 150;
                 stats[entityIndex][actionLimit] = 50;
             }
             else if( stats[entityIndex][variant] == 1 )
             {
-                stats[entityIndex][attackDelay] = 150;
+                stats[entityIndex][triggerRange] = 150;
                 stats[entityIndex][actionLimit] = 50;
             }
             break;
@@ -454,12 +452,12 @@ public class MonsterAi extends BaseEntity
             stats[entityIndex][variant] = (short)MathUtil.abs( ai.nextInt() % stats[entityIndex][variantCount] );
             if( stats[entityIndex][variant] == 0 )
             {
-                stats[entityIndex][attackDelay] = 30;
+                stats[entityIndex][triggerRange] = 30;
                 stats[entityIndex][actionLimit] = 30;
             }
             else if( stats[entityIndex][variant] == 1 )
             {
-                stats[entityIndex][attackDelay] = 150;
+                stats[entityIndex][triggerRange] = 150;
                 stats[entityIndex][actionLimit] = 30;
             }
             break;
@@ -468,12 +466,12 @@ public class MonsterAi extends BaseEntity
             stats[entityIndex][variant] = (short)MathUtil.abs( ai.nextInt() % stats[entityIndex][variantCount] );
             if( stats[entityIndex][variant] == 0 )
             {
-                stats[entityIndex][attackDelay] = 30;
+                stats[entityIndex][triggerRange] = 30;
                 stats[entityIndex][actionLimit] = 30;
             }
             else if( stats[entityIndex][variant] == 1 )
             {
-                stats[entityIndex][attackDelay] = 80;
+                stats[entityIndex][triggerRange] = 80;
                 stats[entityIndex][actionLimit] = 30;
             }
             break;
@@ -482,17 +480,17 @@ public class MonsterAi extends BaseEntity
             stats[entityIndex][variant] = (short)MathUtil.abs( ai.nextInt() % stats[entityIndex][variantCount] );
             if( stats[entityIndex][variant] == 0 )
             {
-                stats[entityIndex][attackDelay] = 40;
+                stats[entityIndex][triggerRange] = 40;
                 stats[entityIndex][actionLimit] = 30;
             }
             else if( stats[entityIndex][variant] == 1 )
             {
-                stats[entityIndex][attackDelay] = 40;
+                stats[entityIndex][triggerRange] = 40;
                 stats[entityIndex][actionLimit] = 30;
             }
             else if( stats[entityIndex][variant] == 2 )
             {
-                stats[entityIndex][attackDelay] = 40;
+                stats[entityIndex][triggerRange] = 40;
                 stats[entityIndex][actionLimit] = 30;
             }
             break;
@@ -501,18 +499,18 @@ public class MonsterAi extends BaseEntity
             stats[entityIndex][variant] = (short)MathUtil.abs( ai.nextInt() % stats[entityIndex][variantCount] );
             if( stats[entityIndex][variant] == 0 )
             {
-                stats[entityIndex][attackDelay] = 150;
+                stats[entityIndex][triggerRange] = 150;
                 // With actionLimit 0, the teleport variants of type 106 fire on the second tick.
                 stats[entityIndex][actionLimit] = 0;
             }
             else if( stats[entityIndex][variant] == 1 )
             {
-                stats[entityIndex][attackDelay] = 150;
+                stats[entityIndex][triggerRange] = 150;
                 stats[entityIndex][actionLimit] = 0;
             }
             else if( stats[entityIndex][variant] == 2 )
             {
-                stats[entityIndex][attackDelay] = 40;
+                stats[entityIndex][triggerRange] = 40;
                 stats[entityIndex][actionLimit] = 30;
             }
             break;
@@ -521,17 +519,17 @@ public class MonsterAi extends BaseEntity
             stats[entityIndex][variant] = (short)MathUtil.abs( ai.nextInt() % stats[entityIndex][variantCount] );
             if( stats[entityIndex][variant] == 0 )
             {
-                stats[entityIndex][attackDelay] = 50;
+                stats[entityIndex][triggerRange] = 50;
                 stats[entityIndex][actionLimit] = 30;
             }
             else if( stats[entityIndex][variant] == 1 )
             {
-                stats[entityIndex][attackDelay] = 50;
+                stats[entityIndex][triggerRange] = 50;
                 stats[entityIndex][actionLimit] = 30;
             }
             else if( stats[entityIndex][variant] == 2 )
             {
-                stats[entityIndex][attackDelay] = 150;
+                stats[entityIndex][triggerRange] = 150;
                 stats[entityIndex][actionLimit] = 30;
             }
             break;
@@ -556,13 +554,13 @@ public class MonsterAi extends BaseEntity
         {
         case 101:
             runTimedAction( entityIndex, 2, stats[entityIndex][idleState] );
-            spawnHitEffect( entityIndex, stats[entityIndex][speed] );
+            hurtPlayer( entityIndex, stats[entityIndex][attackDamage] );
             break;
 
         case 102:
             if( stats[entityIndex][variant] == 0 )
             {
-                runShotAction( entityIndex, 3, stats[entityIndex][idleState], 102, 5, stats[entityIndex][speed], 25, 0, true );
+                runShotAction( entityIndex, 3, stats[entityIndex][idleState], 102, 5, stats[entityIndex][attackDamage], 25, 0, true );
             }
 
             else
@@ -627,9 +625,9 @@ public class MonsterAi extends BaseEntity
                 }
 
                 // 伤害主角
-                short bodyWidth     = getHitWidth(entityIndex);
-                short bodyHeight    = getHitHeight(entityIndex);
-                if( bodyWidth == 0 || bodyHeight == 0 ) break;
+                short hitWidth      = getHitWidth(entityIndex);
+                short hitHeight     = getHitHeight(entityIndex);
+                if( hitWidth == 0 || hitHeight == 0 ) break;
 
                 int tx = game.player.getX(0) + game.player.getBodyX(0);
                 int ty = game.player.getY(0) + game.player.getBodyY(0);
@@ -640,7 +638,7 @@ public class MonsterAi extends BaseEntity
                 // is the player being held.
                 if( game.player.getAction(0) != 30
                   && getHitY(entityIndex) != 1
-                  && MathUtil.intersects( getX(entityIndex) + getHitX(entityIndex), getY(entityIndex) + getHitY(entityIndex), bodyWidth, bodyHeight, tx, ty, tw, th ) == true )
+                  && MathUtil.intersects( getX(entityIndex) + getHitX(entityIndex), getY(entityIndex) + getHitY(entityIndex), hitWidth, hitHeight, tx, ty, tw, th ) == true )
                 {
                     game.player.setAction( 0, 30, 0 );
                     break;
@@ -650,7 +648,7 @@ public class MonsterAi extends BaseEntity
                     if( getHitY(entityIndex) == 1 )
                     {
                         // When takeDamage returns false, the player is sent to action 27.
-                        if( game.player.takeDamage( stats[entityIndex][speed] ) == false )
+                        if( game.player.takeDamage( stats[entityIndex][attackDamage] ) == false )
                         {
                             game.player.setAction( 0, 27, 0 );
                         }
@@ -671,13 +669,13 @@ public class MonsterAi extends BaseEntity
             if( stats[entityIndex][variant] == 0 )
             {
                 runTimedAction( entityIndex, 4, stats[entityIndex][idleState] );
-                spawnHitEffect( entityIndex, stats[entityIndex][speed] );
+                hurtPlayer( entityIndex, stats[entityIndex][attackDamage] );
             }
 
             else
             if( stats[entityIndex][variant] == 1 )
             {
-                runShotAction( entityIndex, 5, stats[entityIndex][idleState], 103, 7, stats[entityIndex][speed], 30, -20, true );
+                runShotAction( entityIndex, 5, stats[entityIndex][idleState], 103, 7, stats[entityIndex][attackDamage], 30, -20, true );
             }
 
             break;
@@ -686,7 +684,7 @@ public class MonsterAi extends BaseEntity
             if( stats[entityIndex][variant] == 0 )
             {
                 runTimedAction( entityIndex, 4, stats[entityIndex][idleState] );
-                spawnHitEffect( entityIndex, stats[entityIndex][speed] );
+                hurtPlayer( entityIndex, stats[entityIndex][attackDamage] );
             }
 
             else
@@ -709,7 +707,7 @@ public class MonsterAi extends BaseEntity
                 {
                     setFacingLeft( entityIndex, true );
                 }
-                spawnHitEffect( entityIndex, stats[entityIndex][dashSpeed] );
+                hurtPlayer( entityIndex, stats[entityIndex][dashDamage] );
             }
 
             break;
@@ -720,7 +718,7 @@ public class MonsterAi extends BaseEntity
                 if( stats[entityIndex][variant] == 0 )
                 {
                     runTimedAction( entityIndex, 6, stats[entityIndex][idleState] );
-                    spawnHitEffect( entityIndex, stats[entityIndex][speed] );
+                    hurtPlayer( entityIndex, stats[entityIndex][attackDamage] );
                 }
 
                 else
@@ -728,14 +726,14 @@ public class MonsterAi extends BaseEntity
                 {
                     runTimedAction( entityIndex, 7, stats[entityIndex][idleState] );
                     Physics.applyHorizontal( this, entityIndex );
-                    spawnHitEffect( entityIndex, stats[entityIndex][speed] );
+                    hurtPlayer( entityIndex, stats[entityIndex][attackDamage] );
                 }
                 else
                 if( stats[entityIndex][variant] == 2 )
                 {
                     runTimedAction( entityIndex, 8, stats[entityIndex][idleState] );
                     Physics.applyVertical( this, entityIndex );
-                    spawnHitEffect( entityIndex, stats[entityIndex][speed] );
+                    hurtPlayer( entityIndex, stats[entityIndex][attackDamage] );
                 }
             }
 
@@ -745,7 +743,7 @@ public class MonsterAi extends BaseEntity
                 if( stats[entityIndex][variant] == 0 )
                 {
                     runTimedAction( entityIndex, 16, stats[entityIndex][idleState] );
-                    spawnHitEffect( entityIndex, stats[entityIndex][speed] );
+                    hurtPlayer( entityIndex, stats[entityIndex][attackDamage] );
                 }
 
                 else
@@ -753,14 +751,14 @@ public class MonsterAi extends BaseEntity
                 {
                     runTimedAction( entityIndex, 17, stats[entityIndex][idleState] );
                     Physics.applyHorizontal( this, entityIndex );
-                    spawnHitEffect( entityIndex, stats[entityIndex][speed] );
+                    hurtPlayer( entityIndex, stats[entityIndex][attackDamage] );
                 }
                 else
                 if( stats[entityIndex][variant] == 2 )
                 {
                     runTimedAction( entityIndex, 18, stats[entityIndex][idleState] );
                     Physics.applyVertical( this, entityIndex );
-                    spawnHitEffect( entityIndex, stats[entityIndex][speed] );
+                    hurtPlayer( entityIndex, stats[entityIndex][attackDamage] );
                 }
             }
 
@@ -784,7 +782,7 @@ public class MonsterAi extends BaseEntity
                     {
                         setAction( entityIndex, 11, 0 );
                     }
-                    runShotAction( entityIndex, 8, 11, 106, 12, stats[entityIndex][speed], 25, 0, true );
+                    runShotAction( entityIndex, 8, 11, 106, 12, stats[entityIndex][attackDamage], 25, 0, true );
                     break;
 
                 }
@@ -868,14 +866,14 @@ public class MonsterAi extends BaseEntity
                     setAction( entityIndex, 6, 0 );
                     faceTarget( entityIndex );
                 }
-                spawnHitEffect( entityIndex, stats[entityIndex][speed] );
+                hurtPlayer( entityIndex, stats[entityIndex][attackDamage] );
             }
 
             else
             if( stats[entityIndex][variant] == 2 )
             {
                 runTimedAction( entityIndex, 10, stats[entityIndex][idleState] );
-                spawnHitEffect( entityIndex, stats[entityIndex][speed] );
+                hurtPlayer( entityIndex, stats[entityIndex][attackDamage] );
             }
 
             break;
@@ -947,7 +945,7 @@ public class MonsterAi extends BaseEntity
                         game.player.setPosition( 0,
                                   isFacingLeft(entityIndex) == true ? getX(entityIndex) - 50 : getX(entityIndex) + 50,
                                   getY(entityIndex) - 20 );
-                        if( game.player.takeDamage( stats[entityIndex][speed] ) == false )
+                        if( game.player.takeDamage( stats[entityIndex][attackDamage] ) == false )
                         {
                             game.player.setAction( 0, 31, 0 );
                         }
@@ -992,7 +990,7 @@ public class MonsterAi extends BaseEntity
                 }
 
                 // 伤害主角
-                spawnHitEffect( entityIndex, stats[entityIndex][speed] );
+                hurtPlayer( entityIndex, stats[entityIndex][attackDamage] );
 
             }
 
@@ -1017,7 +1015,7 @@ public class MonsterAi extends BaseEntity
                 }
 
                 // 伤害主角
-                spawnHitEffect( entityIndex, stats[entityIndex][speed] );
+                hurtPlayer( entityIndex, stats[entityIndex][attackDamage] );
             }
 
             break;
@@ -1029,7 +1027,7 @@ public class MonsterAi extends BaseEntity
      * Deals damage once per call while the monster's hit box overlaps the player's body, so a long
      * overlap hurts every tick.
      */
-    public void spawnHitEffect( int entityIndex, int damage )
+    public void hurtPlayer( int entityIndex, int damage )
     {
         int ex = getX(entityIndex) + getHitX(entityIndex);
         int ey = getY(entityIndex) + getHitY(entityIndex);
@@ -1039,8 +1037,6 @@ public class MonsterAi extends BaseEntity
         int ty = game.player.getY(0) + game.player.getBodyY(0);
         short tw = game.player.getBodyWidth(0);
         short th = game.player.getBodyHeight(0);
-
-        getAction( entityIndex );
 
         if( ew != 0
             && eh != 0
@@ -1254,11 +1250,11 @@ public class MonsterAi extends BaseEntity
                 return;
             }
 
-            if( tryAttack(targetIndex,true) )
+            if( checkPlayerHit(targetIndex,true) )
             {
                 Physics.applyVertical( this, targetIndex );
-                // 攻击落地后进入恢复
-                if( getAction(targetIndex) == stats[targetIndex][attackState]
+                // 击飞落地后进入恢复
+                if( getAction(targetIndex) == stats[targetIndex][airState]
                       && getSpeedY(targetIndex) > 0
                       && Physics.landed( this, targetIndex ) != 0 )
                 {
@@ -1266,12 +1262,12 @@ public class MonsterAi extends BaseEntity
                     resetActionState( targetIndex );
                 }
 
-                // A return value of 3 from applyHorizontal switches to the attack action, unless
+                // A return value of 3 from applyHorizontal switches to the airborne action, unless
                 // the monster is already in it.
                 if( Physics.applyHorizontal( this, targetIndex ) == 3
-                    && getAction(targetIndex) != stats[targetIndex][attackState])
+                    && getAction(targetIndex) != stats[targetIndex][airState])
                 {
-                    setAction( targetIndex, stats[targetIndex][attackState], 2);
+                    setAction( targetIndex, stats[targetIndex][airState], 2);
                 }
 
             }
@@ -1279,15 +1275,15 @@ public class MonsterAi extends BaseEntity
             {
                 // isTargetInRange also returns true while an action is under way, so a started
                 // attack runs to its end even if the player walks out of range.
-                if( isTargetInRange( targetIndex, stats[targetIndex][attackDelay] ) == true )
+                if( isTargetInRange( targetIndex, stats[targetIndex][triggerRange] ) == true )
                 {
                     updateBehavior( targetIndex );
                 }
                 else if( chase( targetIndex, stats[targetIndex][idleState], stats[targetIndex][alertState],
-                        stats[targetIndex][sightRange], stats[targetIndex][attackRange], stats[targetIndex][reachRange], true ) == false )
+                        stats[targetIndex][sightRange], stats[targetIndex][roamTicks], stats[targetIndex][roamSpread], true ) == false )
                 {
                     wander( targetIndex, stats[targetIndex][idleState], stats[targetIndex][alertState],
-                                            stats[targetIndex][attackRange], stats[targetIndex][reachRange], true );
+                                            stats[targetIndex][roamTicks], stats[targetIndex][roamSpread], true );
                 }
             }
 
@@ -1304,24 +1300,24 @@ public class MonsterAi extends BaseEntity
             if( isActive(targetIndex) == false ) return;
 
             // Type 102 checks for death before taking hits, unlike 101/103/104, so a dead 102
-            // never re-enters tryAttack.
+            // never re-enters checkPlayerHit.
             if( handleDeath( targetIndex ) == false )
             {
-                if( tryAttack( targetIndex , true) )
+                if( checkPlayerHit( targetIndex , true) )
                 {
                     Physics.applyVertical( this, targetIndex );
                     Physics.applyHorizontal( this, targetIndex );
                 }
-                else if( isTargetInSight( targetIndex, stats[targetIndex][attackDelay] ) == true )
+                else if( isTargetInSight( targetIndex, stats[targetIndex][triggerRange] ) == true )
                 {
                     updateBehavior( targetIndex );
                 }
                 else if( tryRetreat( targetIndex ) == false
                          && chase( targetIndex, stats[targetIndex][idleState], stats[targetIndex][alertState],
-                                stats[targetIndex][sightRange], stats[targetIndex][attackRange], stats[targetIndex][reachRange], false ) == false )
+                                stats[targetIndex][sightRange], stats[targetIndex][roamTicks], stats[targetIndex][roamSpread], false ) == false )
                 {
                     wander( targetIndex, stats[targetIndex][idleState], stats[targetIndex][alertState],
-                              stats[targetIndex][attackRange], stats[targetIndex][reachRange], false );
+                              stats[targetIndex][roamTicks], stats[targetIndex][roamSpread], false );
                 }
             }
 
@@ -1350,9 +1346,9 @@ public class MonsterAi extends BaseEntity
                 // is not pushed into a new attack by being hit.
                 if( getAction(targetIndex) == stats[targetIndex][idleState]
                     || getAction(targetIndex) == stats[targetIndex][alertState]
-                    || getAction(targetIndex) == stats[targetIndex][moveState]
-                    || getAction(targetIndex) == stats[targetIndex][attackState]
-                    || getAction(targetIndex) == stats[targetIndex][skillState]
+                    || getAction(targetIndex) == stats[targetIndex][flinchState]
+                    || getAction(targetIndex) == stats[targetIndex][airState]
+                    || getAction(targetIndex) == stats[targetIndex][knockDownState]
                     )
                 {
                 }
@@ -1362,11 +1358,11 @@ public class MonsterAi extends BaseEntity
                 }
             }
 
-            if( tryAttack(targetIndex, isAggressive) == true )
+            if( checkPlayerHit(targetIndex, isAggressive) == true )
             {
-                if( getAction(targetIndex) == stats[targetIndex][moveState]
-                     ||getAction(targetIndex) == stats[targetIndex][attackState]
-                     ||getAction(targetIndex) == stats[targetIndex][skillState]
+                if( getAction(targetIndex) == stats[targetIndex][flinchState]
+                     ||getAction(targetIndex) == stats[targetIndex][airState]
+                     ||getAction(targetIndex) == stats[targetIndex][knockDownState]
                      ||getAction(targetIndex) == stats[targetIndex][recoverState]
                     )
                 {
@@ -1384,8 +1380,8 @@ public class MonsterAi extends BaseEntity
                 }
 
                 Physics.applyVertical( this, targetIndex );
-                // 攻击落地后进入恢复
-                if( getAction(targetIndex) == stats[targetIndex][attackState]
+                // 击飞落地后进入恢复
+                if( getAction(targetIndex) == stats[targetIndex][airState]
                       && getSpeedY(targetIndex) > 0
                       && Physics.landed( this, targetIndex ) != 0 )
                 {
@@ -1394,23 +1390,23 @@ public class MonsterAi extends BaseEntity
                 }
 
                 if( Physics.applyHorizontal( this, targetIndex ) == 3
-                    && getAction(targetIndex) != stats[targetIndex][attackState] )
+                    && getAction(targetIndex) != stats[targetIndex][airState] )
                 {
-                    setAction( targetIndex, stats[targetIndex][attackState], 2 );
+                    setAction( targetIndex, stats[targetIndex][airState], 2 );
                 }
             }
 
             else if( handleDeath( targetIndex) == false )
             {
-                if( isTargetInRange( targetIndex, stats[targetIndex][attackDelay] ) == true )
+                if( isTargetInRange( targetIndex, stats[targetIndex][triggerRange] ) == true )
                 {
                     updateBehavior( targetIndex );
                 }
                 else if( chase( targetIndex, stats[targetIndex][idleState], stats[targetIndex][alertState],
-                        stats[targetIndex][sightRange], stats[targetIndex][attackRange], stats[targetIndex][reachRange], true ) == false )
+                        stats[targetIndex][sightRange], stats[targetIndex][roamTicks], stats[targetIndex][roamSpread], true ) == false )
                 {
                     wander( targetIndex, stats[targetIndex][idleState], stats[targetIndex][alertState],
-                                            stats[targetIndex][attackRange], stats[targetIndex][reachRange], true );
+                                            stats[targetIndex][roamTicks], stats[targetIndex][roamSpread], true );
                 }
             }
 
@@ -1439,11 +1435,11 @@ public class MonsterAi extends BaseEntity
         case 104:
         case 105:
         case 106:
-            // While the scripts are not running, a skill action is downgraded to the attack action
-            // with parameter 2.
-            if( getAction(entityIndex) == stats[entityIndex][skillState] )
+            // While the scripts are not running, a finished knock-down drops into the airborne action
+            // at frame 2.
+            if( getAction(entityIndex) == stats[entityIndex][knockDownState] )
             {
-                setAction( entityIndex, stats[entityIndex][attackState], 2 );
+                setAction( entityIndex, stats[entityIndex][airState], 2 );
             }
             break;
 
@@ -1466,10 +1462,10 @@ public class MonsterAi extends BaseEntity
     /**
      * Handles contact between the player's attack box and this monster.
      * @param targetIndex 怪物索引
-     * @param doAttack 是否允许切换到攻击动作
-     * @return true if the monster is hit or busy attacking
+     * @param canReact 是否允许切换到攻击动作
+     * @return true if the monster is hit or busy reacting to a hit
      */
-    private boolean tryAttack( int targetIndex, boolean doAttack )
+    private boolean checkPlayerHit( int targetIndex, boolean canReact )
     {
         // Dead monsters take no hits and never report busy, which lets handleDeath run for them.
         if( getAction(targetIndex) == stats[targetIndex][deadState] ) return false;
@@ -1498,33 +1494,33 @@ public class MonsterAi extends BaseEntity
         if( tw != 0 && th != 0 && MathUtil.intersects( tx, ty, tw, th, ex, ey, ew, eh ) == true )
         {
             // 主角当前的攻击方式
-            int playerAction = game.player.getHitKind();
-            if( playerAction == 0 )
+            int hitKind = game.player.getHitKind();
+            if( hitKind == 0 )
             {
-                if( currentAction == stats[targetIndex][attackState]
-                    || !doAttack
-                    || getAction(targetIndex) == stats[targetIndex][moveState]
+                if( currentAction == stats[targetIndex][airState]
+                    || !canReact
+                    || getAction(targetIndex) == stats[targetIndex][flinchState]
                   )
                 {
                 }
                 else
                 {
-                    setAction( targetIndex, stats[targetIndex][moveState], 0 );
+                    setAction( targetIndex, stats[targetIndex][flinchState], 0 );
                 }
             }
 
-            else if( playerAction == 1 )
+            else if( hitKind == 1 )
             {
-                if( doAttack )
+                if( canReact )
                 {
-                    setAction( targetIndex, stats[targetIndex][attackState], 0 );
+                    setAction( targetIndex, stats[targetIndex][airState], 0 );
                 }
             }
-            else if( playerAction == 2 )
+            else if( hitKind == 2 )
             {
-                if( doAttack )
+                if( canReact )
                 {
-                    setAction( targetIndex, stats[targetIndex][skillState], 0 );
+                    setAction( targetIndex, stats[targetIndex][knockDownState], 0 );
                 }
             }
 
@@ -1557,11 +1553,11 @@ public class MonsterAi extends BaseEntity
             return true;
         }
 
-        // With no overlap, the monster still counts as busy in its move, attack, skill or recover
-        // action, so the caller skips chase and wander until that action ends.
-        if( currentAction == stats[targetIndex][moveState]
-                || currentAction == stats[targetIndex][attackState]
-                || currentAction == stats[targetIndex][skillState]
+        // With no overlap, the monster still counts as busy in its flinch, airborne, knock-down
+        // or recover action, so the caller skips chase and wander until that action ends.
+        if( currentAction == stats[targetIndex][flinchState]
+                || currentAction == stats[targetIndex][airState]
+                || currentAction == stats[targetIndex][knockDownState]
                 || currentAction == stats[targetIndex][recoverState]
             )
         {
@@ -1679,11 +1675,11 @@ public class MonsterAi extends BaseEntity
 
 
     /**
-     * The parameter names do not match how the values are used: the first two are action ids (idle
-     * and walk), and the next two set the minimum and random spread of the duration.
+     * Stands in idleAction or walks in walkAction, each for minTicks plus a random part of
+     * tickSpread ticks.
      */
-    private void wander( int entityIndex, int safeDistance, int aggroDistance,
-                                       int approachSpeed, int followSpeed, boolean fastFollow )
+    private void wander( int entityIndex, int idleAction, int walkAction,
+                                       int minTicks, int tickSpread, boolean avoidEdges )
     {
         switch( stats[entityIndex][wanderPhase] )
         {
@@ -1698,10 +1694,10 @@ public class MonsterAi extends BaseEntity
             // to 0 or 1, and +1 shifts that to the phase number.
             stats[entityIndex][wanderPhase] = (short)( MathUtil.abs( ai.nextInt() % 2 ) + 1 );
 
-            // The wander duration runs from approachSpeed to approachSpeed + followSpeed - 1
-            // ticks; e.g. 20 and 50 give 20..69. followSpeed must not be zero or the remainder
+            // The wander duration runs from minTicks to minTicks + tickSpread - 1
+            // ticks; e.g. 20 and 50 give 20..69. tickSpread must not be zero or the remainder
             // throws.
-            stats[entityIndex][wanderLimit] = (short)( (short)MathUtil.abs( ai.nextInt() % followSpeed ) + approachSpeed );
+            stats[entityIndex][wanderLimit] = (short)( MathUtil.abs( ai.nextInt() % tickSpread ) + minTicks );
             stats[entityIndex][wanderTimer] = 0;
             break;
 
@@ -1713,10 +1709,10 @@ public class MonsterAi extends BaseEntity
             }
 
             // Phase 1 stands still in the first action; phase 2 walks and turns at walls, and at
-            // ledges only when fastFollow is set.
-            if( getAction(entityIndex) != safeDistance )
+            // ledges only when avoidEdges is set.
+            if( getAction(entityIndex) != idleAction )
             {
-                setAction( entityIndex, safeDistance, 0 );
+                setAction( entityIndex, idleAction, 0 );
             }
             break;
 
@@ -1726,15 +1722,15 @@ public class MonsterAi extends BaseEntity
             {
                 stats[entityIndex][wanderPhase] = 0;
             }
-            if( getAction(entityIndex) != aggroDistance )
+            if( getAction(entityIndex) != walkAction )
             {
-                setAction( entityIndex, aggroDistance, 0 );
+                setAction( entityIndex, walkAction, 0 );
             }
             else
             {
                 if( isFacingLeft(entityIndex)
                       && ( TileMap.blockedLeft( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.WALL )
-                          || fastFollow
+                          || avoidEdges
                          && TileMap.edgeLeft( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.EDGE ) )
                   )
                 {
@@ -1742,7 +1738,7 @@ public class MonsterAi extends BaseEntity
                 }
                 else if( !isFacingLeft(entityIndex)
                            && ( TileMap.blockedRight( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.WALL )
-                               || fastFollow
+                               || avoidEdges
                               && TileMap.edgeRight( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.EDGE ) )
                   )
                 {
@@ -1756,11 +1752,11 @@ public class MonsterAi extends BaseEntity
     }
 
     /**
-     * This returns true while the player is inside patrolSize1, which suppresses wandering;
-     * chasePhase 1 waits in safeDistance and phase 2 walks in aggroDistance.
+     * This returns true while the player is inside sight, which suppresses wandering;
+     * chasePhase 1 waits in idleAction and phase 2 walks in walkAction.
      */
-    public boolean chase( int entityIndex, int safeDistance, int aggroDistance,
-                                     int patrolSize1, int patrolSize2, int distanceToAttack, boolean fastFollow )
+    public boolean chase( int entityIndex, int idleAction, int walkAction,
+                                     int sight, int minTicks, int tickSpread, boolean avoidEdges )
     {
         if( MathUtil.inRange
             (    game.player.getX(0),
@@ -1768,7 +1764,7 @@ public class MonsterAi extends BaseEntity
                  game.player.getBodyWidth(0) / 2,
                  getX(entityIndex),
                  getY(entityIndex),
-                 patrolSize1 )
+                 sight )
         )
         {
             switch( stats[entityIndex][chasePhase] )
@@ -1780,14 +1776,14 @@ public class MonsterAi extends BaseEntity
                 if( MathUtil.abs( game.player.getX(0) - getX(entityIndex) ) < game.player.getBodyWidth(0) << 1 )
                 {
                     if( TileMap.blockedLeft( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.WALL )
-                        || fastFollow
+                        || avoidEdges
                         && TileMap.edgeLeft( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.EDGE )
                       )
                     {
                         setFacingLeft( entityIndex, false );
                     }
                     else if( TileMap.blockedRight( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.WALL )
-                               || fastFollow
+                               || avoidEdges
                                && TileMap.edgeRight( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.EDGE )
                            )
                     {
@@ -1808,30 +1804,30 @@ public class MonsterAi extends BaseEntity
 
                 if( isFacingLeft(entityIndex)
                          && ( TileMap.blockedLeft( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.WALL )
-                           || fastFollow
+                           || avoidEdges
                               && TileMap.edgeLeft( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.EDGE ) )
                   )
                 {
                     stats[entityIndex][chasePhase] = 1;
-                    // When blocked, the monster waits in place for patrolSize2 ticks before
+                    // When blocked, the monster waits in place for minTicks ticks before
                     // choosing a direction again.
-                    stats[entityIndex][chaseLimit] = (short)patrolSize2;
+                    stats[entityIndex][chaseLimit] = (short)minTicks;
                 }
                 else if( !isFacingLeft(entityIndex)
                          && ( TileMap.blockedRight( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.WALL )
-                           || fastFollow
+                           || avoidEdges
                               && TileMap.edgeRight( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.EDGE ) )
                   )
                 {
                     stats[entityIndex][chasePhase] = 1;
-                    stats[entityIndex][chaseLimit] = (short)patrolSize2;
+                    stats[entityIndex][chaseLimit] = (short)minTicks;
                 }
                 else
                 {
                     stats[entityIndex][chasePhase] = 2;
 
                     // 根据范围设置移动时间
-                    stats[entityIndex][chaseLimit] = (short)( (short)MathUtil.abs( ai.nextInt() % distanceToAttack ) + patrolSize2 );
+                    stats[entityIndex][chaseLimit] = (short)( MathUtil.abs( ai.nextInt() % tickSpread ) + minTicks );
                 }
                 stats[entityIndex][chaseTimer] = 0;
             }break;
@@ -1843,9 +1839,9 @@ public class MonsterAi extends BaseEntity
                 {
                     stats[entityIndex][chasePhase] = 0;
                 }
-                if( getAction(entityIndex) != safeDistance )
+                if( getAction(entityIndex) != idleAction )
                 {
-                    setAction( entityIndex, safeDistance, 0 );
+                    setAction( entityIndex, idleAction, 0 );
                 }
             }break;
 
@@ -1856,35 +1852,35 @@ public class MonsterAi extends BaseEntity
                 {
                     stats[entityIndex][chasePhase] = 0;
                 }
-                if( getAction(entityIndex) != aggroDistance )
+                if( getAction(entityIndex) != walkAction )
                 {
-                    setAction( entityIndex, aggroDistance, 0 );
+                    setAction( entityIndex, walkAction, 0 );
                 }
                 else
                 {
                     if( isFacingLeft(entityIndex) == true
                           && ( TileMap.blockedLeft( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.WALL )
-                               || fastFollow
+                               || avoidEdges
                                   && TileMap.edgeLeft( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.EDGE )
                               )
                       )
                     {
-                        if( getAction(entityIndex) != safeDistance )
+                        if( getAction(entityIndex) != idleAction )
                         {
-                            setAction( entityIndex, safeDistance, 0 );
+                            setAction( entityIndex, idleAction, 0 );
                             stats[entityIndex][chasePhase] = 1;
                         }
                     }
                     else if( !isFacingLeft(entityIndex) == true
                         && ( TileMap.blockedRight( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.WALL )
-                           || fastFollow
+                           || avoidEdges
                               && TileMap.edgeRight( this, entityIndex, getSpeedX(entityIndex), getSpeedY(entityIndex), Physics.EDGE )
                            )
                           )
                     {
-                            if( getAction(entityIndex) != safeDistance )
+                            if( getAction(entityIndex) != idleAction )
                             {
-                                setAction( entityIndex, safeDistance, 0 );
+                                setAction( entityIndex, idleAction, 0 );
                                 stats[entityIndex][chasePhase] = 1;
                             }
                     }
@@ -2014,23 +2010,23 @@ public class MonsterAi extends BaseEntity
     final byte variantCount;        // 招数数量
     final byte variant;             // 当前选中的招数
 
-    final byte attackDelay;         // 触发招数的距离
+    final byte triggerRange;        // 触发招数的距离
 
     final byte sightRange;
-    final byte attackRange;
-    final byte reachRange;
+    final byte roamTicks;
+    final byte roamSpread;
 
 
     final byte idleState;
     final byte alertState;
-    final byte moveState;
-    final byte attackState;
+    final byte flinchState;
+    final byte airState;
     final byte aggroFlag;
     final byte deadState;
     final byte deadPhase;
-    final byte skillState;
-    final byte speed;
-    final byte dashSpeed;
+    final byte knockDownState;
+    final byte attackDamage;
+    final byte dashDamage;
     final byte recoverState;
     final byte score;
 

@@ -177,7 +177,7 @@ public class MonsterTest extends GameTest {
 	@Test
 	public void bossesShrugOffHitsForTenTicksUnlessASkillHits() throws Exception {
 		int i = arena(105, 230, 0, 0);
-		m().stats[i][m().attackDelay] = 0;
+		m().stats[i][m().triggerRange] = 0;
 		game.keyPressed(53);
 		for (int k = 0; k < 9; k++) {
 			ticks(1);
