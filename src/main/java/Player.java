@@ -25,19 +25,19 @@ public class Player extends BaseEntity {
 	byte comboStep = 0;
 	byte jumpPhase = 0;
 	boolean hasTarget = false;
-	boolean guarding = false;
+	boolean chaining = false;
 	boolean dodging = false;
 	boolean canAttack = true;
 	boolean stunned = false;
 	byte trapIndex = -1;
-	byte weaponIndex = 0;
-	byte[] weaponList = new byte[] { 0, 1, 2, 3 };
+	byte comboIndex = 0;
+	byte[] comboList = new byte[] { 0, 1, 2, 3 };
 	byte[] animFrames = new byte[] { 7, 8, 9, 12, 13 };
-	long tapTime = 0;
+	long releaseTime = 0;
 	long holdStart = 0;
-	long clickTime1 = 0;
-	long clickTime2 = 0;
-	long clickTime3 = 0;
+	long hitTime1 = 0;
+	long hitTime2 = 0;
+	long hitTime3 = 0;
 	byte cooldownTimer = 0;
 	boolean invulnerable = false;
 	public boolean inputLocked;
@@ -198,19 +198,19 @@ public class Player extends BaseEntity {
 		comboStep = 0;
 		jumpPhase = 0;
 		hasTarget = false;
-		guarding = false;
+		chaining = false;
 		dodging = false;
 		canAttack = true;
 		stunned = false;
 		trapIndex = -1;
-		weaponIndex = 0;
-		weaponList = new byte[] { 0, 1, 2, 3 };
+		comboIndex = 0;
+		comboList = new byte[] { 0, 1, 2, 3 };
 		animFrames = new byte[] { 7, 8, 9, 12, 13 };
-		tapTime = 0;
+		releaseTime = 0;
 		holdStart = 0;
-		clickTime1 = 0;
-		clickTime2 = 0;
-		clickTime3 = 0;
+		hitTime1 = 0;
+		hitTime2 = 0;
+		hitTime3 = 0;
 		cooldownTimer = 0;
 		invulnerable = false;
 		inputLocked = false;
@@ -501,13 +501,13 @@ public class Player extends BaseEntity {
 					setState(actor, 0, 0);
 				}
 			}
-			if (guarding || dodging) {
-				// Guard and dodge end 300 ms after the key is released. tapTime stays 0 while the
+			if (chaining || dodging) {
+				// The chain and dodge end 300 ms after the key is released. releaseTime stays 0 while the
 				// key is held.
-				if (tapTime != 0 && System.currentTimeMillis() - tapTime > 300L) {
-					guarding = false;
+				if (releaseTime != 0 && System.currentTimeMillis() - releaseTime > 300L) {
+					chaining = false;
 					dodging = false;
-					tapTime = 0;
+					releaseTime = 0;
 				}
 			}
 			// Holding the key for more than 300 ms from idle or walking enters charge state 7.
@@ -626,10 +626,10 @@ public class Player extends BaseEntity {
 
 	public void resetAttack() {
 		if (getState(0) != 3) setState(0, 0, 0);
-		guarding = false;
+		chaining = false;
 		dodging = false;
 		hasTarget = false;
-		tapTime = 0L;
+		releaseTime = 0L;
 		charging = false;
 		holdStart = 0L;
 	}
@@ -646,32 +646,32 @@ public class Player extends BaseEntity {
 			// Three hits, each at most 1000 ms after the previous one, knock the player down
 			// into state 1 and grant 100 ticks of cooldown. A gap longer than 1000 ms restarts the
 			// count.
-			int clickInterval = 1000;
-			if (System.currentTimeMillis() - clickTime1 > clickInterval && clickTime2 == 0) {
-				clickTime1 = 0;
-				clickTime2 = 0;
-				clickTime3 = 0;
+			int hitInterval = 1000;
+			if (System.currentTimeMillis() - hitTime1 > hitInterval && hitTime2 == 0) {
+				hitTime1 = 0;
+				hitTime2 = 0;
+				hitTime3 = 0;
 			}
-			if (clickTime1 == 0) {
-				clickTime1 = System.currentTimeMillis();
-			} else if (clickTime2 == 0) {
-				clickTime2 = System.currentTimeMillis();
-				if (clickTime2 - clickTime1 > clickInterval) {
-					clickTime1 = 0;
-					clickTime2 = 0;
+			if (hitTime1 == 0) {
+				hitTime1 = System.currentTimeMillis();
+			} else if (hitTime2 == 0) {
+				hitTime2 = System.currentTimeMillis();
+				if (hitTime2 - hitTime1 > hitInterval) {
+					hitTime1 = 0;
+					hitTime2 = 0;
 				}
-			} else if (clickTime3 == 0) {
-				clickTime3 = System.currentTimeMillis();
-				if (clickTime3 - clickTime2 > clickInterval) {
-					clickTime1 = 0;
-					clickTime2 = 0;
-					clickTime3 = 0;
+			} else if (hitTime3 == 0) {
+				hitTime3 = System.currentTimeMillis();
+				if (hitTime3 - hitTime2 > hitInterval) {
+					hitTime1 = 0;
+					hitTime2 = 0;
+					hitTime3 = 0;
 				}
 			}
-			if (clickTime1 != 0 && clickTime2 != 0 && clickTime3 != 0 && clickTime2 - clickTime1 <= clickInterval && clickTime3 - clickTime2 <= clickInterval) {
-				clickTime1 = 0;
-				clickTime2 = 0;
-				clickTime3 = 0;
+			if (hitTime1 != 0 && hitTime2 != 0 && hitTime3 != 0 && hitTime2 - hitTime1 <= hitInterval && hitTime3 - hitTime2 <= hitInterval) {
+				hitTime1 = 0;
+				hitTime2 = 0;
+				hitTime3 = 0;
 				setState(0, 1, 0);
 				cooldownTimer = 100;
 			}
@@ -683,10 +683,10 @@ public class Player extends BaseEntity {
 				setState(0, 1, 0);
 			}
 		}
-		guarding = false;
+		chaining = false;
 		dodging = false;
 		hasTarget = false;
-		tapTime = 0;
+		releaseTime = 0;
 		hp -= damage;
 		// hp is clamped at 0 before die() is called. The dead flag later makes onAttackEnd choose
 		// state 3.
@@ -710,12 +710,12 @@ public class Player extends BaseEntity {
 			if (state == 3) {
 				GameData.screenState = 5;
 				dead = false;
-			} else if (guarding && state == weaponList[weaponIndex] + 9) {
-				// The weapon index wraps to 0 after the last entry. An entry of -1 also resets it
+			} else if (chaining && state == comboList[comboIndex] + 9) {
+				// The combo index wraps to 0 after the last entry. An entry of -1 also resets it
 				// to 0.
-				weaponIndex = (byte) (++weaponIndex > weaponList.length - 1 ? 0 : weaponIndex);
-				if (weaponList[weaponIndex] == -1) weaponIndex = 0;
-				setAction(actor, (byte) (weaponList[weaponIndex] + 9));
+				comboIndex = (byte) (++comboIndex > comboList.length - 1 ? 0 : comboIndex);
+				if (comboList[comboIndex] == -1) comboIndex = 0;
+				setAction(actor, (byte) (comboList[comboIndex] + 9));
 			}
 		}
 	}
@@ -727,14 +727,14 @@ public class Player extends BaseEntity {
 	}
 
 	/**
-	 * A positive clickNum is a key press and a negative one is a release of the same action.
+	 * A positive action is a key press and a negative one is a release of the same action.
 	 * Nothing happens while inputLocked is set.
 	 */
-	public void handleSkillKey(int clickNum) {
+	public void handleAction(int action) {
 		if (inputLocked) return;
-		switch (MathUtil.abs(clickNum)) {
+		switch (MathUtil.abs(action)) {
 		case 1:
-			if (clickNum > 0) {
+			if (action > 0) {
 				// While a door hint is showing, the first press only confirms the door. It does
 				// not start a charge.
 				if (doorHint && !doorConfirmed) {
@@ -745,7 +745,7 @@ public class Player extends BaseEntity {
 					}
 					holdStart = System.currentTimeMillis();
 				}
-			} else if (clickNum < 0) {
+			} else if (action < 0) {
 				// A release within 300 ms of the press counts as a tap and triggers state 5. A
 				// longer hold ends a charge through state 6 instead.
 				if (System.currentTimeMillis() - holdStart < 300L && (getState(0) == 0 || getState(0) == 4)) {
@@ -761,57 +761,57 @@ public class Player extends BaseEntity {
 			}
 			break;
 		case 2:
-			if (clickNum > 0 && CollisionUtil.touchesBottom(this, 0, 0, 0, platformTiles) && (getState(0) == 0 || getState(0) == 1)) {
+			if (action > 0 && CollisionUtil.touchesBottom(this, 0, 0, 0, platformTiles) && (getState(0) == 0 || getState(0) == 1)) {
 				setState(0, 26, 0);
 			}
 			break;
 		case 3:
-			if (clickNum > 0) {
+			if (action > 0) {
 				if (getState(0) == 0 || getState(0) == 4) {
 					setFacingLeft(0, true);
 					if (getState(0) != 4) setState(0, 4, 0);
 				} else if (getState(0) == 5 || getState(0) == 6 || getState(0) == 7 || getState(0) == 8) {
 					setFacingLeft(0, true);
 				}
-			} else if (clickNum < 0) {
+			} else if (action < 0) {
 				if (getState(0) == 4 && isFacingLeft(0)) {
 					setState(0, 0, 0);
 				}
 			}
 			break;
 		case 4:
-			if (clickNum > 0) {
+			if (action > 0) {
 				if (getState(0) == 0 || getState(0) == 4) {
 					setFacingLeft(0, false);
 					if (getState(0) != 4) setState(0, 4, 0);
 				} else if (getState(0) == 5 || getState(0) == 6 || getState(0) == 7 || getState(0) == 8) {
 					setFacingLeft(0, false);
 				}
-			} else if (clickNum < 0) {
+			} else if (action < 0) {
 				if (getState(0) == 4 && !isFacingLeft(0)) {
 					setState(0, 0, 0);
 				}
 			}
 			break;
 		case 5:
-			if (clickNum > 0) {
+			if (action > 0) {
 				if (getState(0) == 0 || getState(0) == 4) {
-					weaponIndex = 0;
-					setState(0, weaponList[weaponIndex] + 9, 0);
-					guarding = true;
-					tapTime = 0;
+					comboIndex = 0;
+					setState(0, comboList[comboIndex] + 9, 0);
+					chaining = true;
+					releaseTime = 0;
 				} else if (getState(0) == 5 || getState(0) == 6 || getState(0) == 7) {
 					if (canAttack) {
 						canAttack = false;
 						setState(0, 28, 0);
 					}
 				}
-			} else if (clickNum < 0) {
-				tapTime = System.currentTimeMillis();
+			} else if (action < 0) {
+				releaseTime = System.currentTimeMillis();
 			}
 			break;
 		case 6: // 一指禅
-			if (clickNum > 0) {
+			if (action > 0) {
 				// The stamina check and deduction both use the same cost: 20 + level * 30 for row
 				// 6, so level 3 costs 110.
 				if (stamina >= getStaminaCost(6)) {
@@ -828,7 +828,7 @@ public class Player extends BaseEntity {
 			}
 			break;
 		case 9: // 飞翔棍
-			if (clickNum > 0) {
+			if (action > 0) {
 				if (stamina >= getStaminaCost(8)) {
 					if (getState(0) == 0 || getState(0) == 4) {
 						setState(0, skillStates[2][skillData[8][0]], 0);
@@ -841,18 +841,18 @@ public class Player extends BaseEntity {
 			}
 			break;
 		case 10:
-			if (clickNum > 0) {
+			if (action > 0) {
 				if (getState(0) == 0 || getState(0) == 4) {
 					setState(0, 13, 0);
 				}
-			} else if (clickNum < 0) {
+			} else if (action < 0) {
 				if (getState(0) == 13) {
 					setState(0, 0, 0);
 				}
 			}
 			break;
 		case 11: // 无影脚
-			if (clickNum > 0) {
+			if (action > 0) {
 				if (stamina >= getStaminaCost(7)) {
 					if (getState(0) == 0 || getState(0) == 4) {
 						setState(0, skillStates[1][skillData[7][0]], 0);
@@ -872,29 +872,29 @@ public class Player extends BaseEntity {
 		// values are the MIDP game actions UP=1, DOWN=6, LEFT=2, RIGHT=5 and FIRE=8, so arrow keys
 		// and digits share one handler.
 		if (keyCode == 50 || keyCode == 1) {
-			handleSkillKey(1);
+			handleAction(1);
 		} else if (keyCode == 56 || keyCode == 6) {
-			handleSkillKey(2);
+			handleAction(2);
 		} else if (keyCode == 52 || keyCode == 2) {
-			handleSkillKey(3);
+			handleAction(3);
 		} else if (keyCode == 54 || keyCode == 5) {
-			handleSkillKey(4);
+			handleAction(4);
 		} else if (keyCode == 53 || keyCode == 8) {
-			handleSkillKey(5);
+			handleAction(5);
 		} else if (keyCode == 48) {
-			handleSkillKey(12);
+			handleAction(12);
 		} else if (keyCode == 49) {
-			handleSkillKey(7);
+			handleAction(7);
 		} else if (keyCode == 51) {
-			handleSkillKey(8);
+			handleAction(8);
 		} else if (keyCode == 55) {
-			handleSkillKey(9);
+			handleAction(9);
 		} else if (keyCode == 57) {
-			handleSkillKey(10);
+			handleAction(10);
 		} else if (keyCode == 42) {
-			handleSkillKey(11);
+			handleAction(11);
 		} else if (keyCode == 35) {
-			handleSkillKey(6);
+			handleAction(6);
 		}
 	}
 
@@ -904,29 +904,29 @@ public class Player extends BaseEntity {
 	 */
 	public void onNumKeyUp(int keyCode) {
 		if (keyCode == 50 || keyCode == 1) {
-			handleSkillKey(-1);
+			handleAction(-1);
 		} else if (keyCode == 56 || keyCode == 6) {
-			handleSkillKey(-2);
+			handleAction(-2);
 		} else if (keyCode == 52 || keyCode == 2) {
-			handleSkillKey(-3);
+			handleAction(-3);
 		} else if (keyCode == 54 || keyCode == 5) {
-			handleSkillKey(-4);
+			handleAction(-4);
 		} else if (keyCode == 53 || keyCode == 8) {
-			handleSkillKey(-5);
+			handleAction(-5);
 		} else if (keyCode == 48) {
-			handleSkillKey(-12);
+			handleAction(-12);
 		} else if (keyCode == 49) {
-			handleSkillKey(-7);
+			handleAction(-7);
 		} else if (keyCode == 51) {
-			handleSkillKey(-8);
+			handleAction(-8);
 		} else if (keyCode == 55) {
-			handleSkillKey(-9);
+			handleAction(-9);
 		} else if (keyCode == 57) {
-			handleSkillKey(-10);
+			handleAction(-10);
 		} else if (keyCode == 42) {
-			handleSkillKey(-11);
+			handleAction(-11);
 		} else if (keyCode == 35) {
-			handleSkillKey(-6);
+			handleAction(-6);
 		} 
 	}
 
@@ -1089,7 +1089,7 @@ public class Player extends BaseEntity {
 			setState(actor, 8, 0);
 			game.scene.spawnEffect(301, 0, 1, getX(0) + getVelX(0), getY(0) + getVelY(0), isFacingLeft(0), 0, 0, 0);
 		}
-		tapTime = 0;
+		releaseTime = 0;
 		charging = false;
 	}
 
@@ -1101,7 +1101,7 @@ public class Player extends BaseEntity {
 			return;
 		}
 		setState(actor, 6, 0);
-		tapTime = 0;
+		releaseTime = 0;
 		charging = false;
 	}
 

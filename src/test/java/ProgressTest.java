@@ -79,8 +79,8 @@ public class ProgressTest extends GameTest {
 		assertTrue(hero.hp < hp);
 		ticks(30);
 		long t = System.currentTimeMillis();
-		hero.clickTime1 = t - 1500; // two hits exactly 1000 ms apart...
-		hero.clickTime2 = t - 500;
+		hero.hitTime1 = t - 1500; // two hits exactly 1000 ms apart...
+		hero.hitTime2 = t - 500;
 		hero.takeDamage(10); // ...and a third: down he goes
 		hp = hero.hp;
 		ticks(20);
