@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** Issue 5: doors, entries, traps and more than one map. */
+/** Doors, entries, traps and more than one map. */
 public class DoorTest extends GameTest {
 
 	/** The hero on map id at (x, 192), facing left or right, once the doors are open again. */

@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** Issue 2: the hero on his first map. */
+/** The hero on his first map. */
 public class HeroTest extends GameTest {
 
 	/** Puts the hero, idle and facing right, at (x, y) of map 1. */

@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** Issues 3 and 11: monsters 101-107 and their effects. */
+/** Monsters 101-107 and their effects. */
 public class MonsterTest extends GameTest {
 
 	static MonsterAi m() {

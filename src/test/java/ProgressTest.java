@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** Issue 8: achievements, the upgrade screen, the hero's knock-down and death. */
+/** Achievements, the upgrade screen, the hero's knock-down and death. */
 public class ProgressTest extends GameTest {
 
 	/** A monster of type killed next to the hero. */

@@ -2,7 +2,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** Issue 7: save from the menu, continue from the title. */
+/** Save from the menu, continue from the title. */
 public class SaveTest extends GameTest {
 
 	/** The menu's first row saves. */

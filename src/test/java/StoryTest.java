@@ -1,7 +1,7 @@
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** Issues 6, 11 and 12: boss death scripts, the story's hold on the game, the companion, the ending. */
+/** Boss death scripts, the story's hold on the game, the companion, the ending. */
 public class StoryTest extends GameTest {
 
 	/** The boss that a shipped map places with a death script, killed after all achievements are won; its index. */

@@ -2,7 +2,7 @@ import engine.core.TileMap;
 import org.junit.Test;
 import static org.junit.Assert.*;
 
-/** Issue 4: the map units 90, 91 and 93 of map 1. */
+/** The map units 90, 91 and 93 of map 1. */
 public class UnitTest extends GameTest {
 
 	static UnitAi u() {
