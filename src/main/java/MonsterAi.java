@@ -136,7 +136,7 @@ public class MonsterAi extends BaseEntity
     {
         short type      = getType(entityIndex);
         byte attr       = getAttr(entityIndex);
-        byte state      = getParam(entityIndex);
+        byte level      = getParam(entityIndex);
 
         // The anchor position is stored as a short, so coordinates beyond 32767 would wrap.
         stats[entityIndex][posX] = (short)getX(entityIndex);
@@ -145,18 +145,18 @@ public class MonsterAi extends BaseEntity
         switch( type )
         {
         case 101:
-            // A state of 0 is treated as level 1; levels other than 1 to 3 leave health at 0, so
+            // A level of 0 is treated as level 1; levels other than 1 to 3 leave health at 0, so
             // such a monster dies on its first tick.
-            if( state == 0 ) state = 1;
+            if( level == 0 ) level = 1;
 
-            if( state == 1 )
+            if( level == 1 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 50;
                 stats[entityIndex][attackDamage] = 10;
                 stats[entityIndex][dashDamage] = 10;
                 stats[entityIndex][score] = 5;
             }
-            else if( state == 2 )
+            else if( level == 2 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 100;
                 stats[entityIndex][attackDamage] = 15;
@@ -164,7 +164,7 @@ public class MonsterAi extends BaseEntity
                 stats[entityIndex][score] = 5;
             }
 
-            else if( state == 3 )
+            else if( level == 3 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 200;
                 stats[entityIndex][attackDamage] = 20;
@@ -191,16 +191,16 @@ public class MonsterAi extends BaseEntity
             break;
 
         case 102:
-            if( state == 0 ) state = 1;
+            if( level == 0 ) level = 1;
 
-            if( state == 1 )
+            if( level == 1 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 30;
                 stats[entityIndex][attackDamage] = 10;
                 stats[entityIndex][dashDamage] = 10;
                 stats[entityIndex][score] = 5;
             }
-            else if( state == 2 )
+            else if( level == 2 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 60;
                 stats[entityIndex][attackDamage] = 15;
@@ -208,7 +208,7 @@ public class MonsterAi extends BaseEntity
                 stats[entityIndex][score] = 5;
             }
 
-            else if( state == 3 )
+            else if( level == 3 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 120;
                 stats[entityIndex][attackDamage] = 20;
@@ -232,16 +232,16 @@ public class MonsterAi extends BaseEntity
             break;
 
         case 103:
-            if( state == 0 ) state = 1;
+            if( level == 0 ) level = 1;
 
-            if( state == 1 )
+            if( level == 1 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 100;
                 stats[entityIndex][attackDamage] = 20;
                 stats[entityIndex][dashDamage] = 20;
                 stats[entityIndex][score] = 5;
             }
-            else if( state == 2 )
+            else if( level == 2 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 150;
                 stats[entityIndex][attackDamage] = 30;
@@ -249,7 +249,7 @@ public class MonsterAi extends BaseEntity
                 stats[entityIndex][score] = 5;
             }
 
-            else if( state == 3 )
+            else if( level == 3 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 250;
                 stats[entityIndex][attackDamage] = 40;
@@ -273,16 +273,16 @@ public class MonsterAi extends BaseEntity
             break;
 
         case 104:
-            if( state == 0 ) state = 1;
+            if( level == 0 ) level = 1;
 
-            if( state == 1 )
+            if( level == 1 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 100;
                 stats[entityIndex][attackDamage] = 20;
                 stats[entityIndex][dashDamage] = 5;
                 stats[entityIndex][score] = 5;
             }
-            else if( state == 2 )
+            else if( level == 2 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 200;
                 stats[entityIndex][attackDamage] = 30;
@@ -290,7 +290,7 @@ public class MonsterAi extends BaseEntity
                 stats[entityIndex][score] = 5;
             }
 
-            else if( state == 3 )
+            else if( level == 3 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 300;
                 stats[entityIndex][attackDamage] = 40;
@@ -383,14 +383,14 @@ public class MonsterAi extends BaseEntity
 
         case 107:
             // Type 107 gets no default level, so a param of 0 leaves its health at 0.
-            if( state == 1 )
+            if( level == 1 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 5000;
                 stats[entityIndex][attackDamage] = 50;
                 stats[entityIndex][dashDamage] = 50;
                 stats[entityIndex][score] = 5000;
             }
-            else if( state == 2 )
+            else if( level == 2 )
             {
                 stats[entityIndex][maxHealth] = stats[entityIndex][health] = 8000;
                 stats[entityIndex][attackDamage] = 80;
@@ -1169,16 +1169,16 @@ public class MonsterAi extends BaseEntity
         }
     }
 
-    public void tick( int targetIndex )
+    public void tick( int entityIndex )
     {
-        short type = getType(targetIndex);
+        short type = getType(entityIndex);
         // During story playback, only animation (in place) and idle correction run, with no
         // damage, AI or freeze handling; the method then returns early, so the updateAnimation call at
         // the end is skipped.
         if( Story.running ) // 剧情模式
         {
-            setSpeed( targetIndex, (byte)0, (byte)0 );
-            updateAnimation( targetIndex );
+            setSpeed( entityIndex, (byte)0, (byte)0 );
+            updateAnimation( entityIndex );
             switch( type )
             {
             case 101:
@@ -1190,36 +1190,36 @@ public class MonsterAi extends BaseEntity
             case 107:
                 // Monsters are forced back to idle only when no queued action is pending (-1), so
                 // scripted actions are not cut off.
-                if( getNextAction(targetIndex) == -1
-                    && getAction(targetIndex) != stats[targetIndex][idleState] )
+                if( getNextAction(entityIndex) == -1
+                    && getAction(entityIndex) != stats[entityIndex][idleState] )
                 {
-                    setAction( targetIndex, stats[targetIndex][idleState], 0 );
+                    setAction( entityIndex, stats[entityIndex][idleState], 0 );
                 }
                 break;
 
             case 306:
-                if( getAction(targetIndex) == 0 )
+                if( getAction(entityIndex) == 0 )
                 {
                     // Param 0 means the companion has not been spawned; setting it to 1 stops a
                     // second spawn. For the spawned child, param holds the index of its parent.
-                    if( getParam(targetIndex) == 0 )
+                    if( getParam(entityIndex) == 0 )
                     {
-                        spawn( 0, 0, (short)306, (byte)0, (byte)0, false, "", (byte)targetIndex, (byte)0, (byte)1, (short)-1 );
-                        setParam( targetIndex, (byte)1 );
+                        spawn( 0, 0, (short)306, (byte)0, (byte)0, false, "", (byte)entityIndex, (byte)0, (byte)1, (short)-1 );
+                        setParam( entityIndex, (byte)1 );
                     }
                 }
                 else
                 {
                     // The child follows its parent by index and is removed when the parent's hit
                     // box is exactly 1x1.
-                    setPosition    (    targetIndex,
-                            getX(getParam(targetIndex)) + getBodyX(getParam(targetIndex)) + 15,
-                            getY(getParam(targetIndex)) +  getBodyY(getParam(targetIndex)) - 10
+                    setPosition    (    entityIndex,
+                            getX(getParam(entityIndex)) + getBodyX(getParam(entityIndex)) + 15,
+                            getY(getParam(entityIndex)) +  getBodyY(getParam(entityIndex)) - 10
                     );
-                    if( getHitWidth(getParam(targetIndex)) == 1
-                        && getHitHeight(getParam(targetIndex)) == 1 )
+                    if( getHitWidth(getParam(entityIndex)) == 1
+                        && getHitHeight(getParam(entityIndex)) == 1 )
                     {
-                        remove( targetIndex, true );
+                        remove( entityIndex, true );
                     }
                 }
                 break;
@@ -1235,55 +1235,55 @@ public class MonsterAi extends BaseEntity
             // A 1x1 point at the entity's position is tested against the player's body, so the
             // task completes only when the player actually covers that point.
             if( MathUtil.intersects( game.player.getX(0) + game.player.getBodyX(0), game.player.getY(0) + game.player.getBodyY(0), game.player.getBodyWidth(0), game.player.getBodyHeight(0),
-                    getX(targetIndex), getY(targetIndex), 1, 1 ) == true )
+                    getX(entityIndex), getY(entityIndex), 1, 1 ) == true )
             {
-                game.scene.completeTask( getAttr(targetIndex) );
-                remove( targetIndex, true );
+                game.scene.completeTask( getAttr(entityIndex) );
+                remove( entityIndex, true );
             }
             break;
 
         case 101:
         case 103:
         case 104:
-            if( isActive(targetIndex) == false )
+            if( isActive(entityIndex) == false )
             {
                 return;
             }
 
-            if( checkPlayerHit(targetIndex,true) )
+            if( checkPlayerHit(entityIndex,true) )
             {
-                Physics.applyVertical( this, targetIndex );
+                Physics.applyVertical( this, entityIndex );
                 // 击飞落地后进入恢复
-                if( getAction(targetIndex) == stats[targetIndex][airState]
-                      && getSpeedY(targetIndex) > 0
-                      && Physics.landed( this, targetIndex ) != 0 )
+                if( getAction(entityIndex) == stats[entityIndex][airState]
+                      && getSpeedY(entityIndex) > 0
+                      && Physics.landed( this, entityIndex ) != 0 )
                 {
-                    setAction( targetIndex, stats[targetIndex][recoverState], 0 );
-                    resetActionState( targetIndex );
+                    setAction( entityIndex, stats[entityIndex][recoverState], 0 );
+                    resetActionState( entityIndex );
                 }
 
                 // A return value of 3 from applyHorizontal switches to the airborne action, unless
                 // the monster is already in it.
-                if( Physics.applyHorizontal( this, targetIndex ) == 3
-                    && getAction(targetIndex) != stats[targetIndex][airState])
+                if( Physics.applyHorizontal( this, entityIndex ) == 3
+                    && getAction(entityIndex) != stats[entityIndex][airState])
                 {
-                    setAction( targetIndex, stats[targetIndex][airState], 2);
+                    setAction( entityIndex, stats[entityIndex][airState], 2);
                 }
 
             }
-            else if( handleDeath( targetIndex ) == false )
+            else if( handleDeath( entityIndex ) == false )
             {
                 // isTargetInRange also returns true while an action is under way, so a started
                 // attack runs to its end even if the player walks out of range.
-                if( isTargetInRange( targetIndex, stats[targetIndex][triggerRange] ) == true )
+                if( isTargetInRange( entityIndex, stats[entityIndex][triggerRange] ) == true )
                 {
-                    updateBehavior( targetIndex );
+                    updateBehavior( entityIndex );
                 }
-                else if( chase( targetIndex, stats[targetIndex][idleState], stats[targetIndex][alertState],
-                        stats[targetIndex][sightRange], stats[targetIndex][roamTicks], stats[targetIndex][roamSpread], true ) == false )
+                else if( chase( entityIndex, stats[entityIndex][idleState], stats[entityIndex][alertState],
+                        stats[entityIndex][sightRange], stats[entityIndex][roamTicks], stats[entityIndex][roamSpread], true ) == false )
                 {
-                    wander( targetIndex, stats[targetIndex][idleState], stats[targetIndex][alertState],
-                                            stats[targetIndex][roamTicks], stats[targetIndex][roamSpread], true );
+                    wander( entityIndex, stats[entityIndex][idleState], stats[entityIndex][alertState],
+                                            stats[entityIndex][roamTicks], stats[entityIndex][roamSpread], true );
                 }
             }
 
@@ -1291,39 +1291,39 @@ public class MonsterAi extends BaseEntity
             // cancelled before updateAnimation runs.
             if( game.scene.freezeTimer != 0 )
             {
-                setSpeed( targetIndex, (byte)0, (byte)0 );
+                setSpeed( entityIndex, (byte)0, (byte)0 );
             }
 
             break;
 
         case 102:
-            if( isActive(targetIndex) == false ) return;
+            if( isActive(entityIndex) == false ) return;
 
             // Type 102 checks for death before taking hits, unlike 101/103/104, so a dead 102
             // never re-enters checkPlayerHit.
-            if( handleDeath( targetIndex ) == false )
+            if( handleDeath( entityIndex ) == false )
             {
-                if( checkPlayerHit( targetIndex , true) )
+                if( checkPlayerHit( entityIndex , true) )
                 {
-                    Physics.applyVertical( this, targetIndex );
-                    Physics.applyHorizontal( this, targetIndex );
+                    Physics.applyVertical( this, entityIndex );
+                    Physics.applyHorizontal( this, entityIndex );
                 }
-                else if( isTargetInSight( targetIndex, stats[targetIndex][triggerRange] ) == true )
+                else if( isTargetInSight( entityIndex, stats[entityIndex][triggerRange] ) == true )
                 {
-                    updateBehavior( targetIndex );
+                    updateBehavior( entityIndex );
                 }
-                else if( tryRetreat( targetIndex ) == false
-                         && chase( targetIndex, stats[targetIndex][idleState], stats[targetIndex][alertState],
-                                stats[targetIndex][sightRange], stats[targetIndex][roamTicks], stats[targetIndex][roamSpread], false ) == false )
+                else if( tryRetreat( entityIndex ) == false
+                         && chase( entityIndex, stats[entityIndex][idleState], stats[entityIndex][alertState],
+                                stats[entityIndex][sightRange], stats[entityIndex][roamTicks], stats[entityIndex][roamSpread], false ) == false )
                 {
-                    wander( targetIndex, stats[targetIndex][idleState], stats[targetIndex][alertState],
-                              stats[targetIndex][roamTicks], stats[targetIndex][roamSpread], false );
+                    wander( entityIndex, stats[entityIndex][idleState], stats[entityIndex][alertState],
+                              stats[entityIndex][roamTicks], stats[entityIndex][roamSpread], false );
                 }
             }
 
             if( game.scene.freezeTimer != 0 )
             {
-                setSpeed( targetIndex, (byte)0, (byte)0 );
+                setSpeed( entityIndex, (byte)0, (byte)0 );
             }
 
             break;
@@ -1333,22 +1333,22 @@ public class MonsterAi extends BaseEntity
         case 107:
             // The param counts the ticks a boss takes hits without striking back; at 10 or more,
             // or while the player plays a skill, the boss turns aggressive.
-            if( getParam(targetIndex) >= 10
+            if( getParam(entityIndex) >= 10
                 || game.player.isAttacking() )
             {
-                stats[targetIndex][aggroFlag] = 1;
+                stats[entityIndex][aggroFlag] = 1;
             }
-            boolean isAggressive = ( stats[targetIndex][aggroFlag] != 0 );
+            boolean isAggressive = ( stats[entityIndex][aggroFlag] != 0 );
             // 只有在这些动作中才保持主动
             if( isAggressive == true )
             {
                 // Aggression is kept only in these actions, so a boss that is recovering or dying
                 // is not pushed into a new attack by being hit.
-                if( getAction(targetIndex) == stats[targetIndex][idleState]
-                    || getAction(targetIndex) == stats[targetIndex][alertState]
-                    || getAction(targetIndex) == stats[targetIndex][flinchState]
-                    || getAction(targetIndex) == stats[targetIndex][airState]
-                    || getAction(targetIndex) == stats[targetIndex][knockDownState]
+                if( getAction(entityIndex) == stats[entityIndex][idleState]
+                    || getAction(entityIndex) == stats[entityIndex][alertState]
+                    || getAction(entityIndex) == stats[entityIndex][flinchState]
+                    || getAction(entityIndex) == stats[entityIndex][airState]
+                    || getAction(entityIndex) == stats[entityIndex][knockDownState]
                     )
                 {
                 }
@@ -1358,68 +1358,68 @@ public class MonsterAi extends BaseEntity
                 }
             }
 
-            if( checkPlayerHit(targetIndex, isAggressive) == true )
+            if( checkPlayerHit(entityIndex, isAggressive) == true )
             {
-                if( getAction(targetIndex) == stats[targetIndex][flinchState]
-                     ||getAction(targetIndex) == stats[targetIndex][airState]
-                     ||getAction(targetIndex) == stats[targetIndex][knockDownState]
-                     ||getAction(targetIndex) == stats[targetIndex][recoverState]
+                if( getAction(entityIndex) == stats[entityIndex][flinchState]
+                     ||getAction(entityIndex) == stats[entityIndex][airState]
+                     ||getAction(entityIndex) == stats[entityIndex][knockDownState]
+                     ||getAction(entityIndex) == stats[entityIndex][recoverState]
                     )
                 {
                     // Once the boss is acting, the aggro flag and the hit counter both reset, so
                     // aggression has to build up again from zero.
-                    stats[targetIndex][aggroFlag] = 0;
-                    setParam( targetIndex, (byte)0);
+                    stats[entityIndex][aggroFlag] = 0;
+                    setParam( entityIndex, (byte)0);
                 }
 
                 else
                 {
                     // Counting happens only while the boss is not yet acting; the byte would wrap
                     // after 127, but a count of 10 sets aggroFlag long before that.
-                    setParam( targetIndex, (byte)( getParam(targetIndex) + 1 ) );
+                    setParam( entityIndex, (byte)( getParam(entityIndex) + 1 ) );
                 }
 
-                Physics.applyVertical( this, targetIndex );
+                Physics.applyVertical( this, entityIndex );
                 // 击飞落地后进入恢复
-                if( getAction(targetIndex) == stats[targetIndex][airState]
-                      && getSpeedY(targetIndex) > 0
-                      && Physics.landed( this, targetIndex ) != 0 )
+                if( getAction(entityIndex) == stats[entityIndex][airState]
+                      && getSpeedY(entityIndex) > 0
+                      && Physics.landed( this, entityIndex ) != 0 )
                 {
-                    setAction( targetIndex, stats[targetIndex][recoverState], 0 );
-                    resetActionState( targetIndex );
+                    setAction( entityIndex, stats[entityIndex][recoverState], 0 );
+                    resetActionState( entityIndex );
                 }
 
-                if( Physics.applyHorizontal( this, targetIndex ) == 3
-                    && getAction(targetIndex) != stats[targetIndex][airState] )
+                if( Physics.applyHorizontal( this, entityIndex ) == 3
+                    && getAction(entityIndex) != stats[entityIndex][airState] )
                 {
-                    setAction( targetIndex, stats[targetIndex][airState], 2 );
+                    setAction( entityIndex, stats[entityIndex][airState], 2 );
                 }
             }
 
-            else if( handleDeath( targetIndex) == false )
+            else if( handleDeath( entityIndex) == false )
             {
-                if( isTargetInRange( targetIndex, stats[targetIndex][triggerRange] ) == true )
+                if( isTargetInRange( entityIndex, stats[entityIndex][triggerRange] ) == true )
                 {
-                    updateBehavior( targetIndex );
+                    updateBehavior( entityIndex );
                 }
-                else if( chase( targetIndex, stats[targetIndex][idleState], stats[targetIndex][alertState],
-                        stats[targetIndex][sightRange], stats[targetIndex][roamTicks], stats[targetIndex][roamSpread], true ) == false )
+                else if( chase( entityIndex, stats[entityIndex][idleState], stats[entityIndex][alertState],
+                        stats[entityIndex][sightRange], stats[entityIndex][roamTicks], stats[entityIndex][roamSpread], true ) == false )
                 {
-                    wander( targetIndex, stats[targetIndex][idleState], stats[targetIndex][alertState],
-                                            stats[targetIndex][roamTicks], stats[targetIndex][roamSpread], true );
+                    wander( entityIndex, stats[entityIndex][idleState], stats[entityIndex][alertState],
+                                            stats[entityIndex][roamTicks], stats[entityIndex][roamSpread], true );
                 }
             }
 
             if( game.scene.freezeTimer != 0 )
             {
-                setSpeed( targetIndex, (byte)0, (byte)0 );
+                setSpeed( entityIndex, (byte)0, (byte)0 );
             }
 
             break;
 
         }
 
-        updateAnimation( targetIndex );
+        updateAnimation( entityIndex );
     }
 
     public void onActionEnd( int entityIndex )
@@ -1461,14 +1461,14 @@ public class MonsterAi extends BaseEntity
 
     /**
      * Handles contact between the player's attack box and this monster.
-     * @param targetIndex 怪物索引
+     * @param entityIndex 怪物索引
      * @param canReact 是否允许切换到攻击动作
      * @return true if the monster is hit or busy reacting to a hit
      */
-    private boolean checkPlayerHit( int targetIndex, boolean canReact )
+    private boolean checkPlayerHit( int entityIndex, boolean canReact )
     {
         // Dead monsters take no hits and never report busy, which lets handleDeath run for them.
-        if( getAction(targetIndex) == stats[targetIndex][deadState] ) return false;
+        if( getAction(entityIndex) == stats[entityIndex][deadState] ) return false;
 
         // While frozen, the method reports the monster as busy so it does not react, and no hit is
         // checked.
@@ -1482,12 +1482,12 @@ public class MonsterAi extends BaseEntity
         short tw = game.player.getHitWidth(0);
         short th = game.player.getHitHeight(0);
 
-        int ex = getX(targetIndex) + getBodyX(targetIndex);
-        int ey = getY(targetIndex) + getBodyY(targetIndex);
-        short ew = getBodyWidth(targetIndex);
-        short eh = getBodyHeight(targetIndex);
+        int ex = getX(entityIndex) + getBodyX(entityIndex);
+        int ey = getY(entityIndex) + getBodyY(entityIndex);
+        short ew = getBodyWidth(entityIndex);
+        short eh = getBodyHeight(entityIndex);
 
-        int currentAction = getAction(targetIndex);
+        int currentAction = getAction(entityIndex);
 
         // A zero-size player hit box means the player has no active attack, so contact is never
         // tested.
@@ -1497,15 +1497,15 @@ public class MonsterAi extends BaseEntity
             int hitKind = game.player.getHitKind();
             if( hitKind == 0 )
             {
-                if( currentAction == stats[targetIndex][airState]
+                if( currentAction == stats[entityIndex][airState]
                     || !canReact
-                    || getAction(targetIndex) == stats[targetIndex][flinchState]
+                    || getAction(entityIndex) == stats[entityIndex][flinchState]
                   )
                 {
                 }
                 else
                 {
-                    setAction( targetIndex, stats[targetIndex][flinchState], 0 );
+                    setAction( entityIndex, stats[entityIndex][flinchState], 0 );
                 }
             }
 
@@ -1513,41 +1513,41 @@ public class MonsterAi extends BaseEntity
             {
                 if( canReact )
                 {
-                    setAction( targetIndex, stats[targetIndex][airState], 0 );
+                    setAction( entityIndex, stats[entityIndex][airState], 0 );
                 }
             }
             else if( hitKind == 2 )
             {
                 if( canReact )
                 {
-                    setAction( targetIndex, stats[targetIndex][knockDownState], 0 );
+                    setAction( entityIndex, stats[entityIndex][knockDownState], 0 );
                 }
             }
 
-            faceTarget( targetIndex);
+            faceTarget( entityIndex);
 
             // 暴击时伤害加倍
             if( MathUtil.abs( ai.nextInt() % 100 ) <= game.player.critChance )
             {
-                stats[targetIndex][health] -= game.player.getDamage() * 2;
-                spawnHitSparks( targetIndex, 1, 0 );
+                stats[entityIndex][health] -= game.player.getDamage() * 2;
+                spawnHitSparks( entityIndex, 1, 0 );
 
                 game.player.playCritSound();
 
-                game.scene.showDamage( getX(targetIndex) - TileMap.getCameraX(), getY(targetIndex) - TileMap.getCameraY() - 30, 1, game.player.getDamage() * 2 );
+                game.scene.showDamage( getX(entityIndex) - TileMap.getCameraX(), getY(entityIndex) - TileMap.getCameraY() - 30, 1, game.player.getDamage() * 2 );
             }
             else
             {
-                stats[targetIndex][health] -= game.player.getDamage();
-                spawnHitSparks( targetIndex, 0, 0 );
+                stats[entityIndex][health] -= game.player.getDamage();
+                spawnHitSparks( entityIndex, 0, 0 );
 
-                game.scene.showDamage( getX(targetIndex) - TileMap.getCameraX(), getY(targetIndex) - TileMap.getCameraY() - 30, 0, game.player.getDamage() );
+                game.scene.showDamage( getX(entityIndex) - TileMap.getCameraX(), getY(entityIndex) - TileMap.getCameraY() - 30, 0, game.player.getDamage() );
             }
             // Health is clamped at zero so the later "health <= 0" test in handleDeath holds and
             // the short never drifts further negative across repeated hits.
-            if( stats[targetIndex][health] < 0 )
+            if( stats[entityIndex][health] < 0 )
             {
-                stats[targetIndex][health] = 0;
+                stats[entityIndex][health] = 0;
             }
 
             return true;
@@ -1555,10 +1555,10 @@ public class MonsterAi extends BaseEntity
 
         // With no overlap, the monster still counts as busy in its flinch, airborne, knock-down
         // or recover action, so the caller skips chase and wander until that action ends.
-        if( currentAction == stats[targetIndex][flinchState]
-                || currentAction == stats[targetIndex][airState]
-                || currentAction == stats[targetIndex][knockDownState]
-                || currentAction == stats[targetIndex][recoverState]
+        if( currentAction == stats[entityIndex][flinchState]
+                || currentAction == stats[entityIndex][airState]
+                || currentAction == stats[entityIndex][knockDownState]
+                || currentAction == stats[entityIndex][recoverState]
             )
         {
             return true;
@@ -1955,27 +1955,27 @@ public class MonsterAi extends BaseEntity
         p.setPosition( i, p.getX( i ), tb );
     }
 
-    private boolean tryRetreat( int targetIndex )
+    private boolean tryRetreat( int entityIndex )
     {
-        int nextY = getY(targetIndex)
+        int nextY = getY(entityIndex)
                         + 4
                         * Game.TILE_SIZE;
         // The check looks four tiles below the current position; e.g. TILE_SIZE 16 tests 64 pixels
         // down.
         if(    nextY > TileMap.getHeight()
-               ||  TileMap.collides( this, targetIndex, 0,
+               ||  TileMap.collides( this, entityIndex, 0,
                             4 * Game.TILE_SIZE,
                             Physics.SOLID )
           )
         {
-            if( getAction(targetIndex) != stats[targetIndex][idleState] )
+            if( getAction(entityIndex) != stats[entityIndex][idleState] )
             {
-                setAction( targetIndex, stats[targetIndex][idleState], 0 );
+                setAction( entityIndex, stats[entityIndex][idleState], 0 );
             }
             // The cast to byte keeps speedX only if it fits in -128..127; the upward speed is
             // fixed at -10.
-            setSpeed( targetIndex,
-                                    (byte)getSpeedX(targetIndex), (byte)-10 );
+            setSpeed( entityIndex,
+                                    (byte)getSpeedX(entityIndex), (byte)-10 );
             return true;
         }
         return false;

@@ -310,7 +310,6 @@ public class Player extends BaseEntity {
 			System.out.println("存档为空");
 			return false;
 		}
-		Object placeholder = null;
 		int pos = 0;
 		// Fields must be read in exactly the order saveGame writes them. Shorts take 2 bytes and
 		// ints take 4, so inserting or reordering a field shifts every later one.
@@ -553,39 +552,39 @@ public class Player extends BaseEntity {
 				if (GameData.screenState != 3) {
 					// The door lookup is offset 20 pixels above the player's position. An -1 in
 					// the first entry means there is no door.
-					short[] ss = TileMap.doorAt(getX(0), getY(0) - 20);
+					short[] door = TileMap.doorAt(getX(0), getY(0) - 20);
 					// 地点跳转门
-					if (ss[0] != -1) {
+					if (door[0] != -1) {
 						// 以下情况不开门
-						if (!((game.scene.stage == 2 && GameData.mapId == 5) || (game.scene.stage == 4 && GameData.mapId == 7 && ss[2] == 2) || (game.scene.stage == 6 && GameData.mapId == 7) || (game.scene.stage >= 7 && GameData.mapId == 7 && ss[2] == 1) || (game.scene.stage == 9 && GameData.mapId == 38) || (game.scene.stage == 12 && GameData.mapId == 28 && game.scene.eventFlag == 0) || (game.scene.stage == 14 && GameData.mapId == 34) || (game.scene.stage >= 4 && GameData.mapId == 7 && ss[2] == 0) || Story.running)) {
+						if (!((game.scene.stage == 2 && GameData.mapId == 5) || (game.scene.stage == 4 && GameData.mapId == 7 && door[2] == 2) || (game.scene.stage == 6 && GameData.mapId == 7) || (game.scene.stage >= 7 && GameData.mapId == 7 && door[2] == 1) || (game.scene.stage == 9 && GameData.mapId == 38) || (game.scene.stage == 12 && GameData.mapId == 28 && game.scene.eventFlag == 0) || (game.scene.stage == 14 && GameData.mapId == 34) || (game.scene.stage >= 4 && GameData.mapId == 7 && door[2] == 0) || Story.running)) {
 							// This door on map 5 stays shut until lock 3 is set. The player is
 							// pushed back 50 pixels and an event starts. The return skips
 							// updateAnimation for this frame.
-							if (game.scene.locks[3] == 0 && GameData.mapId == 5 && ss[2] == 1) {
+							if (game.scene.locks[3] == 0 && GameData.mapId == 5 && door[2] == 1) {
 								setPosition(actor, getX(actor) - 50, getY(actor));
 								resetAttack();
 								game.scene.startEvent(0, 3);
 								return;
 							} else {
-								short s = ss[0];
-								short s1 = ss[1];
-								short[] ss1 = TileMap.doorInfo((byte) ss[2]);
+								short toMap = door[0];
+								short toEntry = door[1];
+								short[] info = TileMap.doorInfo((byte) door[2]);
 								// && binds tighter than ||, so this passes when facing right with
 								// mode 2, facing left with mode 3, or when the mode is 1. The
-								// ss1[4] != 0 test only affects the first case.
-								if (ss1[4] != 0 && !isFacingLeft(0) && ss1[4] == 2 || isFacingLeft(0) && ss1[4] == 3 || ss1[4] == 1) {
+								// info[4] != 0 test only affects the first case.
+								if (info[4] != 0 && !isFacingLeft(0) && info[4] == 2 || isFacingLeft(0) && info[4] == 3 || info[4] == 1) {
 									resetAttack();
-									GameData.mapId = (byte) s;
-									GameData.entryId = (byte) s1;
+									GameData.mapId = (byte) toMap;
+									GameData.entryId = (byte) toEntry;
 									GameData.section = 0;
 									game.scene.changeMap();
 									return;
-								} else if (ss1[4] == 0) {
+								} else if (info[4] == 0) {
 									doorHint = true;
 									if (doorConfirmed) {
 										resetAttack();
-										GameData.mapId = (byte) s;
-										GameData.entryId = (byte) s1;
+										GameData.mapId = (byte) toMap;
+										GameData.entryId = (byte) toEntry;
 										GameData.section = 0;
 										game.scene.changeMap();
 										doorHint = false;
