@@ -52,40 +52,20 @@ public class MonsterAi extends BaseEntity
         game            = gameRef;
     }
 
-    public void initialize()
+    public void onStart()
     {
-        // The table is kept across calls, so a later initialize does not clear existing stats;
+        // The table is kept across calls, so a later onStart does not clear existing stats;
         // rows match entity slots by index.
         if( stats == null ) stats = new short[ getCount() ][ aiStateCount ];
 
-        // A fresh unseeded Random is created on each initialize, so AI choices differ between
+        // A fresh unseeded Random is created on each onStart, so AI choices differ between
         // runs.
         ai = new Random();
     }
 
-    public void onStart()
-    {
-        initialize();
-    }
-
-    public void onStop()
-    {
-        releaseStats();
-    }
-
     public void onReset()
     {
-        resetStats();
-    }
-
-    public void processTurn( int i )
-    {
-        tick( i );
-    }
-
-    public void resetStats()
-    {
-        // Throws if stats is null, so initialize must have run first.
+        // Throws if stats is null, so onStart must have run first.
         for( int i = 0; i < stats.length; i++ )
         {
             for( int j = 0; j < stats[i].length; j++ ) stats[i][j] = 0;
@@ -93,7 +73,7 @@ public class MonsterAi extends BaseEntity
         }
     }
 
-    public void releaseStats()
+    public void onStop()
     {
         if( stats != null )
         {
@@ -103,7 +83,7 @@ public class MonsterAi extends BaseEntity
 
             }
 
-            // The ai field is cleared as well, so initialize must be called again before any
+            // The ai field is cleared as well, so onStart must be called again before any
             // update that draws random numbers.
             stats = null;
         }
@@ -1169,7 +1149,7 @@ public class MonsterAi extends BaseEntity
         }
     }
 
-    public void tick( int entityIndex )
+    public void processTurn( int entityIndex )
     {
         short type = getType(entityIndex);
         // During story playback, only animation (in place) and idle correction run, with no

@@ -19,7 +19,7 @@ public class Physics {
 
 	/** Stops the entity at floors (slopes included) and ceilings. */
 	public static int applyVertical(BaseEntity e, int i) {
-		if (e.getVelY(i) < 0) return Player.collideVertical(e, i);
+		if (e.getSpeedY(i) < 0) return Player.collideVertical(e, i);
 		return Player.landOnGround(e, i);
 	}
 

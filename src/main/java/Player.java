@@ -148,30 +148,14 @@ public class Player extends BaseEntity {
 		loadSprite(1, (byte) 3);
 	}
 
-	public void onInit() {
-	}
-
 	public void onStart() {
-		onInit();
-	}
-
-	public void onStop() {
-		release();
-	}
-
-	public void onReset() {
-		reset();
-	}
-
-	public void processTurn(int actor) {
-		updateActor(actor);
 	}
 
 	/**
-	 * Nulls the tables so they can be collected. reset() must run before any other method uses
+	 * Nulls the tables so they can be collected. onReset() must run before any other method uses
 	 * them again.
 	 */
-	public void release() {
+	public void onStop() {
 		if (achievementTitles != null) {
 			for (int i = 0; i < achievementTitles.length; i++) {
 				if (achievementTitles[i] != null) achievementTitles[i] = null;
@@ -189,7 +173,7 @@ public class Player extends BaseEntity {
 		skillData = null;
 	}
 
-	public void reset() {
+	public void onReset() {
 		addActor(0, 100, 100, (short) 0, (byte) 0, (byte) 0, true, "", (byte) 0, (byte) 0, (byte) 0, (short) -1);
 		paused = false;
 		direction = 0;
@@ -265,7 +249,7 @@ public class Player extends BaseEntity {
 
 	public boolean saveGame() {
 		// Saving is refused while invulnerable, while dying, during scripted play, and on these
-		// stage/map pairs. Most of the same pairs also keep doors shut in updateActor.
+		// stage/map pairs. Most of the same pairs also keep doors shut in processTurn.
 		if (invulnerable || dead || Story.running || (game.scene.stage == 2 && GameData.mapId == 5) || (game.scene.stage == 6 && GameData.mapId == 7) || (game.scene.stage == 9 && GameData.mapId == 38) || (game.scene.stage == 12 && GameData.mapId == 28 && game.scene.eventFlag == 0) || (game.scene.stage == 14 && GameData.mapId == 34)) return false;
 		SaveStore.reset();
 		SaveStore.allocate(getSaveSize());
@@ -439,9 +423,9 @@ public class Player extends BaseEntity {
 		}
 	}
 
-	public void updateActor(int actor) {
+	public void processTurn(int actor) {
 		short kind = getType(actor);
-		int state = getState(actor);
+		int state = getAction(actor);
 		switch (kind) {
 		case 0: // ===== 角色 =====
 			int actionType = getActionType(actor);
@@ -451,7 +435,7 @@ public class Player extends BaseEntity {
 				if (actionType == 2) {
 					collideHorizontal(this, actor);
 					if (collideVertical(this, actor) == 2) {
-						setState(actor, 6, 0);
+						setAction(actor, 6, 0);
 						charging = false;
 					}
 				} else if (actionType == 3) {
@@ -472,7 +456,7 @@ public class Player extends BaseEntity {
 					}
 					// Walking into a wall returns the player to idle.
 					if ((wallSide == 1 || wallSide == 2) && state == 4) {
-						setState(actor, 0, 0); // 恢复待机状态
+						setAction(actor, 0, 0); // 恢复待机状态
 					}
 				}
 			}
@@ -491,13 +475,13 @@ public class Player extends BaseEntity {
 			
 			if (getFrameIndex(actor) == 36) {
 				game.playSound(1);
-			} else if (getState(actor) == 13) {
+			} else if (getAction(actor) == 13) {
 				stamina--;
 				if (stamina <= 0) {
 					stamina = 0;
 					game.scene.showMessage = true;
 					game.scene.message = "真气不足";
-					setState(actor, 0, 0);
+					setAction(actor, 0, 0);
 				}
 			}
 			if (chaining || dodging) {
@@ -511,20 +495,20 @@ public class Player extends BaseEntity {
 			}
 			// Holding the key for more than 300 ms from idle or walking enters charge state 7.
 			// Releasing while charged leaves it through state 6.
-			if (charging && getState(actor) != 7) { // 蓄力状态
-				if (getState(actor) == 0 || getState(actor) == 4) {
+			if (charging && getAction(actor) != 7) { // 蓄力状态
+				if (getAction(actor) == 0 || getAction(actor) == 4) {
 					if (System.currentTimeMillis() - holdStart > 300L) {
-						setState(actor, 7, 0);
+						setAction(actor, 7, 0);
 						game.scene.spawnEffect(301, 0, 2, getX(0), getY(0), isFacingLeft(0), 0, 0, 0);
 					}
 				}
-			} else if (!charging && getState(actor) == 7) {
-				setState(actor, 6, 0);
+			} else if (!charging && getAction(actor) == 7) {
+				setAction(actor, 6, 0);
 			}
 			
 			if (cooldownTimer != 0) cooldownTimer--;
 			
-			if (game.scene.freezeTimer != 0) setVelocity(actor, (byte) 0, (byte) 0);
+			if (game.scene.freezeTimer != 0) setSpeed(actor, (byte) 0, (byte) 0);
 			if (trapped) {
 				trapTimer--;
 				// When the trap timer expires, the player is sent back to the map entry and given
@@ -612,7 +596,7 @@ public class Player extends BaseEntity {
 	 * Each group of attack states adds the base value of one skill row (6, 7 or 8) to attackPower.
 	 */
 	public int getDamage() {
-		int state = getState(0);
+		int state = getAction(0);
 		if (state == 14 || state == 15 || state == 16 || state == 32) return attackPower + getBaseValue(6);
 		if (state == 17 || state == 18 || state == 19 || state == 33) return attackPower + getBaseValue(7);
 		if (state == 20 || state == 21 || state == 22 || state == 34) return attackPower + getBaseValue(8);
@@ -624,7 +608,7 @@ public class Player extends BaseEntity {
 	}
 
 	public void resetAttack() {
-		if (getState(0) != 3) setState(0, 0, 0);
+		if (getAction(0) != 3) setAction(0, 0, 0);
 		chaining = false;
 		dodging = false;
 		hasTarget = false;
@@ -638,10 +622,10 @@ public class Player extends BaseEntity {
 	 * state 13, during cutscenes, and in states 1 to 3.
 	 */
 	public boolean takeDamage(int damage) {
-		if (cooldownTimer != 0 || getState(0) == 13 || Story.running) return false;
-		if (getState(0) == 1 || getState(0) == 2 || getState(0) == 3) return false;
+		if (cooldownTimer != 0 || getAction(0) == 13 || Story.running) return false;
+		if (getAction(0) == 1 || getAction(0) == 2 || getAction(0) == 3) return false;
 
-		if (getState(0) != 30) {
+		if (getAction(0) != 30) {
 			// Three hits, each at most 1000 ms after the previous one, knock the player down
 			// into state 1 and grant 100 ticks of cooldown. A gap longer than 1000 ms restarts the
 			// count.
@@ -671,15 +655,15 @@ public class Player extends BaseEntity {
 				hitTime1 = 0;
 				hitTime2 = 0;
 				hitTime3 = 0;
-				setState(0, 1, 0);
+				setAction(0, 1, 0);
 				cooldownTimer = 100;
 			}
 			// The state set here takes effect over the knockdown state set just above, because it
 			// runs last.
 			if (getActionType(0) == 2 || getActionType(0) == 3) {
-				setState(0, 27, 0);
+				setAction(0, 27, 0);
 			} else {
-				setState(0, 1, 0);
+				setAction(0, 1, 0);
 			}
 		}
 		chaining = false;
@@ -699,11 +683,11 @@ public class Player extends BaseEntity {
 	}
 
 	public void die() {
-		if (getState(0) != 3) setState(0, 3, 0);
+		if (getAction(0) != 3) setAction(0, 3, 0);
 	}
 
 	public void onActionEnd(int actor) {
-		int state = getState(actor);
+		int state = getAction(actor);
 		if (actor == 0) {
 			// Acting while in the death state switches to screen state 5 and clears the dead flag.
 			if (state == 3) {
@@ -739,7 +723,7 @@ public class Player extends BaseEntity {
 				if (doorHint && !doorConfirmed) {
 					doorConfirmed = true;
 				} else {
-					if (!charging && (getState(0) == 0 || getState(0) == 4)) {
+					if (!charging && (getAction(0) == 0 || getAction(0) == 4)) {
 						charging = true;
 					}
 					holdStart = System.currentTimeMillis();
@@ -747,62 +731,62 @@ public class Player extends BaseEntity {
 			} else if (action < 0) {
 				// A release within 300 ms of the press counts as a tap and triggers state 5. A
 				// longer hold ends a charge through state 6 instead.
-				if (System.currentTimeMillis() - holdStart < 300L && (getState(0) == 0 || getState(0) == 4)) {
+				if (System.currentTimeMillis() - holdStart < 300L && (getAction(0) == 0 || getAction(0) == 4)) {
 					paused = false;
 					direction = 0;
-					setState(0, 5, 0);
+					setAction(0, 5, 0);
 					game.scene.spawnEffect(301, 0, 0, getX(0), getY(0), isFacingLeft(0), 0, 0, 0);
-				} else if (getState(0) == 7) {
-					setState(0, 6, 0);
+				} else if (getAction(0) == 7) {
+					setAction(0, 6, 0);
 				}
 				charging = false;
 				holdStart = 0;
 			}
 			break;
 		case 2:
-			if (action > 0 && CollisionUtil.touchesBottom(this, 0, 0, 0, platformTiles) && (getState(0) == 0 || getState(0) == 1)) {
-				setState(0, 26, 0);
+			if (action > 0 && CollisionUtil.touchesBottom(this, 0, 0, 0, platformTiles) && (getAction(0) == 0 || getAction(0) == 1)) {
+				setAction(0, 26, 0);
 			}
 			break;
 		case 3:
 			if (action > 0) {
-				if (getState(0) == 0 || getState(0) == 4) {
+				if (getAction(0) == 0 || getAction(0) == 4) {
 					setFacingLeft(0, true);
-					if (getState(0) != 4) setState(0, 4, 0);
-				} else if (getState(0) == 5 || getState(0) == 6 || getState(0) == 7 || getState(0) == 8) {
+					if (getAction(0) != 4) setAction(0, 4, 0);
+				} else if (getAction(0) == 5 || getAction(0) == 6 || getAction(0) == 7 || getAction(0) == 8) {
 					setFacingLeft(0, true);
 				}
 			} else if (action < 0) {
-				if (getState(0) == 4 && isFacingLeft(0)) {
-					setState(0, 0, 0);
+				if (getAction(0) == 4 && isFacingLeft(0)) {
+					setAction(0, 0, 0);
 				}
 			}
 			break;
 		case 4:
 			if (action > 0) {
-				if (getState(0) == 0 || getState(0) == 4) {
+				if (getAction(0) == 0 || getAction(0) == 4) {
 					setFacingLeft(0, false);
-					if (getState(0) != 4) setState(0, 4, 0);
-				} else if (getState(0) == 5 || getState(0) == 6 || getState(0) == 7 || getState(0) == 8) {
+					if (getAction(0) != 4) setAction(0, 4, 0);
+				} else if (getAction(0) == 5 || getAction(0) == 6 || getAction(0) == 7 || getAction(0) == 8) {
 					setFacingLeft(0, false);
 				}
 			} else if (action < 0) {
-				if (getState(0) == 4 && !isFacingLeft(0)) {
-					setState(0, 0, 0);
+				if (getAction(0) == 4 && !isFacingLeft(0)) {
+					setAction(0, 0, 0);
 				}
 			}
 			break;
 		case 5:
 			if (action > 0) {
-				if (getState(0) == 0 || getState(0) == 4) {
+				if (getAction(0) == 0 || getAction(0) == 4) {
 					comboIndex = 0;
-					setState(0, comboList[comboIndex] + 9, 0);
+					setAction(0, comboList[comboIndex] + 9, 0);
 					chaining = true;
 					releaseTime = 0;
-				} else if (getState(0) == 5 || getState(0) == 6 || getState(0) == 7) {
+				} else if (getAction(0) == 5 || getAction(0) == 6 || getAction(0) == 7) {
 					if (canAttack) {
 						canAttack = false;
-						setState(0, 28, 0);
+						setAction(0, 28, 0);
 					}
 				}
 			} else if (action < 0) {
@@ -814,10 +798,10 @@ public class Player extends BaseEntity {
 				// The stamina check and deduction both use the same cost: 20 + level * 30 for row
 				// 6, so level 3 costs 110.
 				if (stamina >= getStaminaCost(6)) {
-					if (getState(0) == 0 || getState(0) == 4) {
+					if (getAction(0) == 0 || getAction(0) == 4) {
 						// skillStates is indexed by skill level. Each row has 5 entries, which
 						// covers levels 0 to 4, and 4 is the level cap of rows 6 to 8.
-						setState(0, skillStates[0][skillData[6][0]], 0);
+						setAction(0, skillStates[0][skillData[6][0]], 0);
 						stamina -= getStaminaCost(6);
 					}
 				} else {
@@ -829,8 +813,8 @@ public class Player extends BaseEntity {
 		case 9: // 飞翔棍
 			if (action > 0) {
 				if (stamina >= getStaminaCost(8)) {
-					if (getState(0) == 0 || getState(0) == 4) {
-						setState(0, skillStates[2][skillData[8][0]], 0);
+					if (getAction(0) == 0 || getAction(0) == 4) {
+						setAction(0, skillStates[2][skillData[8][0]], 0);
 						stamina -= getStaminaCost(8);
 					}
 				} else {
@@ -841,20 +825,20 @@ public class Player extends BaseEntity {
 			break;
 		case 10:
 			if (action > 0) {
-				if (getState(0) == 0 || getState(0) == 4) {
-					setState(0, 13, 0);
+				if (getAction(0) == 0 || getAction(0) == 4) {
+					setAction(0, 13, 0);
 				}
 			} else if (action < 0) {
-				if (getState(0) == 13) {
-					setState(0, 0, 0);
+				if (getAction(0) == 13) {
+					setAction(0, 0, 0);
 				}
 			}
 			break;
 		case 11: // 无影脚
 			if (action > 0) {
 				if (stamina >= getStaminaCost(7)) {
-					if (getState(0) == 0 || getState(0) == 4) {
-						setState(0, skillStates[1][skillData[7][0]], 0);
+					if (getAction(0) == 0 || getAction(0) == 4) {
+						setAction(0, skillStates[1][skillData[7][0]], 0);
 						stamina -= getStaminaCost(7);
 					}
 				} else {
@@ -950,23 +934,23 @@ public class Player extends BaseEntity {
 		// Addition binds tighter than &, so the whole bottom edge plus vertical speed is masked.
 		// For example, 37 & 15 = 5 pixels into the tile, and that amount is then subtracted from
 		// the vertical speed.
-		int overflow = entity.getY(actor) + entity.getBodyY(actor) + entity.getBodyHeight(actor) + entity.getVelY(actor) & 15;
-		if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles) || (entity.getVelX(actor) < 0 && CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles)) || (entity.getVelX(actor) > 0 && CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles)) || (entity.getVelX(actor) == 0 && (CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles) || CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles)))) {
-			entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (entity.getVelY(actor) - overflow));
+		int overflow = entity.getY(actor) + entity.getBodyY(actor) + entity.getBodyHeight(actor) + entity.getSpeedY(actor) & 15;
+		if (CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), groundTiles) || (entity.getSpeedX(actor) < 0 && CollisionUtil.touchesBottomLeft(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), groundTiles)) || (entity.getSpeedX(actor) > 0 && CollisionUtil.touchesBottomRight(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), groundTiles)) || (entity.getSpeedX(actor) == 0 && (CollisionUtil.touchesBottomLeft(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), groundTiles) || CollisionUtil.touchesBottomRight(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), groundTiles)))) {
+			entity.setSpeed(actor, (byte) entity.getSpeedX(actor), (byte) (entity.getSpeedY(actor) - overflow));
 			return 1;
 		} else {
 			int v;
-			if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), slopeUpTiles)) {
-				v = entity.getX(actor) + entity.getVelX(actor) & 15;
+			if (CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), slopeUpTiles)) {
+				v = entity.getX(actor) + entity.getSpeedX(actor) & 15;
 				// On a rising slope the landing height rises as x moves across the tile. At v = 4
 				// the speed is lowered by overflow and raised by 16 - 4 = 12.
-				entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (entity.getVelY(actor) - overflow + (Game.TILE_SIZE - v)));
+				entity.setSpeed(actor, (byte) entity.getSpeedX(actor), (byte) (entity.getSpeedY(actor) - overflow + (Game.TILE_SIZE - v)));
 				return 2;
-			} else if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), slopeDownTiles)) {
-				v = entity.getX(actor) + entity.getVelX(actor) & 15;
+			} else if (CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), slopeDownTiles)) {
+				v = entity.getX(actor) + entity.getSpeedX(actor) & 15;
 				// Falling slopes run the other way from rising ones, so the x offset is added
 				// directly instead of being subtracted from the tile size.
-				entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (entity.getVelY(actor) - overflow + v));
+				entity.setSpeed(actor, (byte) entity.getSpeedX(actor), (byte) (entity.getSpeedY(actor) - overflow + v));
 				return 3;
 			} else {
 				return 0;
@@ -985,42 +969,42 @@ public class Player extends BaseEntity {
 		if (CollisionUtil.touchesBottom(entity, actor, 0, -dirOffset, slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, 0, dirOffset, slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, -dirOffset, 0, slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, dirOffset, 0, slopeUpTiles)) {
 			// On a rising slope, vertical speed is the negative of horizontal speed: moving left by
 			// 3 pixels moves down by 3.
-			entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (-entity.getVelX(actor)));
-			if (entity.getVelX(actor) < 0) {
-				if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles)) {
-					entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (-y + alignDown(y + entity.getVelY(actor))));
+			entity.setSpeed(actor, (byte) entity.getSpeedX(actor), (byte) (-entity.getSpeedX(actor)));
+			if (entity.getSpeedX(actor) < 0) {
+				if (CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles)) {
+					entity.setSpeed(actor, (byte) entity.getSpeedX(actor), (byte) (-y + alignDown(y + entity.getSpeedY(actor))));
 					return false;
 				}
-			} else if (entity.getVelX(actor) > 0 && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), openTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor) + Game.TILE_SIZE / 2, solidTiles)) {
-				entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (-y + alignDown(y + entity.getVelY(actor) + Game.TILE_SIZE)));
+			} else if (entity.getSpeedX(actor) > 0 && CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), openTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor) + Game.TILE_SIZE / 2, solidTiles)) {
+				entity.setSpeed(actor, (byte) entity.getSpeedX(actor), (byte) (-y + alignDown(y + entity.getSpeedY(actor) + Game.TILE_SIZE)));
 				return false;
 			}
 			return true;
 		} else if (CollisionUtil.touchesBottom(entity, actor, 0, -dirOffset, slopeDownTiles) || CollisionUtil.touchesBottom(entity, actor, 0, dirOffset, slopeDownTiles) || CollisionUtil.touchesBottom(entity, actor, -dirOffset, 0, slopeDownTiles) || CollisionUtil.touchesBottom(entity, actor, dirOffset, 0, slopeDownTiles)) {
 			// Falling slopes use the opposite diagonal, so vertical speed equals horizontal speed.
-			entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) entity.getVelX(actor));
-			if (entity.getVelX(actor) < 0) {
-				if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), openTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor) + Game.TILE_SIZE / 2, solidTiles)) {
-					entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (-y + alignDown(y + entity.getVelY(actor) + Game.TILE_SIZE)));
+			entity.setSpeed(actor, (byte) entity.getSpeedX(actor), (byte) entity.getSpeedX(actor));
+			if (entity.getSpeedX(actor) < 0) {
+				if (CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), openTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor) + Game.TILE_SIZE / 2, solidTiles)) {
+					entity.setSpeed(actor, (byte) entity.getSpeedX(actor), (byte) (-y + alignDown(y + entity.getSpeedY(actor) + Game.TILE_SIZE)));
 					return false;
 				}
-			} else if (entity.getVelX(actor) > 0 && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles)) {
-				entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (-y + alignDown(y + entity.getVelY(actor))));
+			} else if (entity.getSpeedX(actor) > 0 && CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles)) {
+				entity.setSpeed(actor, (byte) entity.getSpeedX(actor), (byte) (-y + alignDown(y + entity.getSpeedY(actor))));
 				return false;
 			}
 			return true;
-		} else if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), openTiles)) {
+		} else if (CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), openTiles)) {
 			// Probes one to three tiles to each side, one row lower. This catches a slope that
 			// starts just past a wall edge, so the entity is dropped onto the grid row below.
-			if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) + Game.TILE_SIZE, entity.getVelY(actor), slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) - Game.TILE_SIZE, entity.getVelY(actor), slopeDownTiles)) {
-				if (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor) + Game.TILE_SIZE, groundTiles)) {
+			if (CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor) + Game.TILE_SIZE, entity.getSpeedY(actor), slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor) - Game.TILE_SIZE, entity.getSpeedY(actor), slopeDownTiles)) {
+				if (CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor) + Game.TILE_SIZE, groundTiles)) {
 					entity.setPosition(actor, entity.getX(actor), alignDown(entity.getY(actor) + Game.TILE_SIZE));
 					return false;
 				}
-			} else if ((CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) - Game.TILE_SIZE, entity.getVelY(actor) + Game.TILE_SIZE, slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) - Game.TILE_SIZE * 2, entity.getVelY(actor) + Game.TILE_SIZE, slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) - Game.TILE_SIZE * 3, entity.getVelY(actor) + Game.TILE_SIZE, slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) + Game.TILE_SIZE, entity.getVelY(actor) + Game.TILE_SIZE, slopeDownTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) + Game.TILE_SIZE * 2, entity.getVelY(actor) + Game.TILE_SIZE, slopeDownTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) + Game.TILE_SIZE * 3, entity.getVelY(actor) + Game.TILE_SIZE, slopeDownTiles)) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor) + Game.TILE_SIZE, groundTiles)) {
+			} else if ((CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor) - Game.TILE_SIZE, entity.getSpeedY(actor) + Game.TILE_SIZE, slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor) - Game.TILE_SIZE * 2, entity.getSpeedY(actor) + Game.TILE_SIZE, slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor) - Game.TILE_SIZE * 3, entity.getSpeedY(actor) + Game.TILE_SIZE, slopeUpTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor) + Game.TILE_SIZE, entity.getSpeedY(actor) + Game.TILE_SIZE, slopeDownTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor) + Game.TILE_SIZE * 2, entity.getSpeedY(actor) + Game.TILE_SIZE, slopeDownTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor) + Game.TILE_SIZE * 3, entity.getSpeedY(actor) + Game.TILE_SIZE, slopeDownTiles)) && CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor) + Game.TILE_SIZE, groundTiles)) {
 				entity.setPosition(actor, entity.getX(actor), alignDown(entity.getY(actor) + Game.TILE_SIZE));
 			}
-		} else if (alignDown(entity.getY(actor)) != entity.getY(actor) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && (CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) - Game.TILE_SIZE, entity.getVelY(actor), slopeTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor) + Game.TILE_SIZE, entity.getVelY(actor), slopeTiles))) {
+		} else if (alignDown(entity.getY(actor)) != entity.getY(actor) && CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles) && (CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor) - Game.TILE_SIZE, entity.getSpeedY(actor), slopeTiles) || CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor) + Game.TILE_SIZE, entity.getSpeedY(actor), slopeTiles))) {
 			entity.setPosition(actor, entity.getX(actor), alignDown(entity.getY(actor)));
 		}
 		return false;
@@ -1031,25 +1015,25 @@ public class Player extends BaseEntity {
 	 * tiles, and 3 when standing still with nothing beneath the feet.
 	 */
 	public static int collideVertical(BaseEntity entity, int actor) {
-		int dy = entity.getVelY(actor);
+		int dy = entity.getSpeedY(actor);
 		int result = 0;
 		if (dy > 0) {
-			if ((CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles)) || (CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles))) {
-				int overflow = (entity.getY(actor) + entity.getBodyY(actor) + entity.getBodyHeight(actor) + entity.getVelY(actor)) & 15;
-				entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (entity.getVelY(actor) - overflow));
+			if ((CollisionUtil.touchesBottomLeft(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), groundTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), groundTiles)) || (CollisionUtil.touchesBottomRight(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), groundTiles) && CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), groundTiles))) {
+				int overflow = (entity.getY(actor) + entity.getBodyY(actor) + entity.getBodyHeight(actor) + entity.getSpeedY(actor)) & 15;
+				entity.setSpeed(actor, (byte) entity.getSpeedX(actor), (byte) (entity.getSpeedY(actor) - overflow));
 				result = 1;
 			}
 		} else if (dy < 0) {
-			if ((CollisionUtil.touchesTopLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && CollisionUtil.touchesTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles)) || (CollisionUtil.touchesTopRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && CollisionUtil.touchesTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles))) {
+			if ((CollisionUtil.touchesTopLeft(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles) && CollisionUtil.touchesTop(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles)) || (CollisionUtil.touchesTopRight(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles) && CollisionUtil.touchesTop(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles))) {
 				// When rising, the overflow is measured at the top edge. Speed is then set so the
 				// box stops at the bottom of the tile above: with an overflow of 6 and a speed of
 				// -8, the new speed is 16 - 6 - 8 = 2.
-				int overflow = (entity.getY(actor) + entity.getBodyY(actor) + entity.getVelY(actor)) & 15;
-				entity.setVelocity(actor, (byte) entity.getVelX(actor), (byte) (Game.TILE_SIZE - overflow + entity.getVelY(actor)));
+				int overflow = (entity.getY(actor) + entity.getBodyY(actor) + entity.getSpeedY(actor)) & 15;
+				entity.setSpeed(actor, (byte) entity.getSpeedX(actor), (byte) (Game.TILE_SIZE - overflow + entity.getSpeedY(actor)));
 				result = 2;
 			}
 		} else if (dy == 0) {
-			if (!CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles) && !CollisionUtil.touchesBottom(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles) && !CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), groundTiles)) {
+			if (!CollisionUtil.touchesBottomLeft(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), groundTiles) && !CollisionUtil.touchesBottom(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), groundTiles) && !CollisionUtil.touchesBottomRight(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), groundTiles)) {
 				result = 3;
 			}
 		}
@@ -1061,20 +1045,20 @@ public class Player extends BaseEntity {
 	 * not stop movement. Returns 1 for a right wall, 2 for a left wall and 0 otherwise.
 	 */
 	public static int collideHorizontal(BaseEntity entity, int actor) {
-		int dx = entity.getVelX(actor);
+		int dx = entity.getSpeedX(actor);
 		int result = 0;
 		if (dx > 0) {
-			if ((CollisionUtil.touchesBottomRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && CollisionUtil.touchesRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles)) || (CollisionUtil.touchesTopRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && CollisionUtil.touchesRightTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles)) || (CollisionUtil.touchesRight(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && CollisionUtil.touchesRightTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles))) {
+			if ((CollisionUtil.touchesBottomRight(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles) && CollisionUtil.touchesRight(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles)) || (CollisionUtil.touchesTopRight(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles) && CollisionUtil.touchesRightTop(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles)) || (CollisionUtil.touchesRight(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles) && CollisionUtil.touchesRightTop(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles))) {
 				// The +1 makes the right edge stop one pixel short of the wall tile, so the next
 				// frame does not start already overlapping it.
-				int overflow = (entity.getX(actor) + entity.getBodyX(actor) + entity.getBodyWidth(actor) + entity.getVelX(actor) + 1) & 15;
-				entity.setVelocity(actor, (byte) (entity.getVelX(actor) - overflow), (byte) entity.getVelY(actor));
+				int overflow = (entity.getX(actor) + entity.getBodyX(actor) + entity.getBodyWidth(actor) + entity.getSpeedX(actor) + 1) & 15;
+				entity.setSpeed(actor, (byte) (entity.getSpeedX(actor) - overflow), (byte) entity.getSpeedY(actor));
 				result = 1;
 			}
 		} else if (dx < 0) {
-			if ((CollisionUtil.touchesBottomLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && CollisionUtil.touchesLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles)) || (CollisionUtil.touchesTopLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && CollisionUtil.touchesLeftTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles)) || (CollisionUtil.touchesLeft(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles) && CollisionUtil.touchesLeftTop(entity, actor, entity.getVelX(actor), entity.getVelY(actor), solidTiles))) {
-				int overflow = (entity.getX(actor) + entity.getBodyX(actor) + entity.getVelX(actor)) & 15;
-				entity.setVelocity(actor, (byte) (Game.TILE_SIZE - overflow + entity.getVelX(actor)), (byte) entity.getVelY(actor));
+			if ((CollisionUtil.touchesBottomLeft(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles) && CollisionUtil.touchesLeft(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles)) || (CollisionUtil.touchesTopLeft(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles) && CollisionUtil.touchesLeftTop(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles)) || (CollisionUtil.touchesLeft(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles) && CollisionUtil.touchesLeftTop(entity, actor, entity.getSpeedX(actor), entity.getSpeedY(actor), solidTiles))) {
+				int overflow = (entity.getX(actor) + entity.getBodyX(actor) + entity.getSpeedX(actor)) & 15;
+				entity.setSpeed(actor, (byte) (Game.TILE_SIZE - overflow + entity.getSpeedX(actor)), (byte) entity.getSpeedY(actor));
 				result = 2;
 			}
 		}
@@ -1083,33 +1067,33 @@ public class Player extends BaseEntity {
 
 	private void onAttackEnd(int actor) {
 		if (dead) {
-			setState(actor, 3, 0);
+			setAction(actor, 3, 0);
 		} else {
-			setState(actor, 8, 0);
-			game.scene.spawnEffect(301, 0, 1, getX(0) + getVelX(0), getY(0) + getVelY(0), isFacingLeft(0), 0, 0, 0);
+			setAction(actor, 8, 0);
+			game.scene.spawnEffect(301, 0, 1, getX(0) + getSpeedX(0), getY(0) + getSpeedY(0), isFacingLeft(0), 0, 0, 0);
 		}
 		releaseTime = 0;
 		charging = false;
 	}
 
 	private void cancelAttack(int actor) {
-		int state = getState(actor);
+		int state = getAction(actor);
 		// Death and skill attack states cannot be cancelled by losing the ground. Every other
 		// state falls into state 6.
 		if (state == 3 || state == 14 || state == 15 || state == 16 || state == 17 || state == 18 || state == 19 || state == 20 || state == 21 || state == 22 || state == 32 || state == 33 || state == 34) {
 			return;
 		}
-		setState(actor, 6, 0);
+		setAction(actor, 6, 0);
 		releaseTime = 0;
 		charging = false;
 	}
 
 	/**
-	 * Groups states by which collision path updateActor uses. States not listed get type 4, which
+	 * Groups states by which collision path processTurn uses. States not listed get type 4, which
 	 * takes the default path.
 	 */
 	private int getActionType(int actor) {
-		switch (getState(actor)) {
+		switch (getAction(actor)) {
 		case 0:
 		case 8:
 			return 0;
@@ -1151,7 +1135,7 @@ public class Player extends BaseEntity {
 	 */
 	public int getHitKind() {
 		int state;
-		switch (this.getState(0)) {
+		switch (this.getAction(0)) {
 		case 17:
 		case 18:
 		case 19:
@@ -1171,7 +1155,7 @@ public class Player extends BaseEntity {
 	}
 
 	public boolean isAttacking() {
-		int state = this.getState(0);
+		int state = this.getAction(0);
 		return state == 14 || state == 15 || state == 16 || state == 17 || state == 18 || state == 19 || state == 20 || state == 21 || state == 22 || state == 32 || state == 33 || state == 34;
 	}
 }

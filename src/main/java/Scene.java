@@ -82,7 +82,7 @@ public class Scene {
 	public void returnToEntry(int entry) {
 		int[] e = TileMap.entry(entry);
 		game.player.setPosition(0, e[0], e[1]);
-		game.player.setVelocity(0, (byte) 0, (byte) 0);
+		game.player.setSpeed(0, (byte) 0, (byte) 0);
 		game.player.resetAttack();
 	}
 

@@ -27,7 +27,7 @@ public class UnitAi extends BaseEntity {
 	public void processTurn(int index) {
 		switch (getType(index)) {
 		case 90:
-			if(getState(index)==2 || getState(index)==3){
+			if(getAction(index)==2 || getAction(index)==3){
 				int x=getX(index)+getBodyX(index);
 				int y=getY(index)+getBodyY(index);
 				short width=getBodyWidth(index);
@@ -37,9 +37,9 @@ public class UnitAi extends BaseEntity {
 				// only the player's origin counts, not the player's full box.
 				if(MathUtil.intersects(game.player.getX(0), game.player.getY(0), 1, 1, x, y, width, height)){
 					// Moves state 2 back to 0 and 3 back to 1, keeping the low bit.
-					setAction(index, getState(index)-2,0);
+					setAction(index, getAction(index)-2,0);
 				}
-			}else if(getState(index)==0 || getState(index)==1){
+			}else if(getAction(index)==0 || getAction(index)==1){
 				int x=getX(index)+getHitX(index);
 				int y=getY(index)+getHitY(index);
 				short width=getHitWidth(index);
@@ -81,7 +81,7 @@ public class UnitAi extends BaseEntity {
 			}else if(isHitByPlayer(index) && getPhase(index)>0){
 				TileMap.setTile(getY(index)/Game.TILE_SIZE, getX(index)/Game.TILE_SIZE, (byte)0);
 				// Adding 3 gives the break action; phase 2, which onActionEnd reads as broken, ends it.
-				setAction(index,getState(index)+3,0);
+				setAction(index,getAction(index)+3,0);
 				setPhase(index,(short)2);
 			}
 			
@@ -104,7 +104,7 @@ public class UnitAi extends BaseEntity {
 				setPhase(index,(short)1);
 				TileMap.setTile(getY(index)/Game.TILE_SIZE, getX(index)/Game.TILE_SIZE, (byte)1);
 			}else{
-				if(isHitByPlayer(index) && getState(index)!=0){
+				if(isHitByPlayer(index) && getAction(index)!=0){
 					TileMap.setTile(getY(index)/Game.TILE_SIZE, getX(index)/Game.TILE_SIZE, (byte)0);
 					setAction(index,0,0);
 					setPhase(index,(short)2);

@@ -46,7 +46,7 @@ public class HeroTest extends GameTest {
 		at(320, 192);
 		tap(50);
 		ticks(6);
-		assertEquals(5, hero.getState(0));
+		assertEquals(5, hero.getAction(0));
 		assertTrue(hero.getY(0) < 170);
 		ticks(20);
 		assertEquals(192, hero.getY(0));
@@ -54,15 +54,15 @@ public class HeroTest extends GameTest {
 		game.keyPressed(50);
 		Thread.sleep(350);
 		ticks(10);
-		assertEquals(7, hero.getState(0));
+		assertEquals(7, hero.getAction(0));
 		int y = hero.getY(0);
 		ticks(5);
 		assertTrue(hero.getY(0) < y);
 		game.keyReleased(50);
 		ticks(1);
-		assertEquals(6, hero.getState(0));
+		assertEquals(6, hero.getAction(0));
 		ticks(40);
-		assertEquals(0, hero.getState(0)); // landed (on the slope ahead)
+		assertEquals(0, hero.getAction(0)); // landed (on the slope ahead)
 	}
 
 	@Test
@@ -116,32 +116,32 @@ public class HeroTest extends GameTest {
 		StringBuffer seen = new StringBuffer();
 		for (int k = 0; k < 40; k++) {
 			ticks(1);
-			if (seen.length() == 0 || seen.charAt(seen.length() - 1) != (char) ('a' + hero.getState(0))) seen.append((char) ('a' + hero.getState(0)));
+			if (seen.length() == 0 || seen.charAt(seen.length() - 1) != (char) ('a' + hero.getAction(0))) seen.append((char) ('a' + hero.getAction(0)));
 		}
 		game.keyReleased(53);
 		assertTrue(seen.toString(), seen.toString().startsWith("jklmj")); // 9, 10, 11, 12, 9
 		Thread.sleep(350);
 		ticks(20);
-		assertEquals(0, hero.getState(0));
+		assertEquals(0, hero.getAction(0));
 		tap(50);
 		ticks(3);
 		tap(53);
-		assertEquals(28, hero.getState(0));
+		assertEquals(28, hero.getAction(0));
 	}
 
 	@Test
 	public void skillsCostStaminaUntilThereIsTooLittle() throws Exception {
 		at(100, 192);
 		tap(35);
-		assertEquals(14, hero.getState(0));
+		assertEquals(14, hero.getAction(0));
 		assertEquals(30, hero.stamina);
 		ticks(30);
 		tap(55); // 飞翔棍 plays row 8's states
-		assertEquals(20, hero.getState(0));
+		assertEquals(20, hero.getAction(0));
 		assertEquals(10, hero.stamina);
 		ticks(30);
 		tap(42);
-		assertEquals(0, hero.getState(0));
+		assertEquals(0, hero.getAction(0));
 		assertTrue(game.scene.showMessage);
 		assertEquals("真气不足", game.scene.message);
 	}
@@ -151,12 +151,12 @@ public class HeroTest extends GameTest {
 		at(100, 192);
 		game.keyPressed(57);
 		ticks(10);
-		assertEquals(13, hero.getState(0));
+		assertEquals(13, hero.getAction(0));
 		assertTrue(hero.stamina < 45);
 		hero.takeDamage(20);
 		assertEquals(50, hero.hp);
 		game.keyReleased(57);
-		assertEquals(0, hero.getState(0));
+		assertEquals(0, hero.getAction(0));
 	}
 
 	@Test

@@ -71,12 +71,12 @@ public class MonsterTest extends GameTest {
 		m().setPosition(i, 300, 96);
 		variant(i, 1);
 		int k = 0;
-		while (k++ < 300 && hero.getState(0) != 30) ticks(1);
-		assertEquals(30, hero.getState(0));
+		while (k++ < 300 && hero.getAction(0) != 30) ticks(1);
+		assertEquals(30, hero.getAction(0));
 		ticks(10);
 		assertEquals(m().getY(i) + 10, hero.getY(0)); // held under it
-		while (k++ < 400 && hero.getState(0) == 30) ticks(1);
-		assertEquals(27, hero.getState(0));
+		while (k++ < 400 && hero.getAction(0) == 30) ticks(1);
+		assertEquals(27, hero.getAction(0));
 		assertEquals(40, hero.hp);
 		ticks(30);
 		assertEquals(192, hero.getY(0));
@@ -86,7 +86,7 @@ public class MonsterTest extends GameTest {
 		m().stats[i][m().actionPhase] = 2;
 		hero.setPosition(0, 330, 192); // ...beside him: its 16-pixel-wide box misses him
 		ticks(10);
-		assertNotEquals(30, hero.getState(0));
+		assertNotEquals(30, hero.getAction(0));
 	}
 
 	@Test
@@ -95,10 +95,10 @@ public class MonsterTest extends GameTest {
 		hero.hp = hero.maxHp = 500;
 		variant(i, 0);
 		int k = 0;
-		while (k++ < 300 && hero.getState(0) != 30) ticks(1);
+		while (k++ < 300 && hero.getAction(0) != 30) ticks(1);
 		assertEquals(19, m().getFrame(i)); // caught on frame 18, one tick ago
-		while (k++ < 400 && hero.getState(0) == 30) ticks(1);
-		assertEquals(31, hero.getState(0));
+		while (k++ < 400 && hero.getAction(0) == 30) ticks(1);
+		assertEquals(31, hero.getAction(0));
 		assertEquals(450, hero.hp);
 	}
 

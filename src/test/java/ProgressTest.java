@@ -69,7 +69,7 @@ public class ProgressTest extends GameTest {
 		hero.takeDamage(10);
 		ticks(14);
 		hero.takeDamage(10);
-		assertEquals(1, hero.getState(0));
+		assertEquals(1, hero.getAction(0));
 		int hp = hero.hp;
 		ticks(90);
 		hero.takeDamage(10);
@@ -93,7 +93,7 @@ public class ProgressTest extends GameTest {
 		play(1);
 		hero.takeDamage(60);
 		assertEquals(0, hero.hp);
-		assertEquals(3, hero.getState(0));
+		assertEquals(3, hero.getAction(0));
 		game.commandAction(game.menu, game);
 		tap(53); // no saving while he dies
 		assertEquals("此处不能存档", game.note);

@@ -216,14 +216,6 @@ public abstract class BaseEntity {
 		y[i] = py;
 	}
 
-	public int getVelX(int i) {
-		return vx[i];
-	}
-
-	public int getVelY(int i) {
-		return vy[i];
-	}
-
 	public int getSpeedX(int i) {
 		return vx[i];
 	}
@@ -232,13 +224,9 @@ public abstract class BaseEntity {
 		return vy[i];
 	}
 
-	public void setVelocity(int i, byte sx, byte sy) {
+	public void setSpeed(int i, byte sx, byte sy) {
 		vx[i] = sx;
 		vy[i] = sy;
-	}
-
-	public void setSpeed(int i, byte sx, byte sy) {
-		setVelocity(i, sx, sy);
 	}
 
 	public boolean isFacingLeft(int i) {
@@ -247,10 +235,6 @@ public abstract class BaseEntity {
 
 	public void setFacingLeft(int i, boolean faceLeft) {
 		left[i] = faceLeft;
-	}
-
-	public int getState(int i) {
-		return action[i];
 	}
 
 	public int getAction(int i) {
@@ -266,10 +250,6 @@ public abstract class BaseEntity {
 
 	public void setAction(int i, byte a) {
 		setAction(i, a, 0);
-	}
-
-	public void setState(int i, int a, int f) {
-		setAction(i, a, f);
 	}
 
 	/** The action that follows the current one, -1 when it loops. */
