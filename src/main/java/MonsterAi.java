@@ -4,9 +4,9 @@ import java.util.Random;
 
 public class MonsterAi extends BaseEntity
 {
-    public MonsterAi( boolean isStatic, Game gameRef )
+    public MonsterAi( boolean single, Game gameRef )
     {
-        super( isStatic );
+        super( single );
         posX            = 0;
         posY            = 1;
         health          = 2;

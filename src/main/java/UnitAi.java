@@ -4,8 +4,8 @@ import engine.core.TileMap;
 public class UnitAi extends BaseEntity {
 
 	private Game game;
-	public UnitAi(boolean active, Game game) {
-		super(active);
+	public UnitAi(boolean single, Game game) {
+		super(single);
 		this.game=game;
 	}	
 
